@@ -1,0 +1,158 @@
+package app.battle;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import game.sprite.Actor;
+import game.sprite.GameState;
+import ui.util.RandomUtil;
+import ui.widget.MenuItem;
+import ui.widget.StringListView;
+
+public final class StatsScreen extends MenuItem {
+  private Actor player = null;
+  private Image portrait = null;
+  private int height2 = 0;
+  private int rowSpacing = 0;
+
+  private int agilityStat = 0;
+  private int guardStat = 0;
+  private int magicStat = 0;
+  private int attackStat = 0;
+  private int hpValue = 0;
+  private int mpValue = 0;
+
+  private StringListView statsList = null;
+
+  public StatsScreen(Actor hero) {
+    super(hero.name);
+    this.player = hero;
+    portrait = RandomUtil.loadImage("" + hero.iconId + ".png");
+  }
+
+  protected final void layout() {
+    if (portrait == null) {
+      height2 = 64;
+    } else {
+      height2 = portrait.getHeight();
+    }
+
+    int y = height2;
+    addSeparator(y);
+    y += 4;
+
+    statsList = new StringListView();
+    statsList.x = 0;
+    statsList.y = y;
+    statsList.width = width;
+    statsList.height = this.height - y;
+
+    statsList.addRow("", player.getStat(0) + "");
+    statsList.addRow("", "" + (this.player.getMaxHp()
+        - this.player.getStat(1)));
+    statsList.addRow("", player.getAttack() + "");
+    statsList.addRow("", player.getDefense() + "");
+    statsList.addRow("", player.getStat(8) + "");
+    statsList.addRow("", player.getStat(9) + "");
+    statsList.addRow("", "" + player.getMagic());
+    statsList.addRow("", player.getSpeed() + "");
+    addChild(statsList);
+
+    rowSpacing =
+        (height2 - 8 - GameState.digitFont.getHeight() * 3) / 4;
+    attackStat = player.getBonus((byte) 2);
+    magicStat = player.getBonus((byte) 4);
+    agilityStat = player.getBonus((byte) 8);
+    guardStat = player.getBonus((byte) 1);
+    hpValue = player.getHp();
+    mpValue = player.getMp();
+  }
+
+  public final void paint(Graphics g, int x, int y) {
+    super.paint(g, x, y);
+
+    int baseX1 = x + GameState.iconAttack.getWidth();
+    int startY1 = y;
+    int cursorY;
+    int widget;
+    if (portrait != null) {
+      g.drawImage(portrait, x + width, startY1, Graphics.RIGHT | Graphics.TOP);
+    }
+
+    int sum = 0;
+    int level = 0;
+    cursorY = y + rowSpacing;
+    level = player.getStat(2);
+    g.drawImage(GameState.iconAttack, baseX1, cursorY, Graphics.LEFT
+        | Graphics.TOP);
+    widget = baseX1 + 2 * GameState.iconAttack.getWidth();
+    sum = (4 - ("" + level).length()) * GameState.digitWidth;
+    RandomUtil.drawNumber(g, GameState.digitFont, level, widget + sum,
+        cursorY);
+    widget = widget + 4 * GameState.digitWidth;
+    g.drawImage(GameState.percentIcon, widget, cursorY, Graphics.LEFT
+        | Graphics.TOP);
+    widget = widget + GameState.percentIcon.getWidth();
+    RandomUtil.drawNumber(g, GameState.digitFont, hpValue, widget, cursorY);
+
+    cursorY += rowSpacing + GameState.digitFont.getHeight();
+    level = player.getStat(4);
+    g.drawImage(GameState.iconMagic, baseX1, cursorY, Graphics.LEFT
+        | Graphics.TOP);
+    widget = baseX1 + 2 * GameState.iconMagic.getWidth();
+    sum = (4 - ("" + level).length()) * GameState.digitWidth;
+    RandomUtil.drawNumber(g, GameState.digitFont, level, widget + sum,
+        cursorY);
+    widget = widget + 4 * GameState.digitWidth;
+    g.drawImage(GameState.percentIcon, widget, cursorY, Graphics.LEFT
+        | Graphics.TOP);
+    widget = widget + GameState.percentIcon.getWidth();
+    RandomUtil.drawNumber(g, GameState.digitFont, mpValue, widget, cursorY);
+
+    cursorY += rowSpacing + GameState.digitFont.getHeight();
+    level = player.getStat(6);
+    g.drawImage(GameState.iconGuard, baseX1, cursorY, Graphics.LEFT
+        | Graphics.TOP);
+    widget = baseX1 + 2 * GameState.iconGuard.getWidth();
+    sum = (4 - ("" + level).length()) * GameState.digitWidth;
+    RandomUtil.drawNumber(g, GameState.digitFont, level, widget + sum,
+        cursorY);
+    widget = widget + 4 * GameState.digitWidth;
+    g.drawImage(GameState.percentIcon, widget, cursorY, Graphics.LEFT
+        | Graphics.TOP);
+    widget = widget + GameState.percentIcon.getWidth();
+    RandomUtil.drawNumber(g, GameState.digitFont, 100, widget, cursorY);
+
+    // one 8-pixel cell per magic stone, the rest left unassigned
+    cursorY = y + height2 - 8;
+    sum = 0;
+    Camera.drawBar(g, (byte) 2, attackStat, x + (sum << 3), cursorY,
+        8);
+    sum += attackStat;
+    Camera.drawBar(g, (byte) 1, guardStat, x + (sum << 3), cursorY,
+        8);
+    sum += guardStat;
+    Camera.drawBar(g, (byte) 8, agilityStat, x + (sum << 3), cursorY,
+        8);
+    sum += agilityStat;
+    Camera.drawBar(g, (byte) 4, magicStat, x + (sum << 3), cursorY,
+        8);
+    sum += magicStat;
+    Camera.drawBar(g, (byte) -1, Actor.magicStones - sum, x
+        + (sum << 3), cursorY, 8);
+  }
+
+  public final void handleKey(int scan, int action) {
+    switch (scan) {
+    case Canvas.KEY_NUM8:
+      statsList.scrollDown();
+      break;
+    case Canvas.KEY_NUM2:
+      statsList.scrollUp();
+      break;
+    }
+  }
+
+  public final void activate() {}
+}

@@ -1,0 +1,52 @@
+package app.screen;
+
+import game.sprite.GameState;
+import main.SceneListener;
+import ui.util.RandomUtil;
+import ui.widget.Event;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class GameScreen extends Screen implements SceneListener {
+
+    public GameScreen() {
+        super((byte) 3);
+    }
+
+    public final void paint(Graphics g) {
+        super.paintBase(g);
+        super.paintStack(g);
+    }
+
+    public final void onLeave() {
+        System.gc();
+        RandomUtil.sleepMillis(100L);
+        pushTask(GameState.dialogBox);
+    }
+
+    public final void clearStack() {
+        super.clearStack();
+    }
+
+    public final void update(int keyCode, int gameKey) {
+        Event target;
+        super.tickStack();
+        target = (Event) Screen.getStack().peek();
+        target.keyPressed(keyCode, gameKey);
+        if (GameState.activeScript != null) {
+            GameState.activeScript.tick();
+            if (GameState.activeScript == null || GameState.activeScript != null && GameState.activeScript.isFinished()) {
+                GameState.activeScript = null;
+                GameState.incrementStage();
+            }
+        }
+    }
+
+    public final void handleEvent(Event target) {
+        target.dismiss();
+    }
+
+    public final void handleAction(Event self) {
+        removeTask(self);
+    }
+}

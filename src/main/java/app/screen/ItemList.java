@@ -1,0 +1,104 @@
+package app.screen;
+
+import game.sprite.GameState;
+import game.sprite.Reward;
+import game.sprite.Sprite;
+import app.skill.Item;
+import ui.widget.MarqueeLabel;
+import ui.widget.MenuItem;
+import ui.widget.TwoColumnList;
+
+import java.util.Vector;
+
+final class ItemList extends MenuItem {
+
+	private final BattleScreen owner;
+	private TwoColumnList listView = null;
+	private MarqueeLabel detailView = null;
+	private Vector entries = new Vector();
+	private byte index = -1;
+
+	public ItemList(BattleScreen owner, byte index) {
+		super(Item.categoryNames[index]);
+		this.owner = owner;
+		this.index = index;
+	}
+
+	protected final void layout() {
+		listView = new TwoColumnList();
+		listView.x = 0;
+		listView.y = 0;
+		listView.width = width;
+		listView.height = height - 4 - MarqueeLabel.LINE_HEIGHT;
+		int[] ids = GameState.loadIds(index, true);
+		if (ids != null)
+			for (int i = 0; i < ids.length; i++) {
+				Item item = GameState.getItem(ids[i]);
+				if (item != null) {
+					Reward reward = new Reward();
+					reward.item = item;
+					reward.weight = GameState.getCount(ids[i]);
+					reward.count = ids[i];
+					listView.addRow(item.name, "" + reward.weight);
+					entries.addElement(reward);
+				}
+			}
+		addChild(listView);
+		int y = listView.height;
+		addSeparator(y);
+		y += 4;
+		detailView = new MarqueeLabel();
+		detailView.x = 0;
+		detailView.y = y;
+		detailView.width = width;
+		detailView.height = MarqueeLabel.LINE_HEIGHT;
+		addChild(detailView);
+		refreshDetail();
+	}
+
+	public final void handleKey(int keyCode, int inputType) {
+		switch (keyCode) {
+		case 56:
+			listView.selectNext();
+			refreshDetail();
+			break;
+		case 50:
+			listView.selectPrevious();
+			refreshDetail();
+			break;
+		case 53: {
+			if (entries.size() <= 0)
+				break;
+			container.active = false;
+			int idx = listView.getSelectedIndex();
+			Reward reward = idx >= 0 && idx < entries.size() ? (Reward) entries.elementAt(idx) : null;
+			ListSelector selector = new ListSelector(owner,
+					((Item) reward.item).level == 1 ? BattleScreen.getFirstSprites(owner) : owner.enemies,
+					((Item) reward.item).level, reward.item.targetType, reward.item.isHarmful());
+			if (selector.dismissed() == 1) {
+				BattleScreen.placeUnit(owner, selector.getSelectedItem(), reward);
+				container.goBack(1);
+				BattleScreen.getReturnScreen(owner).dismiss();
+				break;
+			}
+
+			container.active = true;
+			BattleScreen.getTracker(owner).trackSprite((Sprite) null);
+			BattleScreen.getTracker(owner).trackSprite(BattleScreen.getFormation(owner).optionIcon);
+			break;
+		}
+		}
+	}
+
+	private void refreshDetail() {
+		int idx = listView.getSelectedIndex();
+		if (idx >= 0 && idx < entries.size()) {
+			Reward reward = (Reward) entries.elementAt(idx);
+			detailView.setText(reward.item.getDescription());
+		}
+	}
+
+	public final void activate() {
+		detailView.scrollLeftFast();
+	}
+}

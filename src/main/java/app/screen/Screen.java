@@ -1,0 +1,208 @@
+package app.screen;
+
+import game.sprite.GameState;
+import game.sprite.Sprite;
+import main.GameCanvas;
+import main.SceneListener;
+import ui.util.RandomUtil;
+import ui.widget.Event;
+
+import java.util.Stack;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public abstract class Screen implements SceneListener {
+
+    public byte type = -1;
+    public Screen parentScreen = null;
+    protected boolean active = false;
+    protected byte progress = 0;
+    private static Stack screenStack = new Stack();
+    private Vector overlays = new Vector();
+
+    public abstract void paint(Graphics graphics);
+
+    public abstract void onLeave();
+
+    public abstract void update(int keyCode, int gameKey);
+
+    public Screen(byte target) {
+        type = target;
+    }
+
+    public void clearStack() {
+        screenStack.removeAllElements();
+    }
+
+    protected final void tickStack() {
+        if (!screenStack.isEmpty()) {
+            Event entry;
+            for (int i = 0; i < screenStack.size(); i++) {
+                entry = (Event)screenStack.elementAt(i);
+                entry.onLeave();
+            }
+
+        }
+        if (!overlays.isEmpty()) {
+            Sprite resource;
+            for (int i = 0; i < overlays.size(); i++) {
+                resource = (Sprite) overlays.elementAt(i);
+                resource.update();
+            }
+
+        }
+    }
+
+    protected final void paintStack(Graphics g) {
+        if (!screenStack.isEmpty()) {
+            int size = screenStack.size();
+            for (int i = 0; i < size; i++) {
+                Event scan;
+                scan = (Event) screenStack.elementAt(i);
+                if (scan.active) {
+                    // a widget fully covered by a later active one is not drawn
+                    int happy;
+                    happy = 0;
+                    int[] bounds;
+                    bounds = scan.getBounds();
+                    for (int j = i + 1; j < screenStack.size(); j++) {
+                        Event refTemp;
+                        refTemp = (Event) screenStack.elementAt(j);
+                        if (refTemp.active && RandomUtil.containsAll(bounds, refTemp.getBounds())) {
+                            happy = 1;
+                            break;
+                        }
+                    }
+                    if (happy == 0) {
+                        scan.paint(g, scan.x, scan.y);
+                        if (i == size - 1) {
+                            drawIcon(g, scan.parentScreen, 0, GameCanvas.screenHeight, 36);
+                            drawIcon(g, scan.progress, GameCanvas.screenWidth, GameCanvas.screenHeight, 40);
+                        }
+                    }
+                }
+            }
+        }
+        if (!overlays.isEmpty()) {
+            Sprite resource;
+            int itemCount = overlays.size();
+            for (int i = 0; i < itemCount; i++) {
+                resource = (Sprite) overlays.elementAt(i);
+                if (resource.visible)
+                    resource.draw(g, resource.px, resource.py);
+            }
+        }
+    }
+
+    private static void drawIcon(Graphics g, byte id, int x, int y, int anchor) {
+        switch (id) {
+        case 0:
+            g.drawImage(GameState.oImage, x, y, anchor);
+            break;
+        case 1:
+        case 2:
+            g.drawImage(GameState.rImage, x, y, anchor);
+            break;
+        case 3:
+            g.drawImage(GameState.meImage, x, y, anchor);
+            break;
+        case 5:
+            g.drawImage(GameState.inImage, x, y, anchor);
+            break;
+        }
+    }
+
+    protected final void paintBase(Graphics g) {
+        fillScreen(g, 0);
+    }
+
+    protected static void fillScreen(Graphics g, int color) {
+        g.setColor(color);
+        g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+    }
+
+    public final Screen getParentScreen() {
+        return parentScreen;
+    }
+
+    public final void setParentScreen(Screen parent) {
+        this.parentScreen = parent;
+    }
+
+    protected static void drawLoadingBar(Graphics g, byte progress) {
+        if (GameState.tipLines != null) {
+            int n;
+            g.setColor(16777215);
+            for (int i = 0; i < GameState.tipLines.length; i++) {
+                n = GameCanvas.screenHeight - 5 - RandomUtil.fontHeight * GameState.tipLines.length + i * RandomUtil.fontHeight;
+                g.drawString(GameState.tipLines[i], 0, n, 36);
+            }
+
+        }
+        g.setColor( 10802659);
+        g.fillRect(0, GameCanvas.screenHeight - 5, GameCanvas.screenWidth * progress / 100, 5);
+        g.setColor(16777215);
+        g.drawString(progress + "%", 0, GameCanvas.screenHeight - 5, 36);
+    }
+
+    protected final void setProgress(int progress) {
+        this.progress = (byte) progress;
+    }
+
+    protected final void addProgress(int step) {
+        progress += 10;
+        if (progress > 100)
+            progress = 100;
+    }
+
+    public static Stack getStack() {
+        return screenStack;
+    }
+
+    public static boolean isStackEmpty() {
+        if (screenStack == null || screenStack.isEmpty())
+            return true;
+        else
+            return false;
+    }
+
+    public static void pushTask(Event task) {
+        if (task == null)
+            return;
+        screenStack.push(task);
+    }
+
+    public static void removeTask(Event task) {
+        if (task == null)
+            return;
+        screenStack.removeElement(task);
+    }
+
+    public final void addOverlay(Sprite overlay) {
+        if (overlay == null)
+            return;
+        overlays.addElement(overlay);
+    }
+
+    public final void removeOverlay(Sprite overlay) {
+        if (overlay == null)
+            return;
+        overlays.removeElement(overlay);
+    }
+
+    public final Vector getOverlays() {
+        return overlays;
+    }
+
+    public static Event peekTask() {
+        if (screenStack == null || screenStack.isEmpty())
+            return null;
+        else
+            return (Event) screenStack.peek();
+    }
+
+    public abstract void handleAction(Event self);
+
+    public abstract void handleEvent(Event target);
+}

@@ -1,0 +1,70 @@
+package ui.widget;
+
+import ui.draw.RandomUtil;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * 跑马灯
+ */
+public final class MarqueeLabel extends Widget {
+    private String text;
+    private int    offset;
+    private int    textLength;
+
+    public static int LINE_HEIGHT = 40;
+
+    public MarqueeLabel() {
+        super(3);
+        offset = 0;
+        text   = null;
+        textLength = 0;
+    }
+
+    public final void setText(String text) {
+        this.text = text;
+        textLength = RandomUtil.getLineCount(text, width);
+    }
+
+    public final void paint(Graphics g, int x, int y) {
+        if (text == null) return;
+
+        int[] oldClip = RandomUtil.saveClip(g);
+        g.clipRect(x, y, width, height);
+
+        RandomUtil.drawWrappedText(g, text, width, x, y + offset, 0xFFFFFF);
+
+        RandomUtil.restoreClip(g, oldClip);
+    }
+
+    public final void scrollLeftFast() {
+        if (text == null) return;
+
+        offset -= 4;
+        if (offset < -RandomUtil.lineHeight * textLength) {
+            offset = height;
+        }
+    }
+
+    public final void scrollLeft() {
+        if (text == null) return;
+
+        offset--;
+        if (offset < -RandomUtil.lineHeight * textLength) {
+            offset = height;
+        }
+    }
+
+    public final void scrollRight() {
+        if (text == null) return;
+
+        offset += 4;
+        if (offset > height + RandomUtil.lineHeight * textLength) {
+            offset = -RandomUtil.lineHeight * textLength;
+        }
+    }
+
+    public final void resetOffset() {
+        offset = 0;
+    }
+}
