@@ -90,7 +90,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             gameWidth = screenWidth;
             gameHeight = screenHeight;
 
-            BattleScreen.newGameImage = 40;
+            BattleScreen.statusPanelHeight = 40;
             BattleScreen.barHeight = 30;
             MessageBox.inputBox = 2;
             MarqueeLabel.LINE_HEIGHT = 40;
@@ -98,7 +98,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             gameWidth = screenWidth;
             gameHeight = screenHeight;
 
-            BattleScreen.newGameImage = 64;
+            BattleScreen.statusPanelHeight = 64;
             BattleScreen.barHeight = 64;
             MessageBox.inputBox = 3;
             MarqueeLabel.LINE_HEIGHT = 64;

@@ -1,6 +1,6 @@
 package main;
 
-import app.battle.view.ResultScreen;
+import app.battle.ShopScreen;
 import app.battle.StakeScreen;
 import game.sprite.Actor;
 import game.FileSprite;
@@ -8,8 +8,8 @@ import game.sprite.GameState;
 import game.SaveSnapshot;
 import game.sprite.Sprite;
 import game.sprite.Unit;
-import net.HttpRequest;
-import net.HttpResponse;
+import http.HttpRequest;
+import http.HttpResponse;
 import portal.AccountStore;
 import portal.PortalCanvas;
 import app.screen.BattleScreen;
@@ -18,7 +18,6 @@ import app.screen.MainMenuScreen;
 import app.skill.Item;
 import ui.util.RandomUtil;
 import ui.widget.MessageBox;
-import ui.widget.Popup;
 import ui.widget.SingleItemContainer;
 
 import java.io.ByteArrayOutputStream;
@@ -103,11 +102,11 @@ public final class ScriptAction {
 							label = "";
 						}
 					}
-					MessageBox.portraitDialog(image, text, label, subMode).show();
+					MessageBox.dialog(text, label, image, subMode).show();
 				} else {
 					int dialogX = 0;
 					int dialogY = 0;
-					Popup dialog;
+					MessageBox dialog;
 					if (targetId == 0) {
 						Sprite speaker = GameState.map.findSprite(amountA);
 						if (speaker != null) {
@@ -227,9 +226,9 @@ public final class ScriptAction {
 			case 9:
 				if (mode != -1
 						&& RandomUtil.lookup((int) mode) != GameState.map.currentMapId) {
-					GameState.pendingMonster = RandomUtil.lookup((int) mode);
-					GameState.encounterX = targetId;
-					GameState.encounterY = amountA;
+					GameState.mapId = RandomUtil.lookup((int) mode);
+					GameState.spawnX = targetId;
+					GameState.spawnY = amountA;
 					GameCanvas.instance.currentScene.parentScreen = new LevelLoadScreen();
 				} else {
 					((Sprite) GameState.party[0]).px = targetId << 4;
@@ -247,8 +246,8 @@ public final class ScriptAction {
 						break;
 					}
 					target.setAction(amountA, mode);
-					if (posX == 1 && target.portrait != null) {
-						target.portrait.setFacing(true);
+					if (posX == 1 && target.animation != null) {
+						target.animation.setFacing(true);
 					}
 					++step;
 					if (mode == -1) {
@@ -259,7 +258,7 @@ public final class ScriptAction {
 				if (target.isAnimationDone()) {
 					state = 1;
 					++step;
-					if (posY != 1 && (target.portrait == null || target.portrait.getFrameCount() != -1)) {
+					if (posY != 1 && (target.animation == null || target.animation.getFrameCount() != -1)) {
 						target.setAction(amountB, -1);
 					}
 				}
@@ -310,7 +309,7 @@ public final class ScriptAction {
 			case 15:
 				state = 1;
 				if (target == null) {
-					target = GameState.findUnit(targetId);
+					target = GameState.map.findUnit(targetId);
 					if (target == null) {
 						target = GameState.findActor(targetId);
 					}
@@ -373,13 +372,13 @@ public final class ScriptAction {
 				GameState.activeScript = null;
 				break;
 			case 26:
-				Popup popup = null;
+				MessageBox popup = null;
 				switch (mode) {
 					case 0:
-						popup = MessageBox.popup(text, 4000L);
+						popup = MessageBox.create(text, 4000L);
 						break;
 					case 1:
-						popup = MessageBox.popup(text);
+						popup = MessageBox.create(text, -1L);
 						break;
 					default:
 						state = 1;
@@ -412,14 +411,14 @@ public final class ScriptAction {
 				if (((Sprite) target).px == amountA && ((Sprite) target).py == amountB) {
 					if (mode == 1) {
 						target.visible = false;
-						GameCanvas.instance.currentScene.removeSprite(target);
+						GameCanvas.instance.currentScene.removeOverlay(target);
 					}
 					state = 1;
 				}
 				break;
 			case 31:
 				if (step == 0) {
-					GameCanvas.instance.currentScene.parentScreen = BattleScreen.create(this);
+					GameCanvas.instance.currentScene.parentScreen = BattleScreen.forScript(this);
 					++step;
 				}
 				break;
@@ -459,7 +458,7 @@ public final class ScriptAction {
 				state = 1;
 				break;
 			case 34:
-				GameState.setFlagAlt(mode, subMode);
+				GameState.setSwitch(mode, subMode);
 				state = 1;
 				break;
 			case 35:
@@ -485,29 +484,29 @@ public final class ScriptAction {
 				break;
 			case 38:
 				if (!GameState.hasUnlockedBox() && mode == 1) {
-					MessageBox.popup(
+					MessageBox.create(
 							"\u82b1\u8d392\u5143, \u4e60\u5f97\u4e07\u80fd\u94a5\u5319\u6280\u80fd,\u53ef\u4ee5\u65e0\u9650\u6b21\u5f00\u542f\u73cd\u8d35\u5b9d\u7bb1",
 							3000L).show();
-					MessageBox confirmBox = MessageBox.choice(confirmOptions, (byte) 0,
+					MessageBox confirmBox = MessageBox.create(confirmOptions, (byte) 0,
 							(byte) 1, false);
 					int status = confirmBox.show();
 					if (status != 1) {
 						state = 1;
 						break;
 					}
-					String runId = confirmBox.getInput();
+					String runId = confirmBox.getSelectedText();
 					if (!runId.equals("")) {
 						state = 1;
 						break;
 					}
-					AccountStore.credentials = null;
+					AccountStore.pendingOrder = null;
 					if (AccountStore.purchase(MainMIDlet.instance, GameCanvas.instance,
 							"\u4e60\u5f97\u4e07\u80fd\u94a5\u5319\u6280\u80fd", "GAME_CODE",
 							String.valueOf(8), "0", 200, false)) {
 						GameState.setUnlockedBox(true);
 						AccountStore
-								.logEvent(String.valueOf(6), 0);
-						MessageBox.popup(
+								.recordPurchase(String.valueOf(6), 0);
+						MessageBox.create(
 								"\u8c22\u8c22\u60a8\u7684\u652f\u6301,\u5df2\u6210\u529f\u4e60\u5f97\u4e07\u80fd\u94a5\u5319\u6280\u80fd",
 								3000L).show();
 					}
@@ -558,11 +557,11 @@ public final class ScriptAction {
 					target = new FileSprite(text);
 					target.loadAnimation();
 					target.setAction(mode, subMode);
-					if (target == null || target.portrait == null) {
+					if (target == null || target.animation == null) {
 						state = 1;
 						break;
 					}
-					GameCanvas.instance.currentScene.addSprite(target);
+					GameCanvas.instance.currentScene.addOverlay(target);
 					target.visible = true;
 					if (kind == 0) {
 						if (GameState.map == null) {
@@ -580,18 +579,18 @@ public final class ScriptAction {
 				}
 				if (target.isAnimationDone()) {
 					state = 1;
-					GameCanvas.instance.currentScene.removeSprite(target);
+					GameCanvas.instance.currentScene.removeOverlay(target);
 					target.animationSet = null;
 					target = null;
 				}
 				break;
 			case 40:
 				state = 1;
-				MessageBox box = MessageBox.choice(choiceOptions, (byte) 0,
+				MessageBox box = MessageBox.create(choiceOptions, (byte) 0,
 						(byte) 1, true);
 				int selected = box.show();
 				if (selected == 1) {
-					String param = box.getInput();
+					String param = box.getSelectedText();
 					int centerX = (GameCanvas.screenWidth - GameCanvas.gameWidth) / 2;
 					int centerY = (GameCanvas.screenHeight - GameCanvas.gameHeight) / 2;
 					SingleItemContainer container = new SingleItemContainer(
@@ -606,7 +605,7 @@ public final class ScriptAction {
 						if (!param.equals("")) {
 							break;
 						}
-						container.addItem(new ResultScreen());
+						container.addItem(new ShopScreen());
 					}
 					container.show();
 				}
@@ -651,13 +650,13 @@ public final class ScriptAction {
 				break;
 			case 48:
 				state = 1;
-                MessageBox.popup(new StringBuffer()
+                MessageBox.create(new StringBuffer()
                         .append("\u4f60\u7684\u6210\u5c31\u503c\u8fbe\u5230\u4e86:")
                         .append(GameState.achievementPoints).toString(), 3000L)
                         .show();
-				MessageBox rewardBox = MessageBox.choice(rewardOptions, (byte) 0, (byte) 1, true);
+				MessageBox rewardBox = MessageBox.create(rewardOptions, (byte) 0, (byte) 1, true);
                 if (rewardBox.show() == 1) {
-					String rewardId = rewardBox.getInput();
+					String rewardId = rewardBox.getSelectedText();
 					if (rewardId.equals("")) {
 						AccountStore.reportAchievement(MainMIDlet.instance,
 								GameCanvas.instance, label, "GAME_CODE",
@@ -671,8 +670,8 @@ public final class ScriptAction {
 						GameCanvas.instance, "GAME_CODE");
 				String resultText = paid ? (postSaveData() ? ""
 						: "") : "";
-				Popup resultPopup = MessageBox
-						.popup(resultText, 3000L);
+				MessageBox resultPopup = MessageBox
+						.create(resultText, 3000L);
 				resultPopup.show();
 				break;
 			case 51:
@@ -754,7 +753,7 @@ public final class ScriptAction {
 					++targetId;
 					if (targetId >= kind) {
 						targetId = 0;
-						if (target.portrait == null) {
+						if (target.animation == null) {
 							target.setAction(posX, -1);
 						} else {
 							target.setAction(-1, -1);
@@ -775,7 +774,7 @@ public final class ScriptAction {
 				state = 1;
 				break;
 			case 62:
-				Popup popupT = MessageBox.notice(text);
+				MessageBox popupT = MessageBox.create(text, -1L);
 				popupT.show();
 				state = 1;
 				break;
@@ -848,7 +847,7 @@ public final class ScriptAction {
 						state = 1;
 						break;
 					}
-					GameCanvas.instance.currentScene.addSprite(target);
+					GameCanvas.instance.currentScene.addOverlay(target);
 					target.visible = true;
 					target.setAction(subMode, 0);
 					((Sprite) target).px = speaker.px
@@ -857,10 +856,10 @@ public final class ScriptAction {
 						 - 16 - GameState.map.cameraY;
 					step = 1;
 				}
-				target.update();
+				target.tick();
 				if (target.isAnimationDone()) {
 					state = 1;
-					GameCanvas.instance.currentScene.removeSprite(target);
+					GameCanvas.instance.currentScene.removeOverlay(target);
 					target.animationSet = null;
 					target = null;
 				}
@@ -883,7 +882,7 @@ public final class ScriptAction {
 				break;
 			case 68:
 				state = 1;
-                MessageBox.popup(new StringBuffer()
+                MessageBox.create(new StringBuffer()
                         .append("\u4f60\u7684\u6210\u5c31\u503c\u8fbe\u5230\u4e86:")
                         .append(GameState.achievementPoints).toString(), 3000L)
                         .show();
@@ -894,21 +893,21 @@ public final class ScriptAction {
 			    boolean hasCost = GameState.hasItem(targetId,
 			    -amountA);
 			    if (!hasCost) {
-			        MessageBox.popup("", 3000L)
+			        MessageBox.create("", 3000L)
 			            .show();
 			        break;
 			    }
 			    boolean hasGain = GameState.hasItem(amountB,
 			    extraValue);
 			    if (!hasGain) {
-			        MessageBox.popup("", 3000L)
+			        MessageBox.create("", 3000L)
 			            .show();
 			        break;
 			    }
-			    GameState.takeItem(targetId, amountA);
-			    GameState.grantItem(amountB, extraValue);
+			    GameState.removeItem(targetId, amountA);
+			    GameState.addItem(amountB, extraValue);
 			    MessageBox
-			    .popup("", 3000L)
+			    .create("", 3000L)
 			    .show();
 			    break;
 		}
@@ -1358,13 +1357,13 @@ public final class ScriptAction {
 		HttpRequest request = new HttpRequest(url, "POST", body, headers);
 		HttpResponse response = null;
 		try {
-			response = HttpRequest.send(request, credentials[3].equals("true"),
+			response = HttpRequest.execute(request, credentials[3].equals("true"),
 					null);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
 		}
-		return response.getStatusCode() == 200;
+		return response.getResponseCode() == 200;
 	}
 
 	private static byte[] buildSaveData() {
@@ -1375,8 +1374,8 @@ public final class ScriptAction {
 		try {
 			dataOutput.writeByte(GameState.saveVersion());
 			dataOutput.writeByte(GameState.saveSlot());
-			dataOutput.writeBoolean(GameState.isMusicOn());
-			dataOutput.writeBoolean(GameState.isSoundOn());
+			dataOutput.writeBoolean(GameState.settings[0]);
+			dataOutput.writeBoolean(GameState.settings[0]);
 			dataOutput.write(null);
 			return baos.toByteArray();
 		} catch (IOException e) {
@@ -1529,7 +1528,7 @@ public final class ScriptAction {
 			for (int i = 0; i < children.length; ++i) {
 				labels[i] = children[i].text;
 			}
-			MessageBox box = MessageBox.choice(labels, (byte) 0, (byte) 4,
+			MessageBox box = MessageBox.create(labels, (byte) 0, (byte) 4,
 					false);
 			box.show();
 			int selectedIndex = box.getSelectedIndex();

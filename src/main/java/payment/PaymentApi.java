@@ -1,7 +1,7 @@
 package payment;
 
-import net.HttpRequest;
-import net.HttpResponse;
+import http.HttpRequest;
+import http.HttpResponse;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -43,11 +43,11 @@ public final class PaymentApi {
         Hashtable header = new Hashtable();
         header.put("Content-Type", "application/x-www-form-urlencoded");
 
-        HttpRequest request = new HttpRequest(url, requestMethod, param, header);
+        HttpRequest request = new HttpRequest(url, requestMethod, param.getBytes(), header);
 
         HttpResponse response = null;
         try {
-            response = (HttpRequest.send(request, isUtf8, null));
+            response = (HttpRequest.execute(request, isUtf8, null));
         } catch (Exception e) {
             e.printStackTrace();
             return new String[]{"-1", e.toString(), "-1"};
@@ -56,12 +56,12 @@ public final class PaymentApi {
         if (response == null) {
             return new String[]{"-1", "Response==null", "-1"};
         }
-        if (response.getResponseCode() != 200 || response.getBody() == null) {
+        if (response.getResponseCode() != 200 || response.getData() == null) {
             return new String[]{"-1", "ResponseCode==" + response.getResponseCode(), "-1"};
         }
 
         // 处理响应数据
-        byte[] data = response.getBody();
+        byte[] data = response.getData();
 
         return parseChargeResponse(data);
     }
@@ -78,7 +78,7 @@ public final class PaymentApi {
 
         HttpResponse response = null;
         try {
-            response = HttpRequest.send(request, isUtf8, null);
+            response = HttpRequest.execute(request, isUtf8, null);
         } catch (Exception e) {
             e.printStackTrace();
             return new String[]{"-1", e.toString()};
@@ -87,12 +87,12 @@ public final class PaymentApi {
         if (response == null) {
             return new String[]{"-1", "Response==null"};
         }
-        if (response.getResponseCode() != 200 || response.getBody() == null) {
+        if (response.getResponseCode() != 200 || response.getData() == null) {
             return new String[]{"-1", "ResponseCode==" + response.getResponseCode()};
         }
 
         // 处理响应数据
-        byte[] data = response.getBody();
+        byte[] data = response.getData();
         return parseQueryResponse2(data);
     }
 

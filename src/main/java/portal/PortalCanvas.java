@@ -59,7 +59,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
     private String password = "";
     private String sessionKey;
     private String userId;
-    private static String serverUrl = "http://203.0.113.4:8081/portal/sns";
+    static String serverUrl = "http://203.0.113.4:8081/portal/sns";
     private boolean useAltRoute = false;
     private boolean connectedOnce = false;
     private String gameCode;
@@ -3080,8 +3080,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
     }
 
     public void launchMain() {
-        ((MainMIDlet) midletInstance).initGame();
-        ((MainMIDlet) midletInstance).startGame();
+        ((MainMIDlet) midletInstance).initScreen();
     }
 
     public PortalCanvas(MIDlet midlet) {
@@ -3104,5 +3103,14 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 
     public static boolean isChecksumBad() {
         return checkLongF != hashString(runtimeStrings[11]) - elapsedTicks;
+    }
+
+    public static boolean isLocked() {
+        return checkLongJ != hashString(runtimeStrings[19]) - elapsedTicks;
+    }
+
+    // drops the cached portal page, so the next launchPortal builds it afresh
+    public static void refresh() {
+        instance = null;
     }
 }

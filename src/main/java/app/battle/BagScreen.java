@@ -51,7 +51,7 @@ public final class BagScreen extends MenuItem {
 
             for (int i = 0; i < itemIds.size(); i++) {
                 id = (Integer)itemIds.elementAt(i);
-                item = GameState.getItem(id.intValue());
+                item = GameState.findItem(id.intValue());
                 menu.addRow(item.name, "" + GameState.getItemCount(id.intValue()));
                 itemNames.addElement(item.getDescription());
             }
@@ -95,15 +95,15 @@ public final class BagScreen extends MenuItem {
             int index = menu.getSelectedIndex();
             if (index >= 0 && index < itemIds.size()) {
                 Integer id = (Integer)itemIds.elementAt(index);
-                Item item = GameState.getItem(id.intValue());
+                Item item = GameState.findItem(id.intValue());
                 if (item != null) {
                 	MessageBox msgbox = null;
                     if (item.type == 1) {
                         // 消耗品
-                        msgbox = MessageBox.choose(useOptions, (byte)0, (byte)1, true);
+                        msgbox = MessageBox.create(useOptions, (byte)0, (byte)1, true);
                     } else if(item.type != 15){
                         // 普通道具
-                        msgbox = MessageBox.choose(returnDiscardOptions, (byte)0, (byte)1, true);
+                        msgbox = MessageBox.create(returnDiscardOptions, (byte)0, (byte)1, true);
                     }
                     else
                     {
@@ -122,7 +122,7 @@ public final class BagScreen extends MenuItem {
 	                            for (int i = 0; i < options.length; i++) {
 	                                options[i] = GameState.party[i].name;
 	                            }
-	                            msgbox = MessageBox.choose(options, (byte)0, (byte)1, true);
+	                            msgbox = MessageBox.create(options, (byte)0, (byte)1, true);
 	                            flag = msgbox.show();
 	                            if (flag == 1) {
 		                            String selectedOption = msgbox.getSelectedText();
@@ -133,7 +133,7 @@ public final class BagScreen extends MenuItem {
 		                            	BagScreen dialog = BagScreen.this;
 		                            	if (selectedActor != null) {
 		                                    // 使用道具
-		                                    Item it = GameState.getItem(itemId);
+		                                    Item it = GameState.findItem(itemId);
 		                                    if (it != null && it.type==1) {
 		                                        // 消耗道具
 		                                        GameState.removeItem(itemId, 1);
@@ -154,7 +154,7 @@ public final class BagScreen extends MenuItem {
 	                            }
 	                        } else {
 	                            String[] options = new String[] {"全部", "返回"};
-	                            MessageBox dlg = MessageBox.choose(options, (byte)0, (byte)1, true);
+	                            MessageBox dlg = MessageBox.create(options, (byte)0, (byte)1, true);
 	                            flag = dlg.show();
 	                            if (flag == 1) {
 	                            	String selectedOption = dlg.getSelectedText();

@@ -78,7 +78,7 @@ public final class EquipmentListScreen extends MenuItem {
             int opt = messageBox.show();
 
             if (opt == 1) {
-                String result = messageBox.getResult();
+                String result = messageBox.getSelectedText();
 
                 // A null result means no entry was chosen.
                 if (result == null) {
@@ -103,7 +103,7 @@ public final class EquipmentListScreen extends MenuItem {
                             Actor.SLOT_ICONS[selIndex]);
                     tabs.addItem(list);
 
-                    if (tabs.showModal() == 1) {
+                    if (tabs.show() == 1) {
                         int index = list.getSelected();
                         Item item = GameState.findItem(index);
 

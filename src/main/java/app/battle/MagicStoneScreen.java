@@ -88,7 +88,7 @@ public final class MagicStoneScreen extends MenuItem {
 
         // Splits the header height, less 8 px, into four equal gaps around three text rows.
         // Example: hHeight 64 and font height 12 give (64 - 8 - 36) / 4 = 5.
-        this.rowGap = (hHeight - 8 - GameState.font.getHeight() * 3) / 4;
+        this.rowGap = (hHeight - 8 - GameState.numImage.getHeight() * 3) / 4;
     }
 
     /**
@@ -96,10 +96,10 @@ public final class MagicStoneScreen extends MenuItem {
      * unload, or the dots fall out of step with the list.
      */
     private void loadStats() {
-        strength = hero.getGemCount((byte) 2);
-        agility = hero.getGemCount((byte) 4);
-        intel = hero.getGemCount((byte) 8);
-        vitality = hero.getGemCount((byte) 1);
+        strength = hero.getBonus((byte) 2);
+        agility = hero.getBonus((byte) 4);
+        intel = hero.getBonus((byte) 8);
+        vitality = hero.getBonus((byte) 1);
 
         minAttack = this.hero.getMinAttack();
         maxAttack = this.hero.getMaxAttack();
@@ -117,24 +117,24 @@ public final class MagicStoneScreen extends MenuItem {
 
                 messageBox.show();
 
-                String result = messageBox.getResult();
+                String result = messageBox.getSelectedText();
 
                 if (result.equals("\u88c5\u5907")) {
                     SingleItemContainer tabs = new SingleItemContainer(0, 0,
                             GameCanvas.screenWidth, GameCanvas.screenHeight);
 
-                    HeroPicker list = new HeroPicker(this.hero);
+                    SocketScreen list = new SocketScreen(this.hero);
                     tabs.addItem(list);
 
-                    if (tabs.showModal() == 1) {
-                        int index = list.getSelected();
-                        Card card = GameState.findItem(index);
+                    if (tabs.show() == 1) {
+                        int index = list.selectedItemId();
+                        Card card = (Card) GameState.findItem(index);
 
                         // Only a found card of type 18 is accepted. Any other pick closes the
                         // picker with no change.
                         if ((card != null) &&
                                 (((Item) card).type == 18)) {
-                            ConsumableItem cons = GameState.findConsumable(card.consumableId);
+                            ConsumableItem cons = (ConsumableItem) GameState.findItem(card.consumableId);
 
                             if (cons != null) {
                                 // The new row is added before the card leaves the inventory, and
@@ -173,7 +173,7 @@ public final class MagicStoneScreen extends MenuItem {
                     // Only a confirmed result of 1 acts. Any other result leaves the hero
                     // unchanged.
                     if (res == 1) {
-                        String result = messageBox.getResult();
+                        String result = messageBox.getSelectedText();
 
                         if (result.equals("\u4f7f\u7528")) {
                             // Check the hero has enough magic to use the item
@@ -184,12 +184,12 @@ public final class MagicStoneScreen extends MenuItem {
                                 // The magnitude of stats[0] is compared with stat 4, so a negative
                                 // cost is checked the same as a positive one. If the cost is too
                                 // high, a message shows for 3000 ms.
-                                if (Math.abs(magic.stats[0]) <= hero.getStatValue(4)) {
+                                if (Math.abs(magic.stats[0]) <= hero.getStat(4)) {
                                     MessageBox options = buildOptions(magic);
                                     int res2 = options.show();
 
                                     if (res2 == 1) {
-                                        String content = options.getResult();
+                                        String content = options.getSelectedText();
 
                                         // The all-targets entry applies only to targetType 2, and
                                         // a named hero only to targetType 1. A mismatched target
@@ -200,23 +200,23 @@ public final class MagicStoneScreen extends MenuItem {
                                             if ((item != null) &&
                                                     item.targetType == 2) {
                                                 item.apply(this.hero, null,
-                                                    GameState.heroes);
+                                                    GameState.party);
                                             }
                                         } else {
                                             // get target hero by name
-                                            Actor targetHero = GameState.findHero(content);
+                                            Actor targetHero = GameState.findActor(content);
                                             Item item = magic;
 
                                             if ((targetHero != null) && (item != null)) {
                                                 if (item.targetType == 1) {
                                                     item.apply(this.hero, targetHero,
-                                                        GameState.heroes);
+                                                        GameState.party);
                                                 }
                                             }
                                         }
                                     }
                                 } else {
-                                    messageBox = MessageBox.createTimed(
+                                    messageBox = MessageBox.create(
                                             "\u9b54\u6cd5\u4e0d\u8db3!", 3000L);
                                     messageBox.show();
                                 }
@@ -265,10 +265,10 @@ public final class MagicStoneScreen extends MenuItem {
 
         switch (cons.targetType) {
         case 1:
-            content = new String[GameState.heroes.length + 1];
+            content = new String[GameState.party.length + 1];
 
-            for (int i = 0; i < GameState.heroes.length; ++i) {
-                content[i] = GameState.heroes[i].name;
+            for (int i = 0; i < GameState.party.length; ++i) {
+                content[i] = GameState.party[i].name;
             }
 
             content[content.length - 1] = "\u8fd4\u56de";
@@ -295,7 +295,7 @@ public final class MagicStoneScreen extends MenuItem {
     public final void paint(Graphics g, int x, int y) {
         super.paint(g, x, y);
 
-        int left = x + 4 + GameState.iconA.getWidth();
+        int left = x + 4 + GameState.hpImage.getWidth();
         int top = y + 4;
 
         if (this.portrait != null) {
@@ -305,51 +305,51 @@ public final class MagicStoneScreen extends MenuItem {
         // Each row: icon, a value right-aligned to four digits, a slash and a second value
         int rowY = y + 4 + this.rowGap;
 
-        int intel = hero.getStatValue(2);
+        int intel = hero.getStat(2);
         int minAtk = this.minAttack;
 
-        g.drawImage(GameState.iconA, left, rowY, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(GameState.hpImage, left, rowY, Graphics.TOP | Graphics.LEFT);
         // The number column starts two icon widths after left, which leaves one icon width of gap
         // after the icon.
-        int numX = left + (2 * GameState.iconA.getWidth());
-        RandomUtil.drawNumber(g, GameState.font, intel,
+        int numX = left + (2 * GameState.hpImage.getWidth());
+        RandomUtil.drawNumber(g, GameState.numImage, intel,
             numX + ((4 - ("" + intel).length()) * GameState.digitWidth), rowY);
         int slashX = numX + (4 * GameState.digitWidth);
-        g.drawImage(GameState.iconSlash, slashX, rowY, Graphics.TOP | Graphics.LEFT);
-        RandomUtil.drawNumber(g, GameState.font, minAtk,
-            slashX + GameState.iconSlash.getWidth(), rowY);
+        g.drawImage(GameState.slashImage, slashX, rowY, Graphics.TOP | Graphics.LEFT);
+        RandomUtil.drawNumber(g, GameState.numImage, minAtk,
+            slashX + GameState.slashImage.getWidth(), rowY);
 
-        rowY += this.rowGap + GameState.font.getHeight();
-        left = x + 4 + GameState.iconA.getWidth();
+        rowY += this.rowGap + GameState.numImage.getHeight();
+        left = x + 4 + GameState.hpImage.getWidth();
 
-        int agility = hero.getStatValue(4);
+        int agility = hero.getStat(4);
         int maxAtk = this.maxAttack;
 
-        g.drawImage(GameState.iconB, left, rowY, Graphics.TOP | Graphics.LEFT);
-        numX = left + (2 * GameState.iconB.getWidth());
-        RandomUtil.drawNumber(g, GameState.font, agility,
+        g.drawImage(GameState.mpImage, left, rowY, Graphics.TOP | Graphics.LEFT);
+        numX = left + (2 * GameState.mpImage.getWidth());
+        RandomUtil.drawNumber(g, GameState.numImage, agility,
             numX + ((4 - ("" + agility).length()) * GameState.digitWidth), rowY);
         slashX = numX + (4 * GameState.digitWidth);
-        g.drawImage(GameState.iconSlash, slashX, rowY, Graphics.TOP | Graphics.LEFT);
-        RandomUtil.drawNumber(g, GameState.font, maxAtk,
-            slashX + GameState.iconSlash.getWidth(), rowY);
+        g.drawImage(GameState.slashImage, slashX, rowY, Graphics.TOP | Graphics.LEFT);
+        RandomUtil.drawNumber(g, GameState.numImage, maxAtk,
+            slashX + GameState.slashImage.getWidth(), rowY);
 
-        rowY += this.rowGap + GameState.font.getHeight();
-        left = x + 4 + GameState.iconA.getWidth();
+        rowY += this.rowGap + GameState.numImage.getHeight();
+        left = x + 4 + GameState.hpImage.getWidth();
 
-        int str = hero.getStatValue(6);
+        int str = hero.getStat(6);
 
-        g.drawImage(GameState.iconC, left, rowY, Graphics.TOP | Graphics.LEFT);
-        numX = left + (2 * GameState.iconC.getWidth());
-        RandomUtil.drawNumber(g, GameState.font, str,
+        g.drawImage(GameState.apImage, left, rowY, Graphics.TOP | Graphics.LEFT);
+        numX = left + (2 * GameState.apImage.getWidth());
+        RandomUtil.drawNumber(g, GameState.numImage, str,
             numX + ((4 - ("" + str).length()) * GameState.digitWidth), rowY);
         slashX = numX + (4 * GameState.digitWidth);
-        g.drawImage(GameState.iconSlash, slashX, rowY, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(GameState.slashImage, slashX, rowY, Graphics.TOP | Graphics.LEFT);
 
-        RandomUtil.drawNumber(g, GameState.font, 100,
-            slashX + GameState.iconSlash.getWidth(), rowY);
+        RandomUtil.drawNumber(g, GameState.numImage, 100,
+            slashX + GameState.slashImage.getWidth(), rowY);
 
-        GameState.font.getHeight();
+        GameState.numImage.getHeight();
 
         // Draw magic stones
         int dotY = y + 4 + this.hHeight - 8;
@@ -373,7 +373,7 @@ public final class MagicStoneScreen extends MenuItem {
 
         // Fills the remaining slots up to Actor.MAX_POINTS in the empty colour. If the counts
         // reach or pass MAX_POINTS, the count is zero or less and nothing is drawn.
-        drawDots(g, (byte) -1, Actor.MAX_POINTS - i, dotX + (i << 3), dotY,
+        drawDots(g, (byte) -1, Actor.magicStones - i, dotX + (i << 3), dotY,
             size);
     }
 

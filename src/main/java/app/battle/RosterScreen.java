@@ -20,7 +20,7 @@ public final class RosterScreen extends MenuItem {
     super("");
     heroes = new AnimationFrame[GameState.party.length];
     for (int i = 0; i < heroes.length; ++i) {
-      heroes[i] = GameState.party[i].sprite.getFrame(0).copy();
+      heroes[i] = GameState.party[i].animationSet.getFrame(0).copy();
     }
   }
 
@@ -82,8 +82,8 @@ public final class RosterScreen extends MenuItem {
   public final void paint(Graphics g, int x, int y) {
     super.paint(g, x, y);
 
-    RandomUtil.drawRegion(g, GameState.cursorImage, 0, 0,
-        GameState.cursorImage.getWidth(), GameState.cursorImage.getHeight(),
+    RandomUtil.drawRegion(g, GameState.pointerImage, 0, 0,
+        GameState.pointerImage.getWidth(), GameState.pointerImage.getHeight(),
         Sprite.TRANS_MIRROR, x + width / 5, y + (cursor - scrollTop)
             * 44 + 20, Graphics.HCENTER | Graphics.VCENTER);
 

@@ -21,6 +21,7 @@ public final class RotatingWheel extends Container {
     private int[] offset = new int[2];
     private boolean selected = false;
     private boolean ready = true;
+    private int radius = 0;
     private Image cursorImage = null;
     private Image selectImage = null;
 
@@ -28,6 +29,7 @@ public final class RotatingWheel extends Container {
         Image[] centerImages, String[] labels, Image cursorImage,
         Image borderImage, boolean showLeft, boolean showRight) {
         super(x, y, radius, radius);
+        this.radius = radius;
 
         this.images = images;
         this.centerImages = centerImages;

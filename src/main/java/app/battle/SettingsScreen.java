@@ -14,6 +14,7 @@ public final class SettingsScreen extends MenuItem {
     private TwoColumnList menu = null;
     private static String[] saveOptions = new String[] {"返回", "保存"};
     private static String[] backTitleOptions = new String[] {"返回", "返回标题"};
+    private static String[] loadOptions = new String[] {"返回", "读取"};
 
     public SettingsScreen() {
         super("设置");
@@ -54,38 +55,38 @@ public final class SettingsScreen extends MenuItem {
 
 			switch (index) {
 				case 0: // 存档
-					msgbox = MessageBox.choose(saveOptions, (byte)0, (byte)4, true);
+					msgbox = MessageBox.create(saveOptions, (byte)0, (byte)4, true);
 					if (msgbox.show() == 1) {
 						String choice = msgbox.getSelectedText();
 						if (choice.equals("保存")) {
 							SaveSlot[] saves = GameState.getSaveSlots();
 							GameState.save(saves, 0);
-							MessageBox.notice("保存成功!", 3000).show();
+							MessageBox.create("保存成功!", 3000).show();
 						}
 					}
 					
 					break;
 
 				case 1: // 读取
-					msgbox = MessageBox.choose(SaveLoadScreen.loadOptions, (byte)0, (byte)4, true);
+					msgbox = MessageBox.create(loadOptions, (byte)0, (byte)4, true);
 					if (msgbox.show() == 1) {
 						String choice = msgbox.getSelectedText();
 						if (choice.equals("读取")) {
 							SaveSlot[] saves = GameState.getSaveSlots();
 							if (saves == null || saves.length < 1 || saves[0] == null) {
-								MessageBox.notice("无存档!", 3000).show();
+								MessageBox.create("无存档!", 3000).show();
 							} else {
 								GameState.resumeData = null;		
 								if(GameState.isFullVersion()){
-									GameCanvas.instance.currentScene.setScreen(new LevelLoadScreen());
+									GameCanvas.instance.currentScene.setParentScreen(new LevelLoadScreen());
 									saves[0].load();
-		        					this.container.back(1);
+		        					this.container.switchTo(1);
 								}else{
-									MessageBox.notice("使用一次性付费,\n游戏中不再需要扣费,超强装备,金钱完全免费用,\n还有更多惊喜等着你!\n按右键秘籍菜单可查看", -1).show();
+									MessageBox.create("使用一次性付费,\n游戏中不再需要扣费,超强装备,金钱完全免费用,\n还有更多惊喜等着你!\n按右键秘籍菜单可查看", -1).show();
 									
-									GameCanvas.instance.currentScene.setScreen(new LevelLoadScreen());
+									GameCanvas.instance.currentScene.setParentScreen(new LevelLoadScreen());
 									saves[0].load();
-			    	    	        this.container.back(1);
+			    	    	        this.container.switchTo(1);
 								}
 							}
 						}
@@ -119,13 +120,13 @@ public final class SettingsScreen extends MenuItem {
 					break;
 					
 				case 5: // 返回标题
-					msgbox = MessageBox.choose(backTitleOptions, (byte)0, (byte)2, true);
+					msgbox = MessageBox.create(backTitleOptions, (byte)0, (byte)2, true);
 					int flag = msgbox.show();
 					if (flag == 1) {
 						String curr = msgbox.getSelectedText();
 						if (curr.equals("返回标题")) {
-							this.container.back(1);
-							GameCanvas.instance.currentScene.setScreen(new MainMenuScreen());
+							this.container.switchTo(1);
+							GameCanvas.instance.currentScene.setParentScreen(new MainMenuScreen());
 						}
 					}
 					break;

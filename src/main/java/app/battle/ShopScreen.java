@@ -38,7 +38,7 @@ public final class ShopScreen extends MenuItem {
         keys:
         switch (keyCode) {
           case -7:
-            exit(1);
+            goBack(1);
             break;
           case 50:
             menu.selectPrevious();
@@ -50,7 +50,7 @@ public final class ShopScreen extends MenuItem {
             break;
           case 53:
             int selectedIndex = menu.getSelectedIndex();
-            MessageBox dlg = MessageBox.choose(buyOptions, (byte)0, (byte)1, true);
+            MessageBox dlg = MessageBox.create(buyOptions, (byte)0, (byte)1, true);
             int flag = dlg.show();
             if (flag == 1) {
             	String curr = dlg.getSelectedText();
@@ -65,7 +65,7 @@ public final class ShopScreen extends MenuItem {
 				            break;
 			            case 1: // 两倍金钱
 				            if(GameState.hasDoubleMoney()){
-				            	MessageBox.notice("您已经购买了双倍金钱", 3000).show();
+				            	MessageBox.create("您已经购买了双倍金钱", 3000).show();
 				            	break keys;
 				            }
 				            price = 200;
@@ -73,15 +73,15 @@ public final class ShopScreen extends MenuItem {
 				            break;
 			            case 2: // 两倍经验
 				            if(GameState.hasDoubleExp()){
-				            	MessageBox.notice("您已经购买了双倍经验", 3000).show();
+				            	MessageBox.create("您已经购买了双倍经验", 3000).show();
 				            	break keys;
 				            }
 				            price = 200;
 				            productCode = 7;
 				            break;
 		            	case 3: // 魔石
-		            		if( Actor.stoneSlots >= 15 ){
-		            			MessageBox.notice("您的魔石插槽已达到最大数!", 3000).show();
+		            		if( Actor.magicStones >= 15 ){
+		            			MessageBox.create("您的魔石插槽已达到最大数!", 3000).show();
 				            	break keys;
 				            }
 		            		price = 200;
@@ -107,11 +107,11 @@ public final class ShopScreen extends MenuItem {
 		            
 		            if (ok) {
 		            	
-		            	MessageBox.notice("购买成功!", 3000).show();
+		            	MessageBox.create("购买成功!", 3000).show();
 		            	GameState.addItem(1304, 2);
 		            	switch (selectedIndex) {
 				            case 0: // 兑换
-					            GameState.money += 3000;
+					            GameState.gold += 3000;
 					            break;
 				            case 1: // 两倍金钱
 					            GameState.setMoneyMultiplier(2);
@@ -120,24 +120,24 @@ public final class ShopScreen extends MenuItem {
 					            GameState.setExpMultiplier(2);
 					            break;
 			            	case 3: // 魔石
-			            		Actor.stoneSlots = Actor.stoneSlots + 5;
+			            		Actor.magicStones = Actor.magicStones + 5;
 					            break;			            	
 				            case 4: // 一次性付费
 				            	GameState.setFullVersion(true);
 				            	GameState.addItem(1304, 18);
-				            	Actor.stoneSlots = 15;
+				            	Actor.magicStones = 15;
 				            	break;
 		            	}
 		            	GameState.saveRecords();
 		            	AccountStore.recordPurchase(String.valueOf(productCode), 0);
 		            } else {
-		            	MessageBox.notice("多好的东西,不买真是可惜!", 3000).show();
+		            	MessageBox.create("多好的东西,不买真是可惜!", 3000).show();
 		            }
             	}else{
-            		MessageBox.notice("多好的东西,不买真可惜呀!", 3000).show();
+            		MessageBox.create("多好的东西,不买真可惜呀!", 3000).show();
             	}
             } else {
-            	MessageBox.notice("多好的东西,不买真可惜呀!", 3000).show();
+            	MessageBox.create("多好的东西,不买真可惜呀!", 3000).show();
             }           
             break;
         }

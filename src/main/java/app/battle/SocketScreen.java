@@ -41,7 +41,7 @@ public final class SocketScreen extends MenuItem {
     if (socketItemIds != null && socketItemIds.length > 0) {
       Card card = null;
       for (int i = 0; i < socketItemIds.length; ++i) {
-        card = GameState.findCard(socketItemIds[i]);
+        card = (Card) GameState.findItem(socketItemIds[i]);
         labels.addElement(card.getTitle());
         list.addRow(card.name, card.requiredLevel + "");
       }
@@ -74,9 +74,9 @@ public final class SocketScreen extends MenuItem {
         break;
       case Canvas.KEY_NUM5: {
         Card card =
-            GameState.findCard(socketItemIds[list.getSelectedIndex()]);
+            (Card) GameState.findItem(socketItemIds[list.getSelectedIndex()]);
         if (card == null || card.requiredLevel <= owner.getLevel()) {
-          container.addSeparator(1);
+          goBack(1);
           break;
         }
 
@@ -84,23 +84,23 @@ public final class SocketScreen extends MenuItem {
           MessageBox.create("", 3000L).show();
           MessageBox.create("花费2元可扩展插槽5个,强力魔石立即可装备!", 3000L).show();
           MessageBox box =
-              MessageBox.choose(buttonLabels, (byte) 0, (byte) 1, true);
+              MessageBox.create(buttonLabels, (byte) 0, (byte) 1, true);
 
           if (box.show() != 1) {
             return;
           }
-          String response = box.getText();
+          String response = box.getSelectedText();
           if (!response.equals("")) {
             return;
           }
-          AccountStore.session = null;
+          AccountStore.pendingOrder = null;
 
           String productCode = "0104";
           String productName = String.valueOf(6);
           String serviceCode = "0";
           int amount = 200;
           if (AccountStore.purchase(MainMIDlet.instance,
-              GameCanvas.instance, PaymentCodes.codes[3], productCode,
+              GameCanvas.instance, ShopScreen.itemTitles[3], productCode,
               productName, serviceCode, amount, false)) {
             Actor.magicStones += 5;
             AccountStore.recordPurchase(String.valueOf(6), 0);
@@ -127,7 +127,7 @@ public final class SocketScreen extends MenuItem {
     if (index < 0 || index >= this.labels.size()) {
       return;
     }
-    detailPanel.resetScroll();
+    detailPanel.resetOffset();
     detailPanel.setText((String) labels.elementAt(index));
   }
 

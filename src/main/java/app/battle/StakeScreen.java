@@ -152,11 +152,11 @@ public final class StakeScreen extends MenuItem {
       }
       case Canvas.KEY_NUM5:
         MessageBox box =
-            MessageBox.choose(buttonLabels, (byte) 0, (byte) 1, true);
+            MessageBox.create(buttonLabels, (byte) 0, (byte) 1, true);
         if (box.show() != 1) {
           break;
         }
-        String response = box.getText();
+        String response = box.getSelectedText();
         if (!response.equals("") || spent <= 0) {
           break;
         }

@@ -28,7 +28,7 @@ public final class StatsScreen extends MenuItem {
   public StatsScreen(Actor hero) {
     super(hero.name);
     this.player = hero;
-    portrait = RandomUtil.loadImage("" + hero.iconId + ".png");
+    portrait = RandomUtil.loadImage("" + hero.iconName + ".png");
   }
 
   protected final void layout() {
@@ -60,7 +60,7 @@ public final class StatsScreen extends MenuItem {
     addChild(statsList);
 
     rowSpacing =
-        (height2 - 8 - GameState.digitFont.getHeight() * 3) / 4;
+        (height2 - 8 - GameState.numImage.getHeight() * 3) / 4;
     attackStat = player.getBonus((byte) 2);
     magicStat = player.getBonus((byte) 4);
     agilityStat = player.getBonus((byte) 8);
@@ -72,7 +72,7 @@ public final class StatsScreen extends MenuItem {
   public final void paint(Graphics g, int x, int y) {
     super.paint(g, x, y);
 
-    int baseX1 = x + GameState.iconAttack.getWidth();
+    int baseX1 = x + GameState.hpImage.getWidth();
     int startY1 = y;
     int cursorY;
     int widget;
@@ -84,62 +84,62 @@ public final class StatsScreen extends MenuItem {
     int level = 0;
     cursorY = y + rowSpacing;
     level = player.getStat(2);
-    g.drawImage(GameState.iconAttack, baseX1, cursorY, Graphics.LEFT
+    g.drawImage(GameState.hpImage, baseX1, cursorY, Graphics.LEFT
         | Graphics.TOP);
-    widget = baseX1 + 2 * GameState.iconAttack.getWidth();
+    widget = baseX1 + 2 * GameState.hpImage.getWidth();
     sum = (4 - ("" + level).length()) * GameState.digitWidth;
-    RandomUtil.drawNumber(g, GameState.digitFont, level, widget + sum,
+    RandomUtil.drawNumber(g, GameState.numImage, level, widget + sum,
         cursorY);
     widget = widget + 4 * GameState.digitWidth;
-    g.drawImage(GameState.percentIcon, widget, cursorY, Graphics.LEFT
+    g.drawImage(GameState.slashImage, widget, cursorY, Graphics.LEFT
         | Graphics.TOP);
-    widget = widget + GameState.percentIcon.getWidth();
-    RandomUtil.drawNumber(g, GameState.digitFont, hpValue, widget, cursorY);
+    widget = widget + GameState.slashImage.getWidth();
+    RandomUtil.drawNumber(g, GameState.numImage, hpValue, widget, cursorY);
 
-    cursorY += rowSpacing + GameState.digitFont.getHeight();
+    cursorY += rowSpacing + GameState.numImage.getHeight();
     level = player.getStat(4);
-    g.drawImage(GameState.iconMagic, baseX1, cursorY, Graphics.LEFT
+    g.drawImage(GameState.mpImage, baseX1, cursorY, Graphics.LEFT
         | Graphics.TOP);
-    widget = baseX1 + 2 * GameState.iconMagic.getWidth();
+    widget = baseX1 + 2 * GameState.mpImage.getWidth();
     sum = (4 - ("" + level).length()) * GameState.digitWidth;
-    RandomUtil.drawNumber(g, GameState.digitFont, level, widget + sum,
+    RandomUtil.drawNumber(g, GameState.numImage, level, widget + sum,
         cursorY);
     widget = widget + 4 * GameState.digitWidth;
-    g.drawImage(GameState.percentIcon, widget, cursorY, Graphics.LEFT
+    g.drawImage(GameState.slashImage, widget, cursorY, Graphics.LEFT
         | Graphics.TOP);
-    widget = widget + GameState.percentIcon.getWidth();
-    RandomUtil.drawNumber(g, GameState.digitFont, mpValue, widget, cursorY);
+    widget = widget + GameState.slashImage.getWidth();
+    RandomUtil.drawNumber(g, GameState.numImage, mpValue, widget, cursorY);
 
-    cursorY += rowSpacing + GameState.digitFont.getHeight();
+    cursorY += rowSpacing + GameState.numImage.getHeight();
     level = player.getStat(6);
-    g.drawImage(GameState.iconGuard, baseX1, cursorY, Graphics.LEFT
+    g.drawImage(GameState.apImage, baseX1, cursorY, Graphics.LEFT
         | Graphics.TOP);
-    widget = baseX1 + 2 * GameState.iconGuard.getWidth();
+    widget = baseX1 + 2 * GameState.apImage.getWidth();
     sum = (4 - ("" + level).length()) * GameState.digitWidth;
-    RandomUtil.drawNumber(g, GameState.digitFont, level, widget + sum,
+    RandomUtil.drawNumber(g, GameState.numImage, level, widget + sum,
         cursorY);
     widget = widget + 4 * GameState.digitWidth;
-    g.drawImage(GameState.percentIcon, widget, cursorY, Graphics.LEFT
+    g.drawImage(GameState.slashImage, widget, cursorY, Graphics.LEFT
         | Graphics.TOP);
-    widget = widget + GameState.percentIcon.getWidth();
-    RandomUtil.drawNumber(g, GameState.digitFont, 100, widget, cursorY);
+    widget = widget + GameState.slashImage.getWidth();
+    RandomUtil.drawNumber(g, GameState.numImage, 100, widget, cursorY);
 
     // one 8-pixel cell per magic stone, the rest left unassigned
     cursorY = y + height2 - 8;
     sum = 0;
-    Camera.drawBar(g, (byte) 2, attackStat, x + (sum << 3), cursorY,
+    MagicStoneScreen.drawDots(g, (byte) 2, attackStat, x + (sum << 3), cursorY,
         8);
     sum += attackStat;
-    Camera.drawBar(g, (byte) 1, guardStat, x + (sum << 3), cursorY,
+    MagicStoneScreen.drawDots(g, (byte) 1, guardStat, x + (sum << 3), cursorY,
         8);
     sum += guardStat;
-    Camera.drawBar(g, (byte) 8, agilityStat, x + (sum << 3), cursorY,
+    MagicStoneScreen.drawDots(g, (byte) 8, agilityStat, x + (sum << 3), cursorY,
         8);
     sum += agilityStat;
-    Camera.drawBar(g, (byte) 4, magicStat, x + (sum << 3), cursorY,
+    MagicStoneScreen.drawDots(g, (byte) 4, magicStat, x + (sum << 3), cursorY,
         8);
     sum += magicStat;
-    Camera.drawBar(g, (byte) -1, Actor.magicStones - sum, x
+    MagicStoneScreen.drawDots(g, (byte) -1, Actor.magicStones - sum, x
         + (sum << 3), cursorY, 8);
   }
 

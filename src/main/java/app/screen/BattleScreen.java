@@ -7,21 +7,20 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import engine.anim.Animation;
-import engine.anim.AnimationLoader;
-import engine.anim.Playback;
+import ui.anim.Animation;
+import ui.anim.AnimationFrame;
 import ui.widget.MessageBox;
 import ui.widget.SingleItemContainer;
 import ui.widget.TabContainer;
-import ui.widget.Widget;
-import engine.util.ResourcePak;
-import engine.util.Utils;
+import ui.widget.Event;
+import ui.util.ResourcePack;
+import ui.util.RandomUtil;
 import game.sprite.Actor;
-import game.EffectSprite;
+import game.FileSprite;
 import game.Enemy;
 import game.sprite.GameState;
 import game.sprite.ImageSprite;
-import game.InventorySlot;
+import game.sprite.Reward;
 import game.sprite.Sprite;
 import game.sprite.Unit;
 import app.battle.RotatingWheel;
@@ -32,7 +31,7 @@ import main.ScriptAction;
 import portal.AccountStore;
 import portal.PortalCanvas;
 import app.skill.Item;
-import skill.Skill;
+import app.skill.ConsumableItem;
 
 /**
  * Full-screen battle UI: turn-based combat between the party and up to three
@@ -73,7 +72,7 @@ public final class BattleScreen extends Screen implements SceneListener {
     private RotatingWheel menuDialog = null;
     private Actor activeSprite = null;
     private Actor chosenTarget = null;
-    private Skill chosenSkill = null;
+    private ConsumableItem chosenSkill = null;
     private byte actionMode = 0;
     private byte targetSide = 1;
     private byte targetType = 1;
@@ -133,21 +132,21 @@ public final class BattleScreen extends Screen implements SceneListener {
         infoBar.width = GameCanvas.screenWidth;
         infoBar.height = barHeight;
         barWidth = (GameCanvas.screenWidth << 2) / 5 / 3;
-        gaugeWidth = (GameCanvas.screenWidth << 2) / 5 / 3 - GameState.iconHp.getWidth() - 5;
+        gaugeWidth = (GameCanvas.screenWidth << 2) / 5 / 3 - GameState.hpImage.getWidth() - 5;
         screenMode = 3;
         barPadding = (statusPanelHeight - (hpBarColors.length << 2)) / 5;
     }
 
     private void loadImages() {
         if (stageInfo != null) {
-            portrait = Utils.loadImage("" + stageInfo.backgroundId + ".png");
+            portrait = RandomUtil.loadImage("" + stageInfo.subMode + ".png");
         } else {
-            portrait = Utils.loadImage("" + battleTarget.getBackgroundId() + ".png");
+            portrait = RandomUtil.loadImage("" + battleTarget.getBackgroundId() + ".png");
         }
         if (portrait == null) {
-            portrait = Utils.loadImage("/b0.png");
+            portrait = RandomUtil.loadImage("/b0.png");
         }
-        ResourcePak pak = ResourcePak.open("/battle.pak");
+        ResourcePack pak = ResourcePack.open("/battle.pak");
         statusImage = pak.loadImage("status.png");
         actionIcons = new Image[3];
         actionIcons[0] = pak.loadImage("a.png");
@@ -168,11 +167,11 @@ public final class BattleScreen extends Screen implements SceneListener {
         arrowIcon = pak.loadImage("arrowr.png");
     }
 
-    public final void load() {
+    public final void onLeave() {
         active = true;
         GameState.reset();
         Unit[] units;
-        if ((units = GameState.stage.getUnits()) != null) {
+        if ((units = GameState.map.getUnits()) != null) {
             savedUnitStates = new int[units.length][2];
             for (int i = 0; i < savedUnitStates.length; i++) {
                 savedUnitStates[i][0] = units[i].getLoopCount();
@@ -180,9 +179,9 @@ public final class BattleScreen extends Screen implements SceneListener {
             }
         }
         GameState.advance();
-        GameState.stage.releaseResources();
+        GameState.map.releaseResources();
         System.gc();
-        Utils.sleep(100L);
+        RandomUtil.sleep(100L);
         super.setProgress(10);
         GameCanvas.instance.flushFrame();
         PortalCanvas.now();
@@ -195,8 +194,8 @@ public final class BattleScreen extends Screen implements SceneListener {
         setupEnemies();
         linkSprites();
         previousMusic = GameState.currentMusic;
-        if (stageInfo != null && stageInfo.musicId >= 0) {
-            GameState.playMusic(stageInfo.musicId, -1);
+        if (stageInfo != null && stageInfo.kind >= 0) {
+            GameState.playMusic(stageInfo.kind, -1);
         } else if (battleTarget != null) {
             GameState.playMusic(battleTarget.getMusicId(), -1);
         }
@@ -205,12 +204,12 @@ public final class BattleScreen extends Screen implements SceneListener {
         active = false;
     }
 
-    public final void unload() {
-        super.unload();
+    public final void clearStack() {
+        super.clearStack();
         active = true;
         GameState.reset();
         super.setProgress(0);
-        super.unload();
+        super.clearStack();
         portrait = null;
         statusImage = null;
         actionIcons = null;
@@ -230,13 +229,13 @@ public final class BattleScreen extends Screen implements SceneListener {
             }
             member.resetBattleState();
             member.setStatus((short) 0);
-            member.animationSet = AnimationLoader.load(member.resourcePath);
+            member.animationSet = Animation.load(member.resourcePath);
             member.setAction(savedActions[i], savedLoops[i]);
             member.setFrame(savedFrames[i]);
             GameState.party[i].px = leaderPosition[0];
             GameState.party[i].py = leaderPosition[1];
         }
-        GameState.stage.setLeader(GameState.party[0]);
+        GameState.map.setLeader(GameState.party[0]);
         if (heroes != null) {
             for (int i = 0; i < heroes.length; i++) {
                 Sprite hero;
@@ -257,10 +256,10 @@ public final class BattleScreen extends Screen implements SceneListener {
         super.setProgress(30);
         GameCanvas.instance.flushFrame();
         long startTime = PortalCanvas.now();
-        GameState.stage.reloadResources();
+        GameState.map.reloadResources();
         Unit[] units;
-        if (GameState.stage != null
-                && (units = GameState.stage.getUnits()) != null
+        if (GameState.map != null
+                && (units = GameState.map.getUnits()) != null
                 && savedUnitStates != null
                 && units.length == savedUnitStates.length) {
             for (int i = 0; i < units.length; i++) {
@@ -284,16 +283,16 @@ public final class BattleScreen extends Screen implements SceneListener {
         GameState.playMusic(previousMusic, -1);
         // keep the loading screen up for at least 1.5 seconds
         long remaining;
-        Utils.sleep((remaining = 1500L - (PortalCanvas.now() - startTime)) <= 0L ? 100L : remaining);
+        RandomUtil.sleep((remaining = 1500L - (PortalCanvas.now() - startTime)) <= 0L ? 100L : remaining);
         active = false;
     }
 
     private void setupEnemies() {
         enemies = new Enemy[3];
         if (stageInfo != null) {
-            enemies[0] = stageInfo.enemyId1 == 0 ? null : GameState.createEnemy(stageInfo.enemyId1);
-            enemies[1] = stageInfo.enemyId2 == 0 ? null : GameState.createEnemy(stageInfo.enemyId2);
-            enemies[2] = stageInfo.enemyId3 == 0 ? null : GameState.createEnemy(stageInfo.enemyId3);
+            enemies[0] = stageInfo.targetId == 0 ? null : GameState.createEnemy(stageInfo.targetId);
+            enemies[1] = stageInfo.amountA == 0 ? null : GameState.createEnemy(stageInfo.amountA);
+            enemies[2] = stageInfo.amountB == 0 ? null : GameState.createEnemy(stageInfo.amountB);
         } else {
             enemies[0] = battleTarget.enemyId1 == 0 ? null : GameState.createEnemy(battleTarget.enemyId1);
             enemies[1] = battleTarget.enemyId2 == 0 ? null : GameState.createEnemy(battleTarget.enemyId2);
@@ -392,22 +391,22 @@ public final class BattleScreen extends Screen implements SceneListener {
                     }
                 }
                 int hpY = barY + (barPadding + hpBarColors.length);
-                g.drawImage(GameState.iconHp, barX, hpY, 20);
-                int hpBarX = barX + (5 + GameState.iconHp.getWidth());
+                g.drawImage(GameState.hpImage, barX, hpY, 20);
+                int hpBarX = barX + (5 + GameState.hpImage.getWidth());
                 drawGauge(g, gaugeWidth, hpBarX, hpY, hero.getHpPercent(), hpBarColors);
-                Utils.drawDigits(g, GameState.digitSheet, hero.getStat(2), hpBarX, hpY);
+                RandomUtil.drawNumber(g, GameState.numImage, hero.getStat(2), hpBarX, hpY);
                 int mpIconX = cellX + cellW / 10;
                 int mpY = hpY + (barPadding + hpBarColors.length);
-                g.drawImage(GameState.iconMp, mpIconX, mpY, 20);
-                int mpBarX = mpIconX + (5 + GameState.iconMp.getWidth());
+                g.drawImage(GameState.mpImage, mpIconX, mpY, 20);
+                int mpBarX = mpIconX + (5 + GameState.mpImage.getWidth());
                 drawGauge(g, gaugeWidth, mpBarX, mpY, hero.getMpPercent(), mpBarColors);
-                Utils.drawDigits(g, GameState.digitSheet, hero.getStat(4), mpBarX, mpY);
+                RandomUtil.drawNumber(g, GameState.numImage, hero.getStat(4), mpBarX, mpY);
                 int spY = mpY + (barPadding + mpBarColors.length);
                 int spIconX = cellX + cellW / 10;
-                g.drawImage(GameState.iconSp, spIconX, spY, 20);
-                int spBarX = spIconX + (5 + GameState.iconSp.getWidth());
+                g.drawImage(GameState.apImage, spIconX, spY, 20);
+                int spBarX = spIconX + (5 + GameState.apImage.getWidth());
                 drawGauge(g, gaugeWidth, spBarX, spY, hero.getStat(6), gaugeColors);
-                Utils.drawDigits(g, GameState.digitSheet, hero.getStat(6), spBarX, spY);
+                RandomUtil.drawNumber(g, GameState.numImage, hero.getStat(6), spBarX, spY);
             }
         }
         for (Sprite sprite = firstSprite; sprite != null; sprite = sprite.next) {
@@ -456,14 +455,14 @@ public final class BattleScreen extends Screen implements SceneListener {
         }
     }
 
-    public final void handleEvent(Widget widget) {
+    public final void handleEvent(Event widget) {
         if (widget == menuDialog) {
             String label;
             if ((label = menuDialog.getLabel()).equals("")) {
                 menuDialog.enabled = false;
                 targetType = 1;
                 ListSelector selector;
-                if ((selector = new ListSelector(this, enemies, targetSide, targetType, false)).showModal() != 1) {
+                if ((selector = new ListSelector(this, enemies, targetSide, targetType, false)).show() != 1) {
                     menuDialog.enabled = true;
                     infoBar.setItem((Sprite) null);
                     infoBar.setText(activeSprite.label);
@@ -480,7 +479,7 @@ public final class BattleScreen extends Screen implements SceneListener {
                 menuDialog.dismiss();
             } else if (label.equals("")) {
                 if (activeSprite.isSkillBlocked()) {
-                    MessageBox.show("\u65e0\u6cd5\u4f7f\u7528\u6280\u80fd!", 3000L).showModal();
+                    MessageBox.create("\u65e0\u6cd5\u4f7f\u7528\u6280\u80fd!", 3000L).show();
                     return;
                 }
                 menuDialog.enabled = false;
@@ -488,14 +487,14 @@ public final class BattleScreen extends Screen implements SceneListener {
                         GameCanvas.screenHeight / 8, (GameCanvas.screenWidth << 2) / 5,
                         GameCanvas.screenHeight * 3 / 4);
                 skillDlg.addItem(new ItemSelector(this, activeSprite));
-                if (skillDlg.showModal() != 2) {
+                if (skillDlg.show() != 2) {
                     menuDialog.dismiss();
                     return;
                 }
                 menuDialog.enabled = true;
             } else if (label.equals("")) {
-                if (stageInfo != null ? (stageInfo.flags & 1) == 0 : !battleTarget.allowsEscape()) {
-                    MessageBox.show("", 3000L).showModal();
+                if (stageInfo != null ? (stageInfo.extraValue & 1) == 0 : !battleTarget.allowsEscape()) {
+                    MessageBox.create("", 3000L).show();
                     return;
                 }
                 Actor actor = activeSprite;
@@ -509,23 +508,23 @@ public final class BattleScreen extends Screen implements SceneListener {
                     } else {
                         chance = 2500 / (50 - level + averageLevel);
                     }
-                    fled = Utils.random(100) < chance;
+                    fled = RandomUtil.random(100) < chance;
                 } else {
                     fled = false;
                 }
                 MessageBox resultBox;
                 if (fled) {
-                    resultBox = MessageBox.show("", 3000L);
+                    resultBox = MessageBox.create("", 3000L);
                     stateCode = 2;
                 } else {
-                    resultBox = MessageBox.show("", 3000L);
+                    resultBox = MessageBox.create("", 3000L);
                     stateCode = 1;
                 }
-                resultBox.showModal();
+                resultBox.show();
                 menuDialog.dismiss();
             } else if (label.equals("")) {
                 if (activeSprite.isMagicBlocked()) {
-                    MessageBox.show("\u65e0\u6cd5\u4f7f\u7528\u9b54\u6cd5!", 3000L).showModal();
+                    MessageBox.create("\u65e0\u6cd5\u4f7f\u7528\u9b54\u6cd5!", 3000L).show();
                     return;
                 }
                 menuDialog.enabled = false;
@@ -533,7 +532,7 @@ public final class BattleScreen extends Screen implements SceneListener {
                         GameCanvas.screenHeight / 8, (GameCanvas.screenWidth << 2) / 5,
                         GameCanvas.screenHeight * 3 / 4);
                 magicDlg.addItem(new SecondaryItemSelector(this, activeSprite));
-                if (magicDlg.showModal() != 2) {
+                if (magicDlg.show() != 2) {
                     menuDialog.dismiss();
                     return;
                 }
@@ -551,7 +550,7 @@ public final class BattleScreen extends Screen implements SceneListener {
                             (GameCanvas.screenWidth << 2) / 5, GameCanvas.screenHeight * 3 / 4);
                     ctnMenu.addItem(new ItemList(this, (byte) 0));
                     ctnMenu.addItem(new ItemList(this, (byte) 1));
-                    if (ctnMenu.showModal() == 2) {
+                    if (ctnMenu.show() == 2) {
                         menuDialog.enabled = true;
                         return;
                     }
@@ -563,7 +562,7 @@ public final class BattleScreen extends Screen implements SceneListener {
         widget.dismiss();
     }
 
-    public final void handleAction(Widget widget) {
+    public final void handleAction(Event widget) {
         Screen.removeTask(widget);
     }
 
@@ -571,16 +570,16 @@ public final class BattleScreen extends Screen implements SceneListener {
         if (item != null && actor != null) {
             Vector scripts = new Vector();
             ScriptAction action;
-            if (item.targetSide == 1) {
+            if (item.range == 1) {
                 action = ScriptAction.createSpriteOp(actor, 2, 0, 0, null, false);
             } else {
-                action = ScriptAction.createEffectAt("", (short) actor.px, (short) actor.py, 0);
+                action = ScriptAction.createNamedSprite("", (short) actor.px, (short) actor.py, 0);
             }
             scripts.addElement(action);
             Sprite[] popups;
             if ((popups = item.buildPopups(null, actor)) != null) {
                 for (int i = 0; i < popups.length; i++) {
-                    addSprite(popups[i]);
+                    addOverlay(popups[i]);
                 }
                 ScriptAction[][] moves = new ScriptAction[popups.length][1];
                 for (int i = 0; i < moves.length; i++) {
@@ -601,7 +600,7 @@ public final class BattleScreen extends Screen implements SceneListener {
         if (attacker != null && target != null) {
             int savedX = attacker.px;
             int savedY = attacker.py;
-            missed = Utils.random(100) > 95 - (attacker.isBlind() ? 75 : 0);
+            missed = RandomUtil.random(100) > 95 - (attacker.isBlind() ? 75 : 0);
             if (!GameState.settings[1] && attacker.moveType == 1) {
                 short x;
                 if (fromRight) {
@@ -624,11 +623,11 @@ public final class BattleScreen extends Screen implements SceneListener {
                 int damage = attacker.calcDamage(target, false);
                 addScript(attacker, ScriptAction.createSpriteState(target, (byte) 2, (short) -damage, (byte) 0));
                 addScript(attacker, ScriptAction.createSpriteState(target, (byte) 6, (short) 2, (byte) 0));
-                Image digits = GameState.damageDigits;
+                Image digits = GameState.numrImage;
                 int spriteX = target.px - String.valueOf(damage).length() * digits.getWidth() / 10 / 2;
                 Sprite[] popups = new Sprite[1];
-                popups[0] = ImageSprite.createNumber(damage, spriteX, spriteY, GameState.damageDigits);
-                addSprite(popups[0]);
+                popups[0] = ImageSprite.createNumber(damage, spriteX, spriteY, GameState.numrImage);
+                addOverlay(popups[0]);
                 ScriptAction[] hitScript;
                 if ((hitScript = buildHitScript(popups, target)) != null) {
                     for (int i = 0; i < hitScript.length; i++) {
@@ -638,7 +637,7 @@ public final class BattleScreen extends Screen implements SceneListener {
             } else {
                 int spriteX = target.px - missIcon.getWidth() / 2;
                 ImageSprite missSprite = ImageSprite.createImage(missIcon, spriteX, spriteY);
-                addSprite(missSprite);
+                addOverlay(missSprite);
                 addScript(attacker, ScriptAction.createMoveTo(spriteX, spriteY - target.height / 2, missSprite, 2, 1));
                 addScript(attacker, ScriptAction.createMoveTo(target.px, target.py, target, 4, 2));
             }
@@ -694,12 +693,12 @@ public final class BattleScreen extends Screen implements SceneListener {
         if (attacker != null && target != null) {
             int savedX = attacker.px;
             int savedY = attacker.py;
-            missed = Utils.random(100) > 95 - (attacker.isBlind() ? 75 : 0);
-            boolean angry = Utils.random(100) > 95;
+            missed = RandomUtil.random(100) > 95 - (attacker.isBlind() ? 75 : 0);
+            boolean angry = RandomUtil.random(100) > 95;
             if (angry && !missed) {
                 Sprite angrySprite = ImageSprite.createImage(angryIcon, attacker.px - attacker.width / 2,
                         attacker.py - attacker.height / 2);
-                addSprite(angrySprite);
+                addOverlay(angrySprite);
                 addScript(attacker, ScriptAction.createMoveTo(angrySprite.px, angrySprite.py - attacker.height,
                         angrySprite, 2, 1));
             }
@@ -715,24 +714,24 @@ public final class BattleScreen extends Screen implements SceneListener {
                 addScript(attacker, ScriptAction.createSpriteOp(attacker, 4, 0, 0, null, false));
             } else {
                 addScript(attacker, ScriptAction.createSpriteOp(attacker, 2, 0, 0, null, false));
-                attacker.addStat((byte) 6, 1);
+                attacker.changeStat((byte) 6, 1);
             }
             int spriteY = target.py - target.height / 2;
             if (missed) {
                 int spriteX = target.px - missIcon.getWidth() / 2;
                 ImageSprite missSprite = ImageSprite.createImage(missIcon, spriteX, spriteY);
-                addSprite(missSprite);
+                addOverlay(missSprite);
                 addScript(attacker, ScriptAction.createMoveTo(spriteX, spriteY - 20, missSprite, 2, 1));
                 addScript(attacker, ScriptAction.createMoveTo(target.px, target.py, target, 4, 2));
             } else {
                 int damage = attacker.calcDamage(target, angry);
                 addScript(attacker, ScriptAction.createSpriteState(target, (byte) 2, (short) -damage, (byte) 0));
                 Sprite[] hits = new Sprite[1];
-                Image digits = GameState.damageDigits;
+                Image digits = GameState.numrImage;
                 hits[0] = ImageSprite.createNumber(damage,
                         target.px - String.valueOf(damage).length() * digits.getWidth() / 20, spriteY, digits);
                 for (int i = 0; i < hits.length; i++) {
-                    addSprite(hits[i]);
+                    addOverlay(hits[i]);
                 }
                 ScriptAction[] hitScript;
                 if ((hitScript = buildHitScript(hits, target)) != null) {
@@ -749,7 +748,7 @@ public final class BattleScreen extends Screen implements SceneListener {
         }
     }
 
-    private void queueEnemySkill(Enemy caster, Actor target, Actor[] targets, Skill skill, boolean heroSide) {
+    private void queueEnemySkill(Enemy caster, Actor target, Actor[] targets, ConsumableItem skill, boolean heroSide) {
         if (PortalCanvas.isLocked()) {
             return;
         }
@@ -766,7 +765,7 @@ public final class BattleScreen extends Screen implements SceneListener {
                 castAction = 1;
             }
             addScript(caster, ScriptAction.createSpriteOp(caster, castAction, 0, 0, null, false));
-            skillEffect = new EffectSprite("" + skill.stats[22]);
+            skillEffect = new FileSprite("" + skill.stats[22]);
             skillEffect.init();
             skillEffect.setAction(-1, -1);
             skillEffect.visible = true;
@@ -793,8 +792,8 @@ public final class BattleScreen extends Screen implements SceneListener {
             }
             skillEffect.px = baseX;
             skillEffect.py = baseY;
-            if (skill.skillTargetSide == 1) {
-                chosenTarget.addStat((byte) 6, 2);
+            if (skill.range == 1) {
+                chosenTarget.changeStat((byte) 6, 2);
             }
             addScript(caster, ScriptAction.createSpriteOp(skillEffect, skill.stats[27], 0, -1, null, mirrored));
             addScript(caster, ScriptAction.createTask(skill, caster, target, targets));
@@ -828,7 +827,7 @@ public final class BattleScreen extends Screen implements SceneListener {
             }
             for (int i = 0; i < sprites.length; i++) {
                 if (sprites[i] != null) {
-                    addSprite(sprites[i]);
+                    addOverlay(sprites[i]);
                 }
             }
             return buildHitScript(sprites, target);
@@ -859,7 +858,7 @@ public final class BattleScreen extends Screen implements SceneListener {
         }
         byte result;
         if (!Screen.isStackEmpty()) {
-            Screen.peekTask().handleKey(keyCode, keyState);
+            Screen.peekTask().keyPressed(keyCode, keyState);
             result = stateCode;
             stateCode = 5;
         } else {
@@ -872,10 +871,10 @@ public final class BattleScreen extends Screen implements SceneListener {
         }
     }
 
-    private void applyHitReaction(Animation animation, Actor target) {
+    private void applyHitReaction(AnimationFrame animation, Actor target) {
         if (animation != null && target != null && !target.isDead()) {
-            Playback playback;
-            boolean hit = (playback = animation.getPlayback()) != null && playback.isHitFrame();
+            AnimationFrame playback;
+            boolean hit = (playback = animation) != null && playback.isHitFrame();
             if (!hit) {
                 return;
             }
@@ -958,7 +957,7 @@ public final class BattleScreen extends Screen implements SceneListener {
             return;
         }
         Actor[] targets = heroTurn ? enemies : heroes;
-        Animation animation = activeSprite.animation;
+        AnimationFrame animation = activeSprite.animation;
         if (skillEffect.animation != null) {
             animation = skillEffect.animation;
         }
@@ -1090,11 +1089,11 @@ public final class BattleScreen extends Screen implements SceneListener {
     }
 
     private void setupParty() {
-        heroes = GameState.createBattleParty();
+        heroes = GameState.getSelectedHeroes();
         for (int i = 0; i < heroes.length; i++) {
             Actor hero;
             if ((hero = heroes[i]) != null) {
-                heroes[i].animationSet = AnimationLoader.load("" + heroes[i].typeId);
+                heroes[i].animationSet = Animation.load("" + heroes[i].typeId);
                 effectQueues.put(hero, new Vector());
                 hero.getHpPercent();
                 hero.setAction(0, -1);
@@ -1112,9 +1111,9 @@ public final class BattleScreen extends Screen implements SceneListener {
             short status = actor.getStatus();
             for (int i = 0; i < 6; i++) {
                 if ((status & 1 << i) != 0) {
-                    Utils.drawRegion(g, statusBorder, 0, 0, statusBorder.getWidth(), statusBorder.getHeight(),
+                    RandomUtil.drawRegion(g, statusBorder, 0, 0, statusBorder.getWidth(), statusBorder.getHeight(),
                             mirrored ? 2 : 0, x, y, 36);
-                    Utils.drawRegion(g, statusImage, i * statusIconW, 0, statusIconW, statusIconH, 0,
+                    RandomUtil.drawRegion(g, statusImage, i * statusIconW, 0, statusIconW, statusIconH, 0,
                             x + statusBorder.getWidth() / 2, y - 3, 33);
                     return;
                 }
@@ -1223,10 +1222,10 @@ public final class BattleScreen extends Screen implements SceneListener {
                             switch (actor.getStatus()) {
                                 case 1: {
                                     // poison: lose a random part of the current HP
-                                    int damage = actor.getStat(2) * Utils.random(10) / 100;
+                                    int damage = actor.getStat(2) * RandomUtil.random(10) / 100;
                                     int baseX = actor.px;
                                     int baseY = actor.py - actor.height / 2;
-                                    Image digits = GameState.damageDigits;
+                                    Image digits = GameState.numrImage;
                                     int digitW = digits.getWidth() / 10;
                                     int amount = Math.max(1, damage);
                                     Sprite[] popups = new Sprite[1];
@@ -1234,10 +1233,10 @@ public final class BattleScreen extends Screen implements SceneListener {
                                             baseX - String.valueOf(amount).length() * digitW / 2, baseY, digits);
                                     for (int i = 0; i < popups.length; i++) {
                                         if (popups[i] != null) {
-                                            addSprite(popups[i]);
+                                            addOverlay(popups[i]);
                                         }
                                     }
-                                    actor.addStat((byte) 2, -amount);
+                                    actor.changeStat((byte) 2, -amount);
                                     ScriptAction[] hitScript;
                                     if ((hitScript = buildHitScript(popups, actor)) != null) {
                                         for (int i = 0; i < hitScript.length; i++) {
@@ -1252,13 +1251,13 @@ public final class BattleScreen extends Screen implements SceneListener {
                         }
                         if ((actor = activeSprite) != null) {
                             if (actor.hpRegen > 0) {
-                                actor.addStat((byte) 2, actor.getMaxHp() * actor.hpRegen / 100);
+                                actor.changeStat((byte) 2, actor.getMaxHp() * actor.hpRegen / 100);
                             }
                             if (actor.mpRegen > 0) {
-                                actor.addStat((byte) 4, actor.getMaxMp() * actor.mpRegen / 100);
+                                actor.changeStat((byte) 4, actor.getMaxMp() * actor.mpRegen / 100);
                             }
                             if (actor.spRegen > 0) {
-                                actor.addStat((byte) 6, actor.spRegen);
+                                actor.changeStat((byte) 6, actor.spRegen);
                             }
                         }
                         infoBar.setText(activeSprite.label);
@@ -1282,7 +1281,7 @@ public final class BattleScreen extends Screen implements SceneListener {
                             menuDialog = new RotatingWheel(GameCanvas.centerX, GameCanvas.centerY,
                                     elementIcons[0].getWidth() * 3 / 2, elementIcons, optionIcons, menuLabels,
                                     highlightIcon, arrowIcon, false, false);
-                            Screen.addTask(menuDialog);
+                            Screen.pushTask(menuDialog);
                             menuDialog.setListener(this);
                             return 0;
                         }
@@ -1299,7 +1298,7 @@ public final class BattleScreen extends Screen implements SceneListener {
     /** A confused actor attacks a randomly chosen side. */
     private void runConfusedTurn(Actor actor) {
         if (actor != null) {
-            boolean attackFoe = Utils.random(100) < 50;
+            boolean attackFoe = RandomUtil.random(100) < 50;
             if (actor.kind == 6) {
                 chosenTarget = actor.pickTarget(attackFoe ? enemies : heroes);
                 if (chosenTarget == null) {
@@ -1328,11 +1327,11 @@ public final class BattleScreen extends Screen implements SceneListener {
                     addScript(actor, ScriptAction.createSpriteState(target, (byte) 2, (short) -damage, (byte) 0));
                     addScript(actor, ScriptAction.createSpriteState(target, (byte) 6, (short) 5, (byte) 0));
                     Sprite[] hits = new Sprite[1];
-                    Image digits = GameState.damageDigits;
+                    Image digits = GameState.numrImage;
                     hits[0] = ImageSprite.createNumber(damage,
                             target.px - String.valueOf(damage).length() * digits.getWidth() / 20, spriteY, digits);
                     for (int i = 0; i < hits.length; i++) {
-                        addSprite(hits[i]);
+                        addOverlay(hits[i]);
                     }
                     ScriptAction[] script;
                     if ((script = buildHitScript(hits, target)) != null) {
@@ -1351,7 +1350,7 @@ public final class BattleScreen extends Screen implements SceneListener {
         if (enemy != null) {
             heroTurn = false;
             Actor[] party = heroes;
-            Skill healSkill = enemy.getHealSkill();
+            ConsumableItem healSkill = enemy.getHealSkill();
             // heal a badly wounded enemy first
             if (!heroTurn && enemies != null && healSkill != null && enemy.getStatus() != 2) {
                 for (int i = 0; i < enemies.length; i++) {
@@ -1360,7 +1359,7 @@ public final class BattleScreen extends Screen implements SceneListener {
                         enemy.selectSkill(healSkill, -1);
                         actionMode = 1;
                         targetType = chosenSkill.targetType;
-                        targetSide = chosenSkill.targetSide;
+                        targetSide = chosenSkill.range;
                         Actor[] targets = pickTargets(heroTurn, chosenSkill);
                         chosenTarget = enemies[i];
                         queueEnemySkill(enemy, chosenTarget, targets, chosenSkill, heroTurn);
@@ -1369,13 +1368,13 @@ public final class BattleScreen extends Screen implements SceneListener {
                     }
                 }
             }
-            if (Utils.random(100) < 60 && enemy.getStatus() != 2) {
+            if (RandomUtil.random(100) < 60 && enemy.getStatus() != 2) {
                 chosenSkill = enemy.pickSkill();
                 if (chosenSkill != null) {
                     enemy.selectSkill(chosenSkill, -1);
                     actionMode = 1;
                     targetType = chosenSkill.targetType;
-                    targetSide = chosenSkill.targetSide;
+                    targetSide = chosenSkill.range;
                     Actor[] targets = pickTargets(heroTurn, chosenSkill);
                     chosenTarget = enemy.pickTarget(targets);
                     queueEnemySkill(enemy, chosenTarget, targets, chosenSkill, heroTurn);
@@ -1393,17 +1392,17 @@ public final class BattleScreen extends Screen implements SceneListener {
         return 1;
     }
 
-    private Actor[] pickTargets(boolean heroSide, Skill skill) {
+    private Actor[] pickTargets(boolean heroSide, ConsumableItem skill) {
         if (skill == null) {
             return null;
         }
         if (heroSide) {
-            if (skill.skillTargetSide == 1) {
+            if (skill.range == 1) {
                 return enemies;
             }
             return heroes;
         }
-        if (skill.skillTargetSide == 1) {
+        if (skill.range == 1) {
             return heroes;
         }
         return enemies;
@@ -1462,7 +1461,7 @@ public final class BattleScreen extends Screen implements SceneListener {
                             drop = null;
                         } else {
                             Enemy enemy = enemies[i];
-                            if (Utils.random(100) <= enemy.dropChance) {
+                            if (RandomUtil.random(100) <= enemy.dropChance) {
                                 drop = GameState.findItem((int) enemy.dropItem);
                             } else {
                                 drop = null;
@@ -1470,12 +1469,12 @@ public final class BattleScreen extends Screen implements SceneListener {
                         }
                         drops[i] = drop;
                     }
-                    GameState.addGold(gold);
+                    GameState.gold += gold;
                     String[] levelUps = new String[3];
                     for (int i = 0; i < heroes.length; i++) {
                         int oldLevel = heroes[i].getStat(0);
                         if (!heroes[i].isDead()) {
-                            heroes[i].addStat((byte) 1, exp);
+                            heroes[i].changeStat((byte) 1, exp);
                         }
                         Actor hero = heroes[i];
                         String text;
@@ -1510,16 +1509,16 @@ public final class BattleScreen extends Screen implements SceneListener {
                             GameState.addLoot(drops[i], 1);
                         }
                     }
-                    MessageBox victory = MessageBox.show(buildResultText(exp, gold, drops), 5000L);
+                    MessageBox victory = MessageBox.create(buildResultText(exp, gold, drops), 5000L);
                     pendingMessages.addElement(victory);
                     for (int i = 0; i < levelUps.length; i++) {
                         if (levelUps[i] != null) {
-                            MessageBox info = MessageBox.show(levelUps[i], 3000L);
+                            MessageBox info = MessageBox.create(levelUps[i], 3000L);
                             pendingMessages.addElement(info);
                         }
                     }
                 } else if (partyDefeated()) {
-                    MessageBox.show("", 5000L).showModal();
+                    MessageBox.create("", 5000L).show();
                 }
                 stateCode = 5;
                 break;
@@ -1533,40 +1532,40 @@ public final class BattleScreen extends Screen implements SceneListener {
                 if (anyDone) {
                     if (pendingMessages.isEmpty()) {
                         if (partyDefeated()) {
-                            if (stageInfo != null ? (stageInfo.flags & 2) == 0 : !battleTarget.allowsDefeat()) {
+                            if (stageInfo != null ? (stageInfo.extraValue & 2) == 0 : !battleTarget.allowsDefeat()) {
                                 MessageBox mbDlg;
-                                if ((mbDlg = MessageBox.show(new String[] { "", "" }, (byte) 0, (byte) 1, true))
-                                        .showModal() == 1 && mbDlg.getSelected().equals("")) {
+                                if ((mbDlg = MessageBox.create(new String[] { "", "" }, (byte) 0, (byte) 1, true))
+                                        .show() == 1 && mbDlg.getSelectedText().equals("")) {
                                     String msg = "";
                                     boolean paid;
-                                    if (GameState.hasLogin()) {
+                                    if (GameState.isFullVersion()) {
                                         paid = true;
                                     } else {
-                                        AccountStore.pendingToken = null;
-                                        paid = AccountStore.sendRegistration(MainMIDlet.instance, GameCanvas.instance,
+                                        AccountStore.pendingOrder = null;
+                                        paid = AccountStore.purchase(MainMIDlet.instance, GameCanvas.instance,
                                                 msg, "0104", String.valueOf(5), "2", 200, false);
                                     }
                                     if (paid) {
-                                        AccountStore.saveCode(String.valueOf(5), 0);
-                                        GameState.recordEvent(1304, 2);
+                                        AccountStore.recordPurchase(String.valueOf(5), 0);
+                                        GameState.addItem(1304, 2);
                                         for (int i = 0; i < heroes.length; i++) {
                                             if (heroes[i] != null && heroes[i].kind != 8) {
                                                 heroes[i].revive();
                                                 heroes[i].setAction(0, -1);
                                             }
                                         }
-                                        MessageBox.show("", 3000L).showModal();
+                                        MessageBox.create("", 3000L).show();
                                         return 3;
                                     }
                                 }
-                                nextScreen = new GameOverScreen();
+                                parentScreen = new GameOverScreen();
                                 break;
                             }
                         }
-                        nextScreen = new MapScreen();
+                        parentScreen = new Camera();
                         break;
                     }
-                    ((MessageBox) pendingMessages.elementAt(0)).showModal();
+                    ((MessageBox) pendingMessages.elementAt(0)).show();
                     pendingMessages.removeElementAt(0);
                 }
                 break;
@@ -1642,8 +1641,8 @@ public final class BattleScreen extends Screen implements SceneListener {
         return screen.enemies;
     }
 
-    static void useSkill(BattleScreen screen, Actor target, Skill skill) {
-        screen.targetSide = skill.skillTargetSide;
+    static void useSkill(BattleScreen screen, Actor target, ConsumableItem skill) {
+        screen.targetSide = skill.range;
         screen.targetType = skill.targetType;
         screen.actionMode = 1;
         screen.chosenTarget = target;
@@ -1674,17 +1673,17 @@ public final class BattleScreen extends Screen implements SceneListener {
                 case 2:
                     baseX = (short) (GameCanvas.screenWidth / 3);
                     baseY = (short) ((GameCanvas.screenHeight - statusPanelHeight << 2) / 5);
-                    if (skill.skillTargetSide == 0) {
+                    if (skill.range == 0) {
                         baseX += GameCanvas.screenWidth / 3;
                     }
                     break;
                 default:
                     break;
             }
-            if (skill.skillTargetSide == 1) {
-                caster.addStat((byte) 6, 1);
+            if (skill.range == 1) {
+                caster.changeStat((byte) 6, 1);
             }
-            screen.skillEffect = new EffectSprite("" + skill.stats[22]);
+            screen.skillEffect = new FileSprite("" + skill.stats[22]);
             screen.skillEffect.px = baseX;
             screen.skillEffect.py = baseY;
             screen.skillEffect.init();
@@ -1693,7 +1692,7 @@ public final class BattleScreen extends Screen implements SceneListener {
             screen.trackSprite(screen.skillEffect);
             screen.addScript(caster,
                     ScriptAction.createSpriteOp(screen.skillEffect, skill.stats[27], 0, -1, null, false));
-            Actor[] targets = skill.skillTargetSide == 1 ? screen.enemies : screen.heroes;
+            Actor[] targets = skill.range == 1 ? screen.enemies : screen.heroes;
             screen.addScript(caster, ScriptAction.createTask(skill, caster, chosen, targets));
             ScriptAction[][] scripts = null;
             switch (skill.targetType) {
@@ -1724,8 +1723,8 @@ public final class BattleScreen extends Screen implements SceneListener {
         return screen.menuDialog;
     }
 
-    static void useItem(BattleScreen screen, Actor target, InventorySlot slot) {
-        screen.targetSide = slot.item.targetSide;
+    static void useItem(BattleScreen screen, Actor target, Reward slot) {
+        screen.targetSide = slot.item.range;
         screen.targetType = slot.item.targetType;
         screen.actionMode = 3;
         screen.chosenTarget = target;
@@ -1751,7 +1750,7 @@ public final class BattleScreen extends Screen implements SceneListener {
                     case 2:
                         scripts = new ScriptAction[targets.length][];
                         for (int i = 0; i < targets.length; i++) {
-                            if (targets[i] != null && (!targets[i].isDead() || item.canTargetDead())) {
+                            if (targets[i] != null && (!targets[i].isDead() || item.isHarmful())) {
                                 scripts[i] = screen.buildItemUseScript(targets[i], item);
                             }
                         }
@@ -1766,7 +1765,7 @@ public final class BattleScreen extends Screen implements SceneListener {
             }
             screen.addScript(user, effect);
         }
-        GameState.removeItem(slot.itemId, 1);
+        GameState.removeItem(slot.count, 1);
         screen.stateCode = 1;
     }
 }

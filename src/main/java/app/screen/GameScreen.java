@@ -34,8 +34,8 @@ public final class GameScreen extends Screen implements SceneListener {
         target = (Event) Screen.getStack().peek();
         target.keyPressed(keyCode, gameKey);
         if (GameState.activeScript != null) {
-            GameState.activeScript.tick();
-            if (GameState.activeScript == null || GameState.activeScript != null && GameState.activeScript.isFinished()) {
+            GameState.activeScript.execute();
+            if (GameState.activeScript == null || GameState.activeScript != null && GameState.activeScript.isDone()) {
                 GameState.activeScript = null;
                 GameState.incrementStage();
             }

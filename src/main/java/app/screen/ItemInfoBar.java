@@ -1,6 +1,6 @@
 package app.screen;
 
-import game.sprite.ItemSprite;
+import game.sprite.Actor;
 import game.sprite.Sprite;
 import main.GameCanvas;
 import ui.util.RandomUtil;
@@ -11,11 +11,11 @@ import javax.microedition.lcdui.Graphics;
 
 final class ItemInfoBar extends Widget {
 
-	private ItemSprite item;
+	private Actor item;
 	private int nameWidth;
 	private String text;
 
-	public ItemInfoBar(BattleScreen owner, ItemSprite sprite) {
+	public ItemInfoBar(BattleScreen owner, Actor sprite) {
 		super(7);
 		item = null;
 		nameWidth = 0;
@@ -28,10 +28,10 @@ final class ItemInfoBar extends Widget {
 			int tx = x + 4;
 			TextRenderer.drawText(g, 0, item.label, tx, y + height / 2 - RandomUtil.fontHeight / 2, 20);
 			tx += nameWidth;
-			BattleScreen.drawHpBar(g, GameCanvas.screenWidth / 5, tx, y + height / 2 - BattleScreen.hpBarColors.length / 2,
-					item.count(), BattleScreen.hpBarColors);
+			BattleScreen.drawGauge(g, GameCanvas.screenWidth / 5, tx, y + height / 2 - BattleScreen.hpBarColors.length / 2,
+					item.getHpPercent(), BattleScreen.hpBarColors);
 			tx += GameCanvas.screenWidth / 5 + 2;
-			TextRenderer.drawText(g, 0, item.getFrameCount(), tx, y + height / 2 - RandomUtil.fontHeight / 2,
+			TextRenderer.drawText(g, 0, "" + item.getStat(2), tx, y + height / 2 - RandomUtil.fontHeight / 2,
 					20);
 		}
 		else
@@ -40,7 +40,7 @@ final class ItemInfoBar extends Widget {
 
 	public final void setItem(Sprite item) {
 		if (item != null && item.kind == 8) {
-			this.item = (ItemSprite) item;
+			this.item = (Actor) item;
 			nameWidth = RandomUtil.font.stringWidth(item.label);
 		}
 		else

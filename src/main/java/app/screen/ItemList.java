@@ -30,14 +30,14 @@ final class ItemList extends MenuItem {
 		listView.y = 0;
 		listView.width = width;
 		listView.height = height - 4 - MarqueeLabel.LINE_HEIGHT;
-		int[] ids = GameState.loadIds(index, true);
+		int[] ids = GameState.getItemIds(index, true);
 		if (ids != null)
 			for (int i = 0; i < ids.length; i++) {
-				Item item = GameState.getItem(ids[i]);
+				Item item = GameState.findItem(ids[i]);
 				if (item != null) {
 					Reward reward = new Reward();
 					reward.item = item;
-					reward.weight = GameState.getCount(ids[i]);
+					reward.weight = GameState.getItemCount(ids[i]);
 					reward.count = ids[i];
 					listView.addRow(item.name, "" + reward.weight);
 					entries.addElement(reward);
@@ -73,18 +73,18 @@ final class ItemList extends MenuItem {
 			int idx = listView.getSelectedIndex();
 			Reward reward = idx >= 0 && idx < entries.size() ? (Reward) entries.elementAt(idx) : null;
 			ListSelector selector = new ListSelector(owner,
-					((Item) reward.item).level == 1 ? BattleScreen.getFirstSprites(owner) : owner.enemies,
-					((Item) reward.item).level, reward.item.targetType, reward.item.isHarmful());
-			if (selector.dismissed() == 1) {
-				BattleScreen.placeUnit(owner, selector.getSelectedItem(), reward);
-				container.goBack(1);
-				BattleScreen.getReturnScreen(owner).dismiss();
+					((Item) reward.item).range == 1 ? BattleScreen.getEnemyList(owner) : owner.heroes,
+					((Item) reward.item).range, reward.item.targetType, reward.item.isHarmful());
+			if (selector.show() == 1) {
+				BattleScreen.useItem(owner, selector.getSelectedItem(), reward);
+				container.switchTo(1);
+				BattleScreen.getMenu(owner).dismiss();
 				break;
 			}
 
 			container.active = true;
-			BattleScreen.getTracker(owner).trackSprite((Sprite) null);
-			BattleScreen.getTracker(owner).trackSprite(BattleScreen.getFormation(owner).optionIcon);
+			BattleScreen.getInfoBar(owner).setItem((Sprite) null);
+			BattleScreen.getInfoBar(owner).setText(BattleScreen.getActiveActor(owner).label);
 			break;
 		}
 		}

@@ -23,12 +23,12 @@ public final class LevelLoadScreen extends Screen {
     }
 
     private static void finishLoading() {
-        ScriptAction initAction = GameState.scene.findAction((short) -2);
+        ScriptAction initAction = GameState.map.findAction((short) -2);
         if (initAction != null)
             while (!initAction.isDone())
                 initAction.execute();
 
-        GameState.pendingAction = GameState.scene.findAction((short) -1);
+        GameState.pendingAction = GameState.map.findAction((short) -1);
     }
 
     public final void paint(Graphics g) {
@@ -38,7 +38,7 @@ public final class LevelLoadScreen extends Screen {
 
     public final void onLeave() {
         GameState.releaseAll();
-        GameState.scene = null;
+        GameState.map = null;
         GameState.pendingAction = null;
         GameState.unloadAll();
         GameState.loaded = false;
@@ -51,41 +51,41 @@ public final class LevelLoadScreen extends Screen {
         super.setProgress(30);
         GameCanvas.instance.flushFrame();
         PortalCanvas.refresh();
-        GameState.scene = new MenuPanel(GameState.mapId);
+        GameState.map = new MenuPanel(GameState.mapId);
 
-        for(int i = 0; i < GameState.sprites.length; ++i) {
-            GameState.sprites[i].setFacing(GameState.sprites[i].direction, false, true);
+        for(int i = 0; i < GameState.party.length; ++i) {
+            GameState.party[i].setDirection(GameState.party[i].direction, false);
         }
 
         super.addProgress(10);
         GameCanvas.instance.flushFrame();
 
-        for(int i = 0; i < GameState.sprites.length; ++i) {
-            ((Sprite)GameState.sprites[i]).px = GameState.spawnX << 4;
-            ((Sprite)GameState.sprites[i]).py = GameState.spawnY << 4;
+        for(int i = 0; i < GameState.party.length; ++i) {
+            ((Sprite)GameState.party[i]).px = GameState.spawnX << 4;
+            ((Sprite)GameState.party[i]).py = GameState.spawnY << 4;
         }
 
         GameState.stage = 1;
-        GameState.focusType = GameState.sprites[0].typeId;
-        GameState.scene.add(GameState.sprites[0]);
+        GameState.focusType = GameState.party[0].typeId;
+        GameState.map.add(GameState.party[0]);
         super.addProgress(10);
         GameCanvas.instance.flushFrame();
         Camera camera = new Camera();
         this.setParentScreen(camera);
-        GameState.scene.add(camera);
+        GameState.map.add(camera);
         super.addProgress(10);
         GameCanvas.instance.flushFrame();
         byte[] saved;
-        if ((saved = (byte[])GameState.savedStates.get(new Integer(GameState.scene.sceneId))) != null) {
-            GameState.scene.restore(saved);
+        if ((saved = (byte[])GameState.savedStates.get(new Integer(GameState.map.sceneId))) != null) {
+            GameState.map.restore(saved);
         }
 
-        GameState.scene.buildMenu();
-        GameState.scene.layoutPanel();
+        GameState.map.buildMenu();
+        GameState.map.layoutPanel();
         super.setProgress(100);
         GameCanvas.instance.flushFrame();
         finishLoading();
-        GameState.scene.refreshFlags();
+        GameState.map.refreshFlags();
     }
 
     public final void handleEvent(Event event) {

@@ -32,9 +32,9 @@ final class ListSelector extends ListBase {
 		this.showDisabled = showDisabled;
 
 		for (int i = 0; i < items.length; i++)
-			if (items[i] != null && (showDisabled || !items[i].isDisabled())) {
+			if (items[i] != null && (showDisabled || !items[i].isDead())) {
 				this.selectedIndex = i;
-				BattleScreen.getTracker(owner).trackSprite(items[i]);
+				BattleScreen.getInfoBar(owner).setItem(items[i]);
 				break;
 			}
 	}
@@ -47,7 +47,7 @@ final class ListSelector extends ListBase {
 	}
 
 	protected final void notifyBack() {
-		BattleScreen.clearBattleEffects(owner);
+		BattleScreen.getInfoBar(owner).setItem(null);
 	}
 
 	// Places the pointer above the given sprite and moves this widget there.
@@ -78,7 +78,7 @@ final class ListSelector extends ListBase {
 		case 2:
 			if (items != null)
 				for (int i = 0; i < items.length; i++)
-					if (items[i] != null && !items[i].isDisabled())
+					if (items[i] != null && !items[i].isDead())
 						drawItem(g, items[i], itemStyle);
 			break;
 		}
@@ -96,18 +96,18 @@ final class ListSelector extends ListBase {
 			dismiss();
 			break;
 		case 50: {
-			int idx = BattleScreen.findNext(owner, selectedIndex, items, showDisabled);
+			int idx = BattleScreen.nextIndex(owner, selectedIndex, items, showDisabled);
 			if (idx != -1) {
 				selectedIndex = idx;
-				BattleScreen.getTracker(owner).trackSprite(items[selectedIndex]);
+				BattleScreen.getInfoBar(owner).setItem(items[selectedIndex]);
 			}
 		}
 			break;
 		case 56: {
-			int idx = BattleScreen.findPrevious(owner, selectedIndex, items, showDisabled);
+			int idx = BattleScreen.previousIndex(owner, selectedIndex, items, showDisabled);
 			if (idx != -1) {
 				selectedIndex = idx;
-				BattleScreen.getTracker(owner).trackSprite(items[selectedIndex]);
+				BattleScreen.getInfoBar(owner).setItem(items[selectedIndex]);
 			}
 		}
 			break;

@@ -1,5 +1,6 @@
 package app.screen;
 
+import app.battle.view.Assets;
 import content.menu.data.MenuData;
 import game.sprite.GameState;
 import game.sprite.Layout;
@@ -69,7 +70,7 @@ public final class LoadingScreen extends Screen implements SceneListener {
         GameCanvas.instance.flushFrame();
 
         ResourcePack pack = ResourcePack.open("/cache.pak");
-        pack.loadImage("border.png");
+        Assets.frameSkin = pack.loadImage("border.png");
         GameState.numImage = pack.loadImage("num1.png");
         GameState.digitWidth = GameState.numImage.getWidth() / 10;
         GameState.numImage2 = pack.loadImage("num2.png");
@@ -118,9 +119,9 @@ public final class LoadingScreen extends Screen implements SceneListener {
         String confirmed = mb.getSelectedText();
         if (confirmed != null)
             if (confirmed.equals("音乐开"))
-                GameState.musicEnabled[0] = true;
+                GameState.settings[0] = true;
             else
-                GameState.musicEnabled[0] = false;
+                GameState.settings[0] = false;
         setParentScreen(new MainMenuScreen());
         GameState.enterMainMenu();
     }

@@ -1,10 +1,10 @@
 package app.screen;
 
-import app.battle.BattleMenuItem;
+import app.battle.ShopScreen;
 import app.skill.Item;
 import ui.util.RandomUtil;
 import game.sprite.GameState;
-import game.sprite.Trigger;
+import game.sprite.SaveSlot;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import main.GameCanvas;
@@ -50,10 +50,10 @@ public final class MainMenuScreen extends Screen implements SceneListener {
         GameState.itemFlags = new byte[256];
         GameState.itemCount = 0;
         GameState.savedStates.clear();
-        if (GameState.scene != null) {
-            GameState.scene.dispose();
-            GameState.scene.release();
-            GameState.scene = null;
+        if (GameState.map != null) {
+            GameState.map.dispose();
+            GameState.map.release();
+            GameState.map = null;
         }
 
         GameState.pendingAction = null;
@@ -72,9 +72,9 @@ public final class MainMenuScreen extends Screen implements SceneListener {
         this.frame = (this.frame + 1) % 10;
         int offsetX = this.frame < 5 ? -3 : 0;
 
-        RandomUtil.drawRegion(g, GameState.spriteSheet, 0,
-                0, GameState.spriteSheet.getWidth(),
-                GameState.spriteSheet.getHeight(), 2,
+        RandomUtil.drawRegion(g, GameState.pointerImage, 0,
+                0, GameState.pointerImage.getWidth(),
+                GameState.pointerImage.getHeight(), 2,
                 GameCanvas.centerX - RandomUtil.font.stringWidth(menuItems[this.selectedIndex]) / 2 - 4 + offsetX,
                 centerY + RandomUtil.lineHeight / 2, 10);
 
@@ -118,7 +118,7 @@ public final class MainMenuScreen extends Screen implements SceneListener {
             super.tickStack();
             if (!Screen.isStackEmpty()) {
                 Event task;
-                (task = Screen.peekTask()).dispatch(keyCode, flags);
+                (task = Screen.peekTask()).keyPressed(keyCode, flags);
             } else {
                 if (this.targetY != this.scrollY) {
                     return;
@@ -152,23 +152,23 @@ public final class MainMenuScreen extends Screen implements SceneListener {
             GameState.clearAll();
             this.setParentScreen(new LevelLoadScreen());
         } else if (action.equals("")) {
-            Trigger[] actions = GameState.getSceneActions();
+            SaveSlot[] actions = GameState.getSaveSlots();
             if (actions == null || actions.length < 1 || actions[0] == null) {
                 MessageBox.create("", 3000L).open();
                 return;
             }
 
-            GameState.scene = null;
+            GameState.map = null;
 
             if (GameState.isReady()) {
-                GameCanvas.instance.currentScene.setScreen(new LevelLoadScreen());
+                GameCanvas.instance.currentScene.setParentScreen(new LevelLoadScreen());
             } else {
                 MessageBox waitBox;
                 (waitBox = MessageBox.create("", -1L)).open();
-                GameCanvas.instance.currentScene.setScreen(new LevelLoadScreen());
+                GameCanvas.instance.currentScene.setParentScreen(new LevelLoadScreen());
             }
 
-            actions[0].fire();
+            actions[0].load();
         } else {
             if (action.equals("")) {
                 PortalCanvas.footerMode = 1;
@@ -211,7 +211,7 @@ public final class MainMenuScreen extends Screen implements SceneListener {
                 dialogX = (GameCanvas.screenWidth - GameCanvas.gameWidth) / 2;
                 dialogY = (GameCanvas.screenHeight - GameCanvas.gameHeight) / 2;
                 dialog = new TabContainer(dialogX, dialogY, GameCanvas.gameWidth, GameCanvas.gameHeight);
-                BattleMenuItem battleItem = new BattleMenuItem();
+                ShopScreen battleItem = new ShopScreen();
                 dialog.addItem(battleItem);
                 dialog.show();
             }
@@ -221,7 +221,7 @@ public final class MainMenuScreen extends Screen implements SceneListener {
 
     public final void handleEvent(Event event) {
         if (event == null) {
-            this.runAction(((MessageBox) event).getAction());
+            this.runAction(((MessageBox) event).getSelectedText());
         }
 
     }

@@ -20,6 +20,8 @@ public abstract class Screen implements SceneListener {
     protected byte progress = 0;
     private static Stack screenStack = new Stack();
     private Vector overlays = new Vector();
+    // The tip that loading bars show.
+    private static int tipIndex = RandomUtil.random(100);
 
     public abstract void paint(Graphics graphics);
 
@@ -48,7 +50,7 @@ public abstract class Screen implements SceneListener {
             Sprite resource;
             for (int i = 0; i < overlays.size(); i++) {
                 resource = (Sprite) overlays.elementAt(i);
-                resource.update();
+                resource.tick();
             }
 
         }
@@ -133,10 +135,11 @@ public abstract class Screen implements SceneListener {
     protected static void drawLoadingBar(Graphics g, byte progress) {
         if (GameState.tipLines != null) {
             int n;
+            String[] tip = GameState.tipLines[tipIndex % GameState.tipLines.length];
             g.setColor(16777215);
-            for (int i = 0; i < GameState.tipLines.length; i++) {
-                n = GameCanvas.screenHeight - 5 - RandomUtil.fontHeight * GameState.tipLines.length + i * RandomUtil.fontHeight;
-                g.drawString(GameState.tipLines[i], 0, n, 36);
+            for (int i = 0; i < tip.length; i++) {
+                n = GameCanvas.screenHeight - 5 - RandomUtil.fontHeight * tip.length + i * RandomUtil.fontHeight;
+                g.drawString(tip[i], 0, n, 36);
             }
 
         }

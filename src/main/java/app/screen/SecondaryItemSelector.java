@@ -66,24 +66,24 @@ final class SecondaryItemSelector extends MenuItem {
                         item = null;
                     }
 
-                    if (BattleScreen.getPlayer(this.owner).getStat(4) < Math.abs(item.stats[0])) {
+                    if (BattleScreen.getActiveActor(this.owner).getStat(4) < Math.abs(item.stats[0])) {
                         MessageBox.create("", 3000L).open();
-                    } else if (BattleScreen.getPlayer(this.owner).getStat(6) < Math.abs(item.stats[1])) {
+                    } else if (BattleScreen.getActiveActor(this.owner).getStat(6) < Math.abs(item.stats[1])) {
                         MessageBox.create("", 3000L).open();
                     } else {
                         this.container.active = false;
                         ListSelector selector = new ListSelector(this.owner,
-                                item.range == 1 ? BattleScreen.getFirstSprite(this.owner) : this.owner.enemies,
+                                item.range == 1 ? BattleScreen.getEnemyList(this.owner) : this.owner.heroes,
                                 item.range, item.targetType, item.isHarmful());
 
-                        if (selector.runSelection() == 1) {
-                            BattleScreen.applyItem(this.owner, selector.getSelectedItem(), item);
+                        if (selector.show() == 1) {
+                            BattleScreen.useSkill(this.owner, selector.getSelectedItem(), item);
                             this.container.switchTo(1);
                             BattleScreen.getMenu(this.owner).dismiss();
                         } else {
                             this.container.active = true;
-                            BattleScreen.getHud(this.owner).setTarget((Sprite)null);
-                            BattleScreen.getHud(this.owner).showText(BattleScreen.getPlayer(this.owner).label);
+                            BattleScreen.getInfoBar(this.owner).setItem((Sprite)null);
+                            BattleScreen.getInfoBar(this.owner).setText(BattleScreen.getActiveActor(this.owner).label);
                         }
                     }
                 }

@@ -2,7 +2,7 @@ package app.skill;
 
 import app.screen.BattleScreen;
 
-import core.util.RandomUtil;
+import ui.util.RandomUtil;
 import game.sprite.Actor;
 import game.sprite.GameState;
 import game.sprite.ImageSprite;
@@ -190,16 +190,16 @@ public final class ConsumableItem extends Item {
 			// A negative value is damage and a positive one is healing.
 			if ( attackPower < 0 )
 			{
-				image = GameState.damageNumberImage;
+				image = GameState.numrImage;
 			}
 			else 
 			{
-				image = GameState.healNumberImage;
+				image = GameState.numgImage;
 			}
 			
 			// The number image holds 10 digit frames. This offset centres the digits: a width of
 			// 100 with the value 250 gives 3*100/10/2 = 15 px to the left.
-			_effectSpriteSource = ImageSprite.createIndexed( Math.abs( attackPower ), x
+			_effectSpriteSource = ImageSprite.createNumber( Math.abs( attackPower ), x
 					- String.valueOf( Math.abs( attackPower ) ).length() * image.getWidth() / 10 / 2, y, image );
 
 			popups = new Sprite[1] ;
@@ -207,42 +207,42 @@ public final class ConsumableItem extends Item {
 		}
 		else if ( stats[2] != 0 )
 		{
-			_effectSpriteSource = ImageSprite.createIndexed(
+			_effectSpriteSource = ImageSprite.createNumber(
 					stats[2], x - String.valueOf( stats[2]
-					).length( )* GameState.healNumberImage.getWidth( ) / 10 / 2, y,
-					GameState.healNumberImage);
+					).length( )* GameState.numgImage.getWidth( ) / 10 / 2, y,
+					GameState.numgImage);
 
 			popups = new Sprite[1];
 		}
 		else if ( stats[5] != 0 )
 		{
-			_effectSpriteSource = ImageSprite.createIndexed( target.getMaxHp() * stats[5] / 100, x
-					- String.valueOf( target.getMaxHp() * stats[5] / 100 ).length() * GameState.healNumberImage.getWidth()
-					/ 10 / 2, y, GameState.healNumberImage );
+			_effectSpriteSource = ImageSprite.createNumber( target.getMaxHp() * stats[5] / 100, x
+					- String.valueOf( target.getMaxHp() * stats[5] / 100 ).length() * GameState.numgImage.getWidth()
+					/ 10 / 2, y, GameState.numgImage );
 
 			popups = new Sprite[1];
 		}
 		else if ( stats[6] != 0 )
 		{
-			_effectSpriteSource = ImageSprite.createIndexed( target.getMaxSp() * stats[6] / 100, x
-					- String.valueOf( target.getMaxSp() * stats[6] / 100 ).length() * GameState.healNumberImage.getWidth()
-					/ 10 / 2, y, GameState.healNumberImage );
+			_effectSpriteSource = ImageSprite.createNumber( target.getMaxMp() * stats[6] / 100, x
+					- String.valueOf( target.getMaxMp() * stats[6] / 100 ).length() * GameState.numgImage.getWidth()
+					/ 10 / 2, y, GameState.numgImage );
 
 			popups = new Sprite[1];
 		}
 		else if ( stats[4] != 0 )
 		{
-			_effectSpriteSource = ImageSprite.createIndexed( stats[4], x
-					- String.valueOf( stats[4] ).length() * GameState.healNumberImage.getWidth() / 10 / 2, y,
-					GameState.healNumberImage );
+			_effectSpriteSource = ImageSprite.createNumber( stats[4], x
+					- String.valueOf( stats[4] ).length() * GameState.numgImage.getWidth() / 10 / 2, y,
+					GameState.numgImage );
 
 			popups = new Sprite[1];
 		}
 		else if ( stats[3] != 0 )
 		{
-			_effectSpriteSource = ImageSprite.createIndexed( stats[3], x
-					- String.valueOf( stats[3] ).length() * GameState.healNumberImage.getWidth() / 10 / 2, y,
-					GameState.healNumberImage );
+			_effectSpriteSource = ImageSprite.createNumber( stats[3], x
+					- String.valueOf( stats[3] ).length() * GameState.numgImage.getWidth() / 10 / 2, y,
+					GameState.numgImage );
 
 			popups = new Sprite[1];
 		}
@@ -254,10 +254,10 @@ public final class ConsumableItem extends Item {
 				// The low 6 bits pick a frame in the status strip. The lowest set bit wins.
 				if ( ( stats[18] & 0x1 << i ) != 0 )
 				{
-					_effectSpriteSource = ImageSprite.createRegion( BattleScreen.statusIconImage, target.px
-							- BattleScreen.statusIconImage.getWidth() / 6 / 2, target.py - target.height / 2, i
-							* BattleScreen.statusIconImage.getWidth() / 6, 0,
-							BattleScreen.statusIconImage.getWidth() / 6, BattleScreen.statusIconImage.getHeight() );
+					_effectSpriteSource = ImageSprite.createRegion( BattleScreen.statusImage, target.px
+							- BattleScreen.statusImage.getWidth() / 6 / 2, target.py - target.height / 2, i
+							* BattleScreen.statusImage.getWidth() / 6, 0,
+							BattleScreen.statusImage.getWidth() / 6, BattleScreen.statusImage.getHeight() );
 
 					popups = new Sprite[1];
 
@@ -279,10 +279,10 @@ public final class ConsumableItem extends Item {
 
 			popups = new Sprite[2];
 
-			popups[0] = ImageSprite.createFull( abs >= 100 ? BattleScreen.buffUpImage : BattleScreen.buffDownImage , 
-					x - BattleScreen.buffDownImage.getWidth(), y );
+			popups[0] = ImageSprite.createImage( abs >= 100 ? BattleScreen.upArrow : BattleScreen.downArrow , 
+					x - BattleScreen.downArrow.getWidth(), y );
 			
-			popups[1] = ImageSprite.createFull( BattleScreen.statIconImages[ 0 ], x, y );
+			popups[1] = ImageSprite.createImage( BattleScreen.actionIcons[ 0 ], x, y );
 
 		}
 		else if ( stats[9] != 100 )
@@ -295,10 +295,10 @@ public final class ConsumableItem extends Item {
 
 			popups = new Sprite[2];
 
-			popups[0] = ImageSprite.createFull( abs >= 100 ? BattleScreen.buffUpImage : BattleScreen.buffDownImage , 
-					x - BattleScreen.buffDownImage.getWidth(), y );
+			popups[0] = ImageSprite.createImage( abs >= 100 ? BattleScreen.upArrow : BattleScreen.downArrow , 
+					x - BattleScreen.downArrow.getWidth(), y );
 
-			popups[1] = ImageSprite.createFull( BattleScreen.statIconImages[ 1 ], x, y );
+			popups[1] = ImageSprite.createImage( BattleScreen.actionIcons[ 1 ], x, y );
 
 		}
 		else if ( stats[10] != 100 )
@@ -311,10 +311,10 @@ public final class ConsumableItem extends Item {
 			
 			popups = new Sprite[2];
 
-			popups[0] = ImageSprite.createFull( abs >= 100 ? BattleScreen.buffUpImage : BattleScreen.buffDownImage , 
-					x - BattleScreen.buffDownImage.getWidth(), y );
+			popups[0] = ImageSprite.createImage( abs >= 100 ? BattleScreen.upArrow : BattleScreen.downArrow , 
+					x - BattleScreen.downArrow.getWidth(), y );
 
-			popups[1] = ImageSprite.createFull( BattleScreen.statIconImages[ 2 ], x, y );
+			popups[1] = ImageSprite.createImage( BattleScreen.actionIcons[ 2 ], x, y );
 
 		}
 
@@ -376,7 +376,7 @@ public final class ConsumableItem extends Item {
 		// 魔力恢复
 		target.changeStat( (byte) 4, stats[3] );
 			// SP百分比恢复
-		target.changeStat( (byte) 4, ( target.getMaxSp() * stats[6] / 100 ) );
+		target.changeStat( (byte) 4, ( target.getMaxMp() * stats[6] / 100 ) );
 		
 		// 体力
 		target.changeStat( (byte) 6, stats[4] );
@@ -418,7 +418,7 @@ public final class ConsumableItem extends Item {
 
 		// 按几率附加状态 ---------------
 
-		if ( RandomUtil.nextInt( 100 ) < stats[26] )
+		if ( RandomUtil.random( 100 ) < stats[26] )
 		{
 			// 状態
 			if ( stats[18] != 0 )
@@ -434,7 +434,7 @@ public final class ConsumableItem extends Item {
 		// The effect turns are set even when the status roll failed.
 		if ( stats[21] > 0 )
 		{
-			target.setEffectTurns( stats[21] );
+			target.setStatusTurns( stats[21] );
 		}
 		
 		// 计算攻击力 ---------------
@@ -462,7 +462,7 @@ public final class ConsumableItem extends Item {
 					// Defending scales damage to 50..99 percent. For example, -40*(50+20)/100
 					// gives -28, and integer division rounds toward zero.
 					attackPower = attackPower
-							* ( 50 + RandomUtil.nextInt( 50 ) ) / 100;
+							* ( 50 + RandomUtil.random( 50 ) ) / 100;
 				}
 			}
 

@@ -1,7 +1,7 @@
 package ui.widget;
 
 import app.battle.view.Assets;
-import ui.draw.RandomUtil;
+import ui.util.RandomUtil;
 
 import java.util.Vector;
 

@@ -1,7 +1,7 @@
 package ui.widget;
 
 import game.sprite.GameState;
-import ui.draw.RandomUtil;
+import ui.util.RandomUtil;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -37,9 +37,9 @@ public final class SingleItemContainer extends Container {
         g.setColor(0x14122C);
         g.fillRect(x, y, width, height);
 
-        g.drawImage(GameState.background, x + endWidth / 2, y + height / 2, 10);
-        RandomUtil.drawRegion(g, GameState.background, 0, 0,
-                      GameState.background.getWidth(), GameState.background.getHeight(), 2,
+        g.drawImage(GameState.bgImage, x + endWidth / 2, y + height / 2, 10);
+        RandomUtil.drawRegion(g, GameState.bgImage, 0, 0,
+                      GameState.bgImage.getWidth(), GameState.bgImage.getHeight(), 2,
                       x + endWidth / 2, y + height / 2, 6);
         RandomUtil.restoreClip(g, oldClip);
         drawFrame(g, x, y, endWidth, endHeight);

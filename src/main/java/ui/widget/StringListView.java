@@ -1,6 +1,6 @@
 package ui.widget;
 
-import ui.draw.RandomUtil;
+import ui.util.RandomUtil;
 
 import java.util.Vector;
 

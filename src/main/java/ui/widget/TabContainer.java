@@ -1,7 +1,7 @@
 package ui.widget;
 
 import game.sprite.GameState;
-import ui.draw.RandomUtil;
+import ui.util.RandomUtil;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -19,12 +19,12 @@ public final class TabContainer extends Container {
         if (items.size() == 1) {
             tabSpacing = endWidth;
         } else {
-            tabSpacing = (endWidth - GameState.selectedImage.getWidth()) / (items.size() - 1);
+            tabSpacing = (endWidth - GameState.stImage.getWidth()) / (items.size() - 1);
         }
 
         if (item != null) {
             item.x = 4;
-            item.y = GameState.selectedImage.getHeight();
+            item.y = GameState.stImage.getHeight();
             item.width = endWidth - 8;
             item.height = endHeight - item.y - 8;
             item.layout();
@@ -33,16 +33,16 @@ public final class TabContainer extends Container {
 
     public final void paintItems(Graphics g, int x, int y) {
         int width  = endWidth - 1;
-        int height = endHeight - GameState.selectedImage.getHeight() - 1;
+        int height = endHeight - GameState.stImage.getHeight() - 1;
         int[] oldClip = RandomUtil.saveClip(g);
-        g.clipRect(x, y + GameState.selectedImage.getHeight(), width, height);
+        g.clipRect(x, y + GameState.stImage.getHeight(), width, height);
         g.setColor(0x14122C);
-        g.fillRect(x, y + GameState.selectedImage.getHeight(), width, height);
+        g.fillRect(x, y + GameState.stImage.getHeight(), width, height);
 
-        g.drawImage(GameState.background, x + endWidth / 2, y + GameState.selectedImage.getHeight() + height / 2, 10);
-        RandomUtil.drawRegion(g, GameState.background, 0, 0,
-                      GameState.background.getWidth(), GameState.background.getHeight(), 2,
-                      x + endWidth / 2, y + GameState.selectedImage.getHeight() + height / 2, 6);
+        g.drawImage(GameState.bgImage, x + endWidth / 2, y + GameState.stImage.getHeight() + height / 2, 10);
+        RandomUtil.drawRegion(g, GameState.bgImage, 0, 0,
+                      GameState.bgImage.getWidth(), GameState.bgImage.getHeight(), 2,
+                      x + endWidth / 2, y + GameState.stImage.getHeight() + height / 2, 6);
         RandomUtil.restoreClip(g, oldClip);
 
         int totalWidth = this.endWidth;
@@ -53,39 +53,39 @@ public final class TabContainer extends Container {
             int disp     = items.size();
             TabContainer This = this;
 
-            if (tabSpacing < GameState.selectedImage.getWidth()) {
+            if (tabSpacing < GameState.stImage.getWidth()) {
                 for (int i = disp - 1; i >= 0; i--) {
                     if (selectedIndex == i) continue;
                     label = ((MenuItem) This.items.elementAt(i)).label;
-                    g.drawImage(GameState.normalImage, (x + totalWidth - (disp - 1 - i) * This.tabSpacing), y, Graphics.TOP | Graphics.RIGHT);
+                    g.drawImage(GameState.nmImage, (x + totalWidth - (disp - 1 - i) * This.tabSpacing), y, Graphics.TOP | Graphics.RIGHT);
                     g.setColor(0xffffff);
-                    g.drawString(label, x + totalWidth - (This.items.size() - 1 - i) * This.tabSpacing - GameState.selectedImage.getWidth() / 2, y, Graphics.TOP | Graphics.HCENTER);
+                    g.drawString(label, x + totalWidth - (This.items.size() - 1 - i) * This.tabSpacing - GameState.stImage.getWidth() / 2, y, Graphics.TOP | Graphics.HCENTER);
                 }
                 label = ((MenuItem) This.items.elementAt(selectedIndex)).label;
-                g.drawImage(GameState.selectedImage, (x + totalWidth - (disp - 1 - selectedIndex) * This.tabSpacing), y, Graphics.TOP | Graphics.RIGHT);
+                g.drawImage(GameState.stImage, (x + totalWidth - (disp - 1 - selectedIndex) * This.tabSpacing), y, Graphics.TOP | Graphics.RIGHT);
                 g.setColor(0xffffff);
-                g.drawString(label, x + totalWidth - (disp - 1 - selectedIndex) * This.tabSpacing - GameState.selectedImage.getWidth() / 2, y, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(label, x + totalWidth - (disp - 1 - selectedIndex) * This.tabSpacing - GameState.stImage.getWidth() / 2, y, Graphics.TOP | Graphics.HCENTER);
             } else {
 
                 for (int i = 0; i < disp; i++) {
                     if (selectedIndex == i) {
-                        g.drawImage(GameState.selectedImage, x + i * GameState.selectedImage.getWidth(), y, Graphics.LEFT | Graphics.TOP);
+                        g.drawImage(GameState.stImage, x + i * GameState.stImage.getWidth(), y, Graphics.LEFT | Graphics.TOP);
                     } else {
-                        g.drawImage(GameState.normalImage, x + i * GameState.normalImage.getWidth(), y, Graphics.LEFT | Graphics.TOP);
+                        g.drawImage(GameState.nmImage, x + i * GameState.nmImage.getWidth(), y, Graphics.LEFT | Graphics.TOP);
                     }
 
                     label = ((MenuItem) This.items.elementAt(i)).label;
                     g.setColor(0xffffff);
-                    g.drawString(label, x + i * GameState.selectedImage.getWidth() + GameState.selectedImage.getWidth() / 2, y - RandomUtil.lineHeight / 2 + GameState.selectedImage.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
+                    g.drawString(label, x + i * GameState.stImage.getWidth() + GameState.stImage.getWidth() / 2, y - RandomUtil.lineHeight / 2 + GameState.stImage.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
                 }
 
             }
         }
 
-        drawFrame(g, x, y + GameState.selectedImage.getHeight(), endWidth, endHeight - GameState.selectedImage.getHeight());
+        drawFrame(g, x, y + GameState.stImage.getHeight(), endWidth, endHeight - GameState.stImage.getHeight());
         if (this.selectedIndex < super.items.size()) {
             MenuItem item = (MenuItem) super.items.elementAt(this.selectedIndex);
-            item.paint(g, x + 4, y + GameState.selectedImage.getHeight() + 4);
+            item.paint(g, x + 4, y + GameState.stImage.getHeight() + 4);
         }
     }
 

@@ -1,7 +1,7 @@
 package ui.widget;
 
 import ui.draw.Gradient;
-import ui.draw.RandomUtil;
+import ui.util.RandomUtil;
 
 import java.util.Vector;
 

@@ -1,0 +1,34 @@
+package app.screen;
+
+import javax.microedition.lcdui.Graphics;
+
+import ui.widget.Event;
+
+/**
+ * Shown when the party falls; FIRE returns to the title.
+ */
+public final class GameOverScreen extends Screen {
+
+    public GameOverScreen() {
+        super((byte) 8);
+    }
+
+    public final void paint(Graphics g) {
+        paintBase(g);
+    }
+
+    public final void onLeave() {
+    }
+
+    public final void update(int keyCode, int gameKey) {
+        if (keyCode == 53 || keyCode == -6) {
+            setParentScreen(new MainMenuScreen());
+        }
+    }
+
+    public final void handleEvent(Event target) {
+    }
+
+    public final void handleAction(Event self) {
+    }
+}
