@@ -68,7 +68,7 @@ public final class MainMenuScreen extends Screen implements SceneListener {
 
     public final void paint(Graphics g) {
         Screen.fillScreen(g, 797775);
-        g.drawImage(this.background, GameCanvas.centerX, GameCanvas.centerY, 3);
+        if (this.background != null) g.drawImage(this.background, GameCanvas.centerX, GameCanvas.centerY, 3);
         this.frame = (this.frame + 1) % 10;
         int offsetX = this.frame < 5 ? -3 : 0;
 
