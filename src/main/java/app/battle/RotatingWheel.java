@@ -34,7 +34,7 @@ public final class RotatingWheel extends Container {
         this.images = images;
         this.centerImages = centerImages;
         this.labels = labels;
-        this.selected = false;
+        this.selected = showRight;
 
         this.ready = false;
         this.cursorImage = cursorImage;
@@ -158,6 +158,9 @@ public final class RotatingWheel extends Container {
                         this.targetAngles[i]);
             }
         }
+
+        // The wheel takes a choice once it stands still.
+        this.ready = this.angles[0] == this.targetAngles[0];
 
         // frame cycles through 0 to 14 and drives the marker pulse.
         this.frame = (this.frame + 1) % 15;

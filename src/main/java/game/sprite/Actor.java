@@ -26,6 +26,28 @@ public class Actor extends Sprite {
     public int spRegen = 0;
     public int[] statusTimers = new int[3];
 
+    /**
+     * Reads a hero or an enemy: id, name, battle animation (typeId), map animation, icon name,
+     * move type, then level, max HP, max MP, attack, magic defence, defence and speed.
+     */
+    public void load(java.io.DataInputStream in) throws java.io.IOException {
+        id = in.readShort();
+        name = in.readUTF();
+        label = name;
+        typeId = in.readShort();
+        resourcePath = in.readUTF();
+        iconName = in.readUTF();
+        moveType = in.readByte();
+        stats[0] = in.readShort();
+        stats[2] = stats[3] = in.readShort();
+        stats[4] = stats[5] = in.readShort();
+        stats[7] = 100;
+        stats[8] = in.readShort();
+        stats[9] = in.readShort();
+        stats[10] = in.readShort();
+        stats[11] = in.readShort();
+    }
+
     public int getStat(int index) {
         return stats[index];
     }

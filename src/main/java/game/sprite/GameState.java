@@ -327,7 +327,28 @@ public final class GameState {
         return switches[index & 0xFF];
     }
 
+    /**
+     * A new game: the first hero of /heroes.txt, no items, no money, no switches.
+     */
     public static void clearAll() {
+        Vector records = RandomUtil.loadRecords("/heroes.txt");
+        party = new Actor[0];
+        try {
+            Actor hero = new Actor();
+            hero.load((DataInputStream) records.elementAt(0));
+            hero.kind = 6;
+            hero.loadAnimation();
+            addMember(hero);
+            heroId = hero.id;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        itemCount = 0;
+        gold = 0;
+        stage = 0;
+        switches = new byte[256];
+        savedStates.clear();
+        mapId = 1;
     }
 
     public static void loadScene(int id, int entry) {
