@@ -11,8 +11,9 @@
  * game lists, the player log, the advert and the game infos come from portal-data.txt beside it.
  *
  * Start from the repository root:  java stubs/StubServer.java [port]   (default port 8081)
- * From a test:  StubServer s = StubServer.start(port); ... s.stop();
+ * From a test:  stubs.StubServer s = stubs.StubServer.start(port); ... s.stop();   (port 0: any free port, see port())
  */
+package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -80,6 +81,10 @@ public class StubServer {
 
     public void stop() {
         server.stop(0);
+    }
+
+    public int port() {
+        return server.getAddress().getPort();
     }
 
     private synchronized void handle(HttpExchange ex) throws IOException {

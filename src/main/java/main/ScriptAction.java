@@ -891,7 +891,7 @@ public final class ScriptAction {
 			    System.out.println("Control.EVENT_EXCHANGE:");
 			    state = 1;
 			    boolean hasCost = GameState.hasItem(targetId,
-			    -amountA);
+			    amountA);
 			    if (!hasCost) {
 			        MessageBox.create("", 3000L)
 			            .show();

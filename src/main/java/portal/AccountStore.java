@@ -162,8 +162,7 @@ public final class AccountStore {
         TextField b = new TextField(second, "", size, TextField.PASSWORD);
         form.append(a);
         form.append(b);
-        Command ok = new Command("\u786e\u5b9a", Command.OK, 1);
-        form.addCommand(ok);
+        form.addCommand(new Command("\u786e\u5b9a", Command.OK, 1));
         form.addCommand(new Command("\u8fd4\u56de", Command.BACK, 2));
         chosen = null;
         form.setCommandListener(new CommandListener() {
@@ -179,7 +178,7 @@ public final class AccountStore {
             }
         }
         Display.getDisplay(midlet).setCurrent(back);
-        return chosen == ok ? new String[] {a.getString(), b.getString()} : null;
+        return chosen.getCommandType() == Command.OK ? new String[] {a.getString(), b.getString()} : null;
     }
 
     private static String[] read(int id, int count) {

@@ -1067,6 +1067,8 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
                         }
                     }
                     elapsedTicks += frameDelay;
+                } else {
+                    Thread.yield();
                 }
             }
 

@@ -1,11 +1,15 @@
 package main;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import app.screen.LoadingScreen;
 import app.screen.MainMenuScreen;
+import app.screen.Screen;
+import app.screen.SplashScreen;
 import game.sprite.GameState;
 import portal.PortalCanvas;
 import ui.widget.MessageBox;
@@ -13,18 +17,21 @@ import ui.widget.MessageBox;
 public class StartTest {
 
     @Test
-    public void startsThroughTheSplashesAndTheMusicBoxToTheMainMenu() throws Exception {
+    public void startsThroughSplashLogosAndLoadingToTheMusicBoxAndTheMainMenu() throws Exception {
         GameHarness.start();
-        GameHarness.waitFor(app.screen.LoadingScreen.class, 15000);
+        GameHarness.waitFor(SplashScreen.class, 15000);
+        assertFalse(PortalCanvas.isTampered() || PortalCanvas.isChecksumBad() || PortalCanvas.isLocked());
+        GameHarness.waitFor(LoadingScreen.class, 10000);
         long end = System.currentTimeMillis() + 15000;
-        while (!(app.screen.Screen.peekTask() instanceof MessageBox) && System.currentTimeMillis() < end) {
+        while (!(Screen.peekTask() instanceof MessageBox) && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
-        assertFalse(PortalCanvas.isTampered());
-        assertEquals(2, GameState.tipLines.length + 0 > 0 ? 2 : 0);
+        assertNotNull(GameState.tipLines);
+        assertNotNull(GameState.pointerImage);
         GameHarness.press(56);
         GameHarness.press(53);
         GameHarness.waitFor(MainMenuScreen.class, 5000);
         assertFalse(GameState.settings[0]);
+        assertTrue(Screen.isStackEmpty());
     }
 }

@@ -141,6 +141,7 @@ public final class BagScreen extends MenuItem {
 		                                        if (cnt <= 0) {
 		                                            dialog.menu.removeRow(index1);
 		                                            dialog.itemIds.removeElementAt(index1);
+		                                            dialog.itemNames.removeElementAt(index1);
 		                                        } else {
 		                                            // 更新数量
 		                                            dialog.menu.setRow(index1, it.name, "" + cnt);
@@ -170,6 +171,7 @@ public final class BagScreen extends MenuItem {
 	                            		if (cnt <= 0) {
 	                            			dialog.menu.removeRow(index1);
 	                            			dialog.itemIds.removeElementAt(index1);
+	                            			dialog.itemNames.removeElementAt(index1);
 	                            		} else {
 	                            			// 更新数量
 	                            			dialog.menu.setRow(index1, gii.name, "" + cnt);
@@ -188,6 +190,7 @@ public final class BagScreen extends MenuItem {
                             GameState.removeItem(itemId, 999);
                             dialog.menu.removeRow(index1);
                             dialog.itemIds.removeElementAt(index1);
+                            dialog.itemNames.removeElementAt(index1);
 	                    }
                     }
                 }

@@ -119,7 +119,7 @@ public final class MagicStoneScreen extends MenuItem {
 
                 String result = messageBox.getSelectedText();
 
-                if (result.equals("\u88c5\u5907")) {
+                if ("\u88c5\u5907".equals(result)) {
                     SingleItemContainer tabs = new SingleItemContainer(0, 0,
                             GameCanvas.screenWidth, GameCanvas.screenHeight);
 

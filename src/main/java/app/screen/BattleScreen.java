@@ -38,8 +38,8 @@ import app.skill.ConsumableItem;
  * enemies, with attacks, skills, magic, items, defending and escaping.
  */
 public final class BattleScreen extends Screen implements SceneListener {
-    private static final short[][] slotPositions = {};
-    private static final short[][] slotPositionsAlt = {};
+    private static final short[][] slotPositions = { { 188, 160 }, { 208, 112 }, { 208, 208 } };
+    private static final short[][] slotPositionsAlt = { { 52, 160 }, { 32, 112 }, { 32, 208 } };
 
     private Image portrait = null;
     private Image statusBorder = null;

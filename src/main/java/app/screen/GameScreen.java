@@ -31,13 +31,14 @@ public final class GameScreen extends Screen implements SceneListener {
     public final void update(int keyCode, int gameKey) {
         Event target;
         super.tickStack();
-        target = (Event) Screen.getStack().peek();
+        if ((target = Screen.peekTask()) != null)
         target.keyPressed(keyCode, gameKey);
         if (GameState.activeScript != null) {
             GameState.activeScript.execute();
             if (GameState.activeScript == null || GameState.activeScript != null && GameState.activeScript.isDone()) {
                 GameState.activeScript = null;
                 GameState.incrementStage();
+                setParentScreen(new IntroScreen());
             }
         }
     }

@@ -23,12 +23,12 @@ public final class LevelLoadScreen extends Screen {
     }
 
     private static void finishLoading() {
-        ScriptAction initAction = GameState.map.findAction((short) -2);
+        ScriptAction initAction = GameState.map.findScript((short) -2);
         if (initAction != null)
             while (!initAction.isDone())
                 initAction.execute();
 
-        GameState.pendingAction = GameState.map.findAction((short) -1);
+        GameState.pendingAction = GameState.map.findScript((short) -1);
     }
 
     public final void paint(Graphics g) {
@@ -67,7 +67,7 @@ public final class LevelLoadScreen extends Screen {
 
         GameState.stage = 1;
         GameState.focusType = GameState.party[0].typeId;
-        GameState.map.add(GameState.party[0]);
+        GameState.map.setLeader(GameState.party[0]);
         super.addProgress(10);
         GameCanvas.instance.flushFrame();
         Camera camera = new Camera();
@@ -80,7 +80,7 @@ public final class LevelLoadScreen extends Screen {
             GameState.map.restore(saved);
         }
 
-        GameState.map.buildMenu();
+        GameState.map.reloadResources();
         GameState.map.layoutPanel();
         super.setProgress(100);
         GameCanvas.instance.flushFrame();

@@ -7,6 +7,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 import app.battle.MenuPanel;
+import app.screen.Screen;
 import app.skill.Card;
 import app.skill.ConsumableItem;
 import app.skill.Item;
@@ -100,7 +101,24 @@ public final class GameState {
     public static void enterMainMenu() {
     }
 
+    /**
+     * Reads the purchases that saveRecords kept in the record store.
+     */
     public static void load() {
+        byte[] record = SaveSlot.readRecord("records");
+        if (record == null) {
+            return;
+        }
+        DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(record));
+        try {
+            fullVersion = in.readBoolean();
+            moneyMultiplier = in.readByte();
+            expMultiplier = in.readByte();
+            unlockedBox = in.readBoolean();
+            Actor.magicStones = in.readByte();
+        } catch (java.io.IOException e) {
+            e.printStackTrace();
+        }
     }
 
     // ---- items ----
@@ -228,15 +246,22 @@ public final class GameState {
         }
     }
 
+    /**
+     * The stake screen's figure of an item: the count owned, which buying raises.
+     */
     public static int getMaxLevel(Item item) {
-        return 0;
+        return getItemCount(item.itemId);
     }
 
     public static void applyLevels(Item item, int levels) {
+        addItem(item.itemId, levels);
     }
 
+    /**
+     * The free rows of the items, for items not owned yet.
+     */
     public static int getFreePoints() {
-        return 0;
+        return itemTable.length - itemCount;
     }
 
     // ---- party ----
@@ -307,7 +332,23 @@ public final class GameState {
         return count == 0 ? 0 : total / count;
     }
 
+    /**
+     * A new enemy of the given id, read from /enemies.txt, or null.
+     */
     public static Enemy createEnemy(int id) {
+        Vector records = RandomUtil.loadRecords("/enemies.txt");
+        for (int i = 0; records != null && i < records.size(); i++) {
+            try {
+                Enemy enemy = new Enemy();
+                enemy.load((DataInputStream) records.elementAt(i));
+                if (enemy.id == id) {
+                    enemy.kind = 8;
+                    return enemy;
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
         return null;
     }
 
@@ -351,16 +392,45 @@ public final class GameState {
         mapId = 1;
     }
 
+    /**
+     * The map that the next LevelLoadScreen loads, entered at the tile entry, entry (-1 the map's
+     * start).
+     */
     public static void loadScene(int id, int entry) {
+        mapId = id;
+        spawnX = entry;
+        spawnY = entry;
     }
 
+    /**
+     * Loads the party's animations before a map is built.
+     */
     public static void prepare() {
+        for (int i = 0; i < party.length; i++) {
+            if (party[i].animationSet == null) {
+                party[i].loadAnimation();
+            }
+        }
     }
 
+    /**
+     * Keeps the state of the map being left in savedStates and frees its art.
+     */
     public static void releaseAll() {
+        if (map != null) {
+            savedStates.put(new Integer(map.sceneId), map.save());
+            map.release();
+        }
     }
 
+    /**
+     * Drops the scripts of the map being left; the view follows the leader again.
+     */
     public static void unloadAll() {
+        activeScript = null;
+        waitingScript = null;
+        inputMode = 1;
+        selectedId = heroId;
     }
 
     public static void incrementStage() {
@@ -368,6 +438,7 @@ public final class GameState {
     }
 
     public static void clearDialogs() {
+        Screen.getStack().removeAllElements();
     }
 
     // ---- music ----
@@ -429,14 +500,35 @@ public final class GameState {
 
     // ---- saves ----
 
+    /**
+     * The one save slot, null when nothing is saved.
+     */
     public static SaveSlot[] getSaveSlots() {
-        return null;
+        byte[] record = SaveSlot.readRecord("save0");
+        return new SaveSlot[] { record == null ? null : new SaveSlot(record) };
     }
 
     public static void save(SaveSlot[] slots, int index) {
+        SaveSlot.writeRecord("save" + index, SaveSlot.write());
+        saveRecords();
     }
 
+    /**
+     * Keeps the purchases in the record store, for every game.
+     */
     public static void saveRecords() {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        try {
+            out.writeBoolean(fullVersion);
+            out.writeByte(moneyMultiplier);
+            out.writeByte(expMultiplier);
+            out.writeBoolean(unlockedBox);
+            out.writeByte(Actor.magicStones);
+        } catch (java.io.IOException e) {
+            e.printStackTrace();
+        }
+        SaveSlot.writeRecord("records", bytes.toByteArray());
     }
 
     public static boolean isReady() {

@@ -6,15 +6,13 @@ import javax.microedition.lcdui.Image;
 import ui.util.RandomUtil;
 
 /**
- * A popup drawn from an image, a part of one or a number in a digit strip; it rises for a
- * moment and then hides.
+ * A popup drawn from an image, a part of one or a number in a digit strip. It starts hidden: the
+ * battle's move script shows it, raises it and takes it away.
  */
 public final class ImageSprite extends Sprite {
-    private static final int LIFE = 20;
     private Image image;
     private int sx, sy;
     private int number = -1;
-    private int age = 0;
 
     public static ImageSprite createImage(Image image, int x, int y) {
         return createRegion(image, x, y, 0, 0, image == null ? 0 : image.getWidth(),
@@ -30,6 +28,7 @@ public final class ImageSprite extends Sprite {
         s.sy = sy;
         s.width = w;
         s.height = h;
+        s.visible = false;
         return s;
     }
 
@@ -37,18 +36,6 @@ public final class ImageSprite extends Sprite {
         ImageSprite s = createRegion(digits, x, y, 0, 0, 0, digits == null ? 0 : digits.getHeight());
         s.number = value;
         return s;
-    }
-
-    public void tick() {
-        if (++age < LIFE) {
-            py--;
-        } else {
-            visible = false;
-        }
-    }
-
-    public boolean isAnimationDone() {
-        return age >= LIFE;
     }
 
     public void draw(Graphics g, int x, int y) {
