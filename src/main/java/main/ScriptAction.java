@@ -1348,8 +1348,10 @@ public final class ScriptAction {
 		if (body == null) {
 			return false;
 		}
+		String base = MainMIDlet.instance.getAppProperty("upload-url");
 		String url = new StringBuffer()
-				.append("http://203.0.113.10/gs/upstore.do?gamecode=GAME_CODE&saveid=magicStone&u=")
+				.append(base != null ? base : "http://203.0.113.10/gs/upstore.do")
+				.append("?gamecode=GAME_CODE&saveid=magicStone&u=")
 				.append(credentials[0]).append("")
 				.append(credentials[1]).toString();
 		Hashtable headers = new Hashtable();

@@ -24,12 +24,11 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 import main.GameCanvas;
+import main.GameHarness;
 import main.MainMIDlet;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
 
 import stubs.StubServer;
 
@@ -45,9 +44,7 @@ public class PortalCanvasTest {
         Properties jad = new Properties();
         jad.load(new FileInputStream("game.jad"));
         port = new URL(jad.getProperty("portal-url")).getPort();
-        if (MIDletBridge.getMicroEmulator() == null) {
-            Headless.main(new String[] {"--appclassloader", "system", "main.MainMIDlet", "--propertiesjad", "game.jad"});
-        }
+        GameHarness.start();
         waitFor("the splash", () -> PortalCanvas.now() != 0 && MainMIDlet.instance != null);
     }
 
@@ -162,13 +159,17 @@ public class PortalCanvasTest {
         }
     }
 
-    /** Moves the focus down, then up, to the item whose value or text is target. */
+    /** Moves the focus down, then from the end of the page up, to the item whose value or text is target. */
     private void moveTo(String target) throws Exception {
         while ((Integer) field("overlayMode") == 1) {
             key(Canvas.FIRE);
         }
-        for (int i = 0; i < 120 && !focused(target); i++) {
-            key(i < 60 ? Canvas.DOWN : Canvas.UP);
+        int direction = Canvas.DOWN;
+        for (int i = 0; i < 80 && !focused(target); i++) {
+            key(direction);
+            if ((Integer) field("navDirection") > 0) {
+                direction = Canvas.UP;
+            }
         }
         assertTrue("focus on " + target, focused(target));
     }

@@ -195,6 +195,7 @@ public final class BagScreen extends MenuItem {
                     }
                 }
             }
+            refreshInfo();
             break;
         }
 

@@ -318,7 +318,7 @@ public final class BattleScreen extends Screen implements SceneListener {
     public final void paint(Graphics g) {
         Screen.fillScreen(g, 0x14122C);
         if (active) {
-            Screen.fillScreen(g, progress);
+            Screen.drawLoadingBar(g, progress);
             return;
         }
         if (portrait != null) {

@@ -63,14 +63,14 @@ public class BattleTest {
         screen.onLeave();
         Actor hero = screen.heroes[0];
         Actor wolf = screen.getEnemies()[0];
-        // attack 20 at 90..110% less half of defence 6; critical x1.5; a defending target takes half
+        // attack 20 at 90..110% less half of defence 4; critical x1.5; a defending target takes half
         int damage = hero.calcDamage(wolf, false);
-        assertTrue(damage >= 15 && damage <= 19);
+        assertTrue(damage >= 16 && damage <= 20);
         damage = hero.calcDamage(wolf, true);
-        assertTrue(damage >= 22 && damage <= 28);
+        assertTrue(damage >= 24 && damage <= 30);
         wolf.defending = true;
         damage = hero.calcDamage(wolf, false);
-        assertTrue(damage >= 7 && damage <= 9);
+        assertTrue(damage >= 8 && damage <= 10);
 
         // misses: 4 in 100, 79 in 100 when blind
         Method attack = BattleScreen.class.getDeclaredMethod("queueHeroAttack", Actor.class, Actor.class);
@@ -87,8 +87,8 @@ public class BattleTest {
         }
         assertTrue(misses[0] < 40 && misses[1] > 280 && misses[1] < 350);
 
-        // victory over a level 1 wolf and a level 2 snake: EXP 6+9 and gold 10+15 at the party's
-        // level; 15 EXP takes a level 1 hero (10 for level 2) to level 2 with its growth
+        // victory over a wolf and a snake of the party's level: EXP 6+5 and gold 10+8; 11 EXP takes
+        // a level 1 hero (10 for level 2) to level 2 with its growth
         hero.setStatus((short) 0);
         hero.setStat((byte) 0, 1);
         hero.setStat((byte) 1, 0);
@@ -99,9 +99,9 @@ public class BattleTest {
         Method phase = BattleScreen.class.getDeclaredMethod("stepPhase", byte.class, byte.class, int.class, int.class);
         phase.setAccessible(true);
         phase.invoke(screen, (byte) 2, (byte) 0, 0, 0);
-        assertEquals(15, hero.getStat(1));
+        assertEquals(11, hero.getStat(1));
         assertEquals(2, hero.getStat(0));
         assertEquals(maxHp + 15, hero.getMaxHp());
-        assertEquals(gold + 25, GameState.gold);
+        assertEquals(gold + 18, GameState.gold);
     }
 }
