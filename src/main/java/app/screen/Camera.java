@@ -117,6 +117,7 @@ public final class Camera extends Screen {
         if (keyCode == -7) {
             openPage(-1);
         }
+        // the keys 8, 4, 6, 2 walk down, left, right, up
         walk(map, leader, keyCode, "8462".indexOf((char) (gameKey != 0 ? gameKey : keyCode)));
     }
 

@@ -69,9 +69,9 @@ public final class SaveSlot {
             GameState.spawnY = in.readShort();
             GameState.gold = in.readInt();
             Actor[] party = new Actor[in.readByte()];
-            Vector records = ui.util.RandomUtil.loadRecords("/heroes.txt");
             for (int i = 0; i < party.length; i++) {
                 short id = in.readShort();
+                Vector records = ui.util.RandomUtil.loadRecords("/heroes.txt");
                 for (int r = 0; party[i] == null || party[i].id != id; r++) {
                     party[i] = new Actor();
                     party[i].load((DataInputStream) records.elementAt(r));

@@ -1,0 +1,190 @@
+package app.battle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import app.screen.Camera;
+import app.screen.LoadingScreen;
+import app.screen.MainMenuScreen;
+import app.screen.Screen;
+import game.sprite.Actor;
+import game.sprite.GameState;
+import main.GameCanvas;
+import main.GameHarness;
+import main.MainMIDlet;
+import main.ScriptAction;
+import stubs.StubServer;
+import ui.util.RandomUtil;
+import ui.widget.MessageBox;
+
+/**
+ * The in-game menu through the map's soft keys: the wheel's pages, the services page and the
+ * stake screen of script opcode 40.
+ */
+public class MenuTest {
+
+    @BeforeClass
+    public static void newGameWithTwoHeroes() throws Exception {
+        GameHarness.start();
+        GameHarness.waitFor(LoadingScreen.class, 20000);
+        while (!(Screen.peekTask() instanceof MessageBox)) {
+            Thread.sleep(50);
+        }
+        GameHarness.press(53);
+        GameHarness.waitFor(MainMenuScreen.class, 5000);
+        GameHarness.press(53);
+        GameHarness.waitFor(Camera.class, 10000);
+        while (GameState.pendingAction != null || !Screen.isStackEmpty()) {
+            GameHarness.press(53);
+        }
+        Actor lina = new Actor();
+        lina.load((DataInputStream) RandomUtil.loadRecords("/heroes.txt").elementAt(1));
+        lina.loadAnimation();
+        GameState.addMember(lina);
+    }
+
+    /** Opens the wheel's entry (0 bag ... 5 settings) with the left soft key, then presses keys. */
+    static void page(int entry, int... keys) throws Exception {
+        GameHarness.press(-6);
+        for (int i = 0; i < entry; i++) {
+            GameHarness.press(56);
+        }
+        Thread.sleep(600);
+        GameHarness.press(53);
+        press(keys);
+    }
+
+    static void press(int... keys) throws Exception {
+        for (int i = 0; i < keys.length; i++) {
+            GameHarness.press(keys[i]);
+        }
+    }
+
+    @Test
+    public void bagUsesAPotionOnAHurtHeroThenDiscardsTheRest() throws Exception {
+        Actor york = GameState.party[0];
+        york.setStat((byte) 2, 30);
+        GameState.addItem(1001, 2);
+        page(0, 53, 53, 53);
+        assertEquals(80, york.getHp());
+        assertEquals(1, GameState.getItemCount(1001));
+        press(53, 56, 53, -7);
+        assertEquals(0, GameState.getItemCount(1001));
+        assertTrue(Screen.isStackEmpty());
+    }
+
+    @Test
+    public void aCardIsEquippedThenTakenOff() throws Exception {
+        Actor york = GameState.party[0];
+        int attack = york.getAttack();
+        GameState.addItem(5001, 1);
+        page(1, 53, 53, 53);
+        assertSame(GameState.findItem(5001), york.getCard(0));
+        assertEquals(attack + 8, york.getAttack());
+        assertEquals(0, GameState.getItemCount(5001));
+        press(53, 56, 53, -7);
+        assertNull(york.getCard(0));
+        assertEquals(attack, york.getAttack());
+        assertEquals(1, GameState.getItemCount(5001));
+    }
+
+    @Test
+    public void aStoneIsSocketedItsSpellHealsAndItComesOutAgain() throws Exception {
+        Actor york = GameState.party[0];
+        york.setStat((byte) 2, 30);
+        york.setStat((byte) 4, 30);
+        GameState.addItem(5101, 1);
+        page(2, 53, 53, 53);
+        assertEquals(1, york.getBonus((byte) 1));
+        assertEquals(0, GameState.getItemCount(5101));
+        press(56, 53, 53, 53);
+        assertEquals(70, york.getHp());
+        assertEquals(24, york.getMp());
+        press(53, 56, 53, -7);
+        assertEquals(0, york.getConsumables().size());
+        assertEquals(1, GameState.getItemCount(5101));
+    }
+
+    @Test
+    public void theRosterKeepsYorkAndTheLastFighter() throws Exception {
+        Actor[] party = GameState.party;
+        page(4, 53, 53);
+        assertTrue(party[0].inParty);
+        press(56, 53);
+        assertFalse(party[1].inParty);
+        press(53);
+        assertTrue(party[1].inParty);
+        party[0].inParty = false;
+        press(53, 53);
+        party[0].inParty = true;
+        press(-7);
+        assertTrue(party[1].inParty);
+    }
+
+    @Test
+    public void everyServiceAnswersUnpaidFromTheStandInAndGrantsNothing() throws Exception {
+        StubServer stub = StubServer.start(8081);
+        try {
+            int gold = GameState.gold;
+            GameHarness.press(-7);
+            for (int row = 0; row < 5; row++) {
+                press(53, 53);
+                Display display = Display.getDisplay(MainMIDlet.instance);
+                while (!(display.getCurrent() instanceof Form)) {
+                    Thread.sleep(50);
+                }
+                Form form = (Form) display.getCurrent();
+                ((TextField) form.get(0)).setString("1234567890");
+                ((TextField) form.get(1)).setString("4321");
+                Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+                listener.setAccessible(true);
+                ((CommandListener) listener.invoke(form)).commandAction(new Command("", Command.OK, 1), form);
+                while (display.getCurrent() != GameCanvas.instance || !(Screen.peekTask() instanceof MessageBox)) {
+                    Thread.sleep(50);
+                }
+                press(53, 56);
+            }
+            press(-7);
+            assertEquals(5, stub.requests.size());
+            assertEquals(gold, GameState.gold);
+            assertEquals(0, GameState.getItemCount(1304));
+            assertFalse(GameState.isFullVersion() || GameState.hasDoubleMoney() || GameState.hasDoubleExp());
+            assertEquals(5, Actor.magicStones);
+        } finally {
+            stub.stop();
+        }
+    }
+
+    @Test
+    public void theStakeScreenSpendsGoldOnTheChosenItems() throws Exception {
+        GameState.gold = 100;
+        GameState.pendingAction = ScriptAction.readAction(
+                new DataInputStream(new ByteArrayInputStream(RandomUtil.encode("b40 s2 s5002 s5003"))), null);
+        Thread.sleep(300);
+        press(53, 54, 56, 54, 54, 53, 53, 53);
+        assertEquals(100, GameState.gold);
+        assertEquals(0, GameState.getItemCount(5002));
+        GameState.gold = 1000;
+        press(53, 53, 53, -7);
+        assertEquals(1000 - 80 - 2 * 120, GameState.gold);
+        assertEquals(1, GameState.getItemCount(5002));
+        assertEquals(2, GameState.getItemCount(5003));
+    }
+}
