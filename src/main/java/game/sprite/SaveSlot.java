@@ -10,6 +10,7 @@ import java.util.Vector;
 import javax.microedition.rms.RecordStore;
 
 import app.skill.Card;
+import ui.util.RandomUtil;
 
 /**
  * A saved game in the record store: the map and the leader's tile, the money, the party (each
@@ -71,7 +72,7 @@ public final class SaveSlot {
             Actor[] party = new Actor[in.readByte()];
             for (int i = 0; i < party.length; i++) {
                 short id = in.readShort();
-                Vector records = ui.util.RandomUtil.loadRecords("/heroes.txt");
+                Vector records = RandomUtil.loadRecords("/heroes.txt");
                 for (int r = 0; party[i] == null || party[i].id != id; r++) {
                     party[i] = new Actor();
                     party[i].load((DataInputStream) records.elementAt(r));
