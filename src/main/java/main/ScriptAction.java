@@ -1370,7 +1370,7 @@ public final class ScriptAction {
 
 	private static byte[] buildSaveData() {
 		SaveSnapshot snapshot = new SaveSnapshot();
-		snapshot.prepare();
+		byte[] snapshotData = snapshot.prepare();
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dataOutput = new DataOutputStream(baos);
 		try {
@@ -1378,7 +1378,7 @@ public final class ScriptAction {
 			dataOutput.writeByte(GameState.saveSlot());
 			dataOutput.writeBoolean(GameState.settings[0]);
 			dataOutput.writeBoolean(GameState.settings[0]);
-			dataOutput.write(null);
+			dataOutput.write(snapshotData);
 			return baos.toByteArray();
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -81,7 +81,8 @@ public final class Camera extends Screen {
         Sprite leader = map.leader;
         Unit[] units = map.getUnits();
         leader.tick();
-        for (int i = 0; i < units.length; i++) {
+        // the dynamic map setting animates the units and lets them wander
+        for (int i = 0; GameState.settings[2] && i < units.length; i++) {
             units[i].tick();
             units[i].wander(map);
         }
