@@ -1,6 +1,9 @@
 package main;
 
+import app.screen.Camera;
+import app.screen.MainMenuScreen;
 import app.screen.Screen;
+import ui.widget.MessageBox;
 
 /**
  * Starts the game the way the emulator does (MicroEmulator headless, the shipped JAD) and drives it
@@ -16,6 +19,28 @@ public final class GameHarness {
             org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "--resizableDevice", "240",
                     "320", "main.MainMIDlet", "--propertiesjad", "game.jad" });
         }
+    }
+
+    /**
+     * Starts the game and answers the music box with FIRE: the main menu.
+     */
+    public static void toMainMenu() throws Exception {
+        start();
+        long end = System.currentTimeMillis() + 30000;
+        while (!(Screen.peekTask() instanceof MessageBox) && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        press(53);
+        waitFor(MainMenuScreen.class, 5000);
+    }
+
+    /**
+     * From the start, FIRE on the main menu: a new game on the first map.
+     */
+    public static void newGame() throws Exception {
+        toMainMenu();
+        press(53);
+        waitFor(Camera.class, 10000);
     }
 
     /**

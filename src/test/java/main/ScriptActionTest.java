@@ -11,12 +11,10 @@ import org.junit.Before;
 import org.junit.Test;
 
 import app.screen.Camera;
-import app.screen.MainMenuScreen;
 import app.screen.Screen;
 import game.sprite.GameState;
 import game.sprite.Sprite;
 import ui.util.RandomUtil;
-import ui.widget.MessageBox;
 
 public class ScriptActionTest {
 
@@ -28,10 +26,7 @@ public class ScriptActionTest {
     public void toMainMenu() throws Exception {
         if (!inMenu) {
             inMenu = true;
-            GameHarness.start();
-            waitUntil(() -> Screen.peekTask() instanceof MessageBox);
-            GameHarness.press(53);
-            GameHarness.waitFor(MainMenuScreen.class, 5000);
+            GameHarness.toMainMenu();
         }
     }
 

@@ -20,9 +20,6 @@ import javax.microedition.lcdui.TextField;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import app.screen.Camera;
-import app.screen.LoadingScreen;
-import app.screen.MainMenuScreen;
 import app.screen.Screen;
 import game.sprite.Actor;
 import game.sprite.GameState;
@@ -42,15 +39,7 @@ public class MenuTest {
 
     @BeforeClass
     public static void newGameWithTwoHeroes() throws Exception {
-        GameHarness.start();
-        GameHarness.waitFor(LoadingScreen.class, 20000);
-        while (!(Screen.peekTask() instanceof MessageBox)) {
-            Thread.sleep(50);
-        }
-        GameHarness.press(53);
-        GameHarness.waitFor(MainMenuScreen.class, 5000);
-        GameHarness.press(53);
-        GameHarness.waitFor(Camera.class, 10000);
+        GameHarness.newGame();
         while (GameState.pendingAction != null || !Screen.isStackEmpty()) {
             GameHarness.press(53);
         }

@@ -17,21 +17,12 @@ import main.GameCanvas;
 import main.GameHarness;
 import main.ScriptAction;
 import ui.util.RandomUtil;
-import ui.widget.MessageBox;
 
 public class BattleTest {
 
     @BeforeClass
     public static void newGame() throws Exception {
-        GameHarness.start();
-        GameHarness.waitFor(LoadingScreen.class, 20000);
-        while (!(Screen.peekTask() instanceof MessageBox)) {
-            Thread.sleep(50);
-        }
-        GameHarness.press(53);
-        GameHarness.waitFor(MainMenuScreen.class, 5000);
-        GameHarness.press(53);
-        GameHarness.waitFor(Camera.class, 10000);
+        GameHarness.newGame();
     }
 
     /** Opcode 31's record: three enemy ids, mode, background, music, flags (1 escape, 2 defeat). */
