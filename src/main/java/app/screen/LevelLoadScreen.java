@@ -33,7 +33,7 @@ public final class LevelLoadScreen extends Screen {
 
     public final void paint(Graphics g) {
         super.paintBase(g);
-        Screen.fillScreen(g, this.progress);
+        drawLoadingBar(g, this.progress);
     }
 
     public final void onLeave() {

@@ -93,12 +93,18 @@ public final class GameState {
     }
 
     public static void loadTextures() {
+        // The maps are drawn in plain colours and the sprites as blank boxes: no textures to load.
     }
 
     public static void loadSounds() {
+        // No sound files ship with the game: no sounds to load.
     }
 
+    /**
+     * The title music, when the music is on.
+     */
     public static void enterMainMenu() {
+        playMusic(0, -1);
     }
 
     /**
@@ -353,9 +359,11 @@ public final class GameState {
     }
 
     public static void reset() {
+        // The battle keeps its own state; nothing of the game's needs resetting around it.
     }
 
     public static void advance() {
+        // Nor advancing.
     }
 
     // ---- map and scripts ----
@@ -536,6 +544,7 @@ public final class GameState {
     }
 
     public static void prepareSave() {
+        // SaveSnapshot.prepare writes the game as it stands; nothing to gather first.
     }
 
     public static int saveVersion() {

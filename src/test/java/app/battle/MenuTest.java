@@ -7,7 +7,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.net.InetSocketAddress;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Command;
@@ -16,6 +19,8 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -132,32 +137,69 @@ public class MenuTest {
         StubServer stub = StubServer.start(8081);
         try {
             int gold = GameState.gold;
+            int gems = GameState.getItemCount(1304);
             GameHarness.press(-7);
             for (int row = 0; row < 5; row++) {
-                press(53, 53);
-                Display display = Display.getDisplay(MainMIDlet.instance);
-                while (!(display.getCurrent() instanceof Form)) {
-                    Thread.sleep(50);
-                }
-                Form form = (Form) display.getCurrent();
-                ((TextField) form.get(0)).setString("1234567890");
-                ((TextField) form.get(1)).setString("4321");
-                Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
-                listener.setAccessible(true);
-                ((CommandListener) listener.invoke(form)).commandAction(new Command("", Command.OK, 1), form);
-                while (display.getCurrent() != GameCanvas.instance || !(Screen.peekTask() instanceof MessageBox)) {
-                    Thread.sleep(50);
-                }
+                buyWithCard();
                 press(53, 56);
             }
             press(-7);
             assertEquals(5, stub.requests.size());
             assertEquals(gold, GameState.gold);
-            assertEquals(0, GameState.getItemCount(1304));
+            assertEquals(gems, GameState.getItemCount(1304));
             assertFalse(GameState.isFullVersion() || GameState.hasDoubleMoney() || GameState.hasDoubleExp());
             assertEquals(5, Actor.magicStones);
         } finally {
             stub.stop();
+        }
+    }
+
+    /**
+     * FIRE twice buys the row; the billing form gets a card number and password, then the game
+     * shows its answer.
+     */
+    private static void buyWithCard() throws Exception {
+        press(53, 53);
+        Display display = Display.getDisplay(MainMIDlet.instance);
+        while (!(display.getCurrent() instanceof Form)) {
+            Thread.sleep(50);
+        }
+        Form form = (Form) display.getCurrent();
+        ((TextField) form.get(0)).setString("1234567890");
+        ((TextField) form.get(1)).setString("4321");
+        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        listener.setAccessible(true);
+        ((CommandListener) listener.invoke(form)).commandAction(new Command("", Command.OK, 1), form);
+        while (display.getCurrent() != GameCanvas.instance || !(Screen.peekTask() instanceof MessageBox)) {
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    public void aPaidAnswerOfTheTestsOwnBillingGrantsTheExchangedMoney() throws Exception {
+        // Only this test answers paid (code 1): the stand-in never does.
+        HttpServer billing = HttpServer.create(new InetSocketAddress("127.0.0.1", 8081), 0);
+        billing.createContext("/pay/largecharge.do", exchange -> {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeInt(1);
+            for (int i = 0; i < 6; i++) {
+                out.writeUTF("paid");
+            }
+            exchange.sendResponseHeaders(200, bytes.size());
+            exchange.getResponseBody().write(bytes.toByteArray());
+            exchange.close();
+        });
+        billing.start();
+        try {
+            int gold = GameState.gold;
+            GameHarness.press(-7);
+            buyWithCard();
+            press(53, -7);
+            assertEquals(gold + 3000, GameState.gold);
+            assertEquals(2, GameState.getItemCount(1304));
+        } finally {
+            billing.stop(0);
         }
     }
 
