@@ -509,6 +509,9 @@ public final class ScriptAction {
 						MessageBox.create(
 								"\u8c22\u8c22\u60a8\u7684\u652f\u6301,\u5df2\u6210\u529f\u4e60\u5f97\u4e07\u80fd\u94a5\u5319\u6280\u80fd",
 								3000L).show();
+					} else {
+						state = 1;
+						break;
 					}
 				}
 				if (step == 0) {
