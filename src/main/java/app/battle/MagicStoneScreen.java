@@ -101,8 +101,8 @@ public final class MagicStoneScreen extends MenuItem {
         intel = hero.getBonus((byte) 8);
         vitality = hero.getBonus((byte) 1);
 
-        minAttack = this.hero.getMinAttack();
-        maxAttack = this.hero.getMaxAttack();
+        minAttack = this.hero.getMaxHp();
+        maxAttack = this.hero.getMaxMp();
     }
 
     public final void handleKey(int key, int actions) {

@@ -55,7 +55,7 @@ public final class StatsScreen extends MenuItem {
     statsList.addRow("", player.getDefense() + "");
     statsList.addRow("", player.getStat(8) + "");
     statsList.addRow("", player.getStat(9) + "");
-    statsList.addRow("", "" + player.getMagic());
+    statsList.addRow("", "" + player.getMagicDefense());
     statsList.addRow("", player.getSpeed() + "");
     addChild(statsList);
 

@@ -162,24 +162,6 @@ public class Actor extends Sprite {
         return stats[11];
     }
 
-    public int getMagic() {
-        return 0;
-    }
-
-    /**
-     * The figure the magic stone page shows after HP: the max HP.
-     */
-    public int getMinAttack() {
-        return stats[3];
-    }
-
-    /**
-     * The figure the magic stone page shows after MP: the max MP.
-     */
-    public int getMaxAttack() {
-        return stats[5];
-    }
-
     /**
      * The count of the hero's magic stones of a kind.
      */
