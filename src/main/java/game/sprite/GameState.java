@@ -342,20 +342,36 @@ public final class GameState {
      * A new enemy of the given id, read from /enemies.txt, or null.
      */
     public static Enemy createEnemy(int id) {
-        Vector records = RandomUtil.loadRecords("/enemies.txt");
+        Enemy enemy = new Enemy();
+        enemy.kind = 8;
+        return readActor("/enemies.txt", id, enemy) ? enemy : null;
+    }
+
+    /**
+     * A new hero of the given id, read from /heroes.txt, or null.
+     */
+    public static Actor createHero(int id) {
+        Actor hero = new Actor();
+        hero.kind = 6;
+        return readActor("/heroes.txt", id, hero) ? hero : null;
+    }
+
+    /**
+     * Reads into actor the record of the given id in a file of actor records; false when none has it.
+     */
+    private static boolean readActor(String path, int id, Actor actor) {
+        Vector records = RandomUtil.loadRecords(path);
         for (int i = 0; records != null && i < records.size(); i++) {
             try {
-                Enemy enemy = new Enemy();
-                enemy.load((DataInputStream) records.elementAt(i));
-                if (enemy.id == id) {
-                    enemy.kind = 8;
-                    return enemy;
+                actor.load((DataInputStream) records.elementAt(i));
+                if (actor.id == id) {
+                    return true;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        return null;
+        return false;
     }
 
     public static void reset() {
@@ -377,21 +393,13 @@ public final class GameState {
     }
 
     /**
-     * A new game: the first hero of /heroes.txt, no items, no money, no switches.
+     * A new game: the hero York (id 1 of /heroes.txt), no items, no money, no switches.
      */
     public static void clearAll() {
-        Vector records = RandomUtil.loadRecords("/heroes.txt");
-        party = new Actor[0];
-        try {
-            Actor hero = new Actor();
-            hero.load((DataInputStream) records.elementAt(0));
-            hero.kind = 6;
-            hero.loadAnimation();
-            addMember(hero);
-            heroId = hero.id;
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        Actor hero = createHero(1);
+        hero.loadAnimation();
+        party = new Actor[] { hero };
+        heroId = hero.id;
         itemCount = 0;
         gold = 0;
         stage = 0;

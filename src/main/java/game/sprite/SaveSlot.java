@@ -5,12 +5,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
 
 import app.skill.Card;
-import ui.util.RandomUtil;
 
 /**
  * A saved game in the record store: the map and the leader's tile, the money, the party (each
@@ -71,13 +69,7 @@ public final class SaveSlot {
             GameState.gold = in.readInt();
             Actor[] party = new Actor[in.readByte()];
             for (int i = 0; i < party.length; i++) {
-                short id = in.readShort();
-                Vector records = RandomUtil.loadRecords("/heroes.txt");
-                for (int r = 0; party[i] == null || party[i].id != id; r++) {
-                    party[i] = new Actor();
-                    party[i].load((DataInputStream) records.elementAt(r));
-                }
-                party[i].kind = 6;
+                party[i] = GameState.createHero(in.readShort());
                 for (int k = 0; k < party[i].stats.length; k++) {
                     party[i].stats[k] = in.readInt();
                 }

@@ -48,8 +48,7 @@ public class MenuTest {
         while (GameState.pendingAction != null || !Screen.isStackEmpty()) {
             GameHarness.press(53);
         }
-        Actor lina = new Actor();
-        lina.load((DataInputStream) RandomUtil.loadRecords("/heroes.txt").elementAt(1));
+        Actor lina = GameState.createHero(2);
         lina.loadAnimation();
         GameState.addMember(lina);
     }
