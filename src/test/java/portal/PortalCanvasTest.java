@@ -64,8 +64,8 @@ public class PortalCanvasTest {
                     + "&keytext=userinfo:loadscore:gc:gameuser:willplay:playedgame:hotgame:plog:cre", sent.get(1));
             String key = (String) field("sessionKey");
             assertTrue(key.length() > 0);
-            assertTrue(texts(4).contains("\u9b54\u77f3\u4f20\u8bf4|"));
-            assertEquals("\u661f\u9645\u8fdc\u5f81", ((String[]) field("newGame"))[1]);
+            assertTrue(texts(4).contains("\u6e38\u620f0104|"));
+            assertEquals("\u6e38\u620f0201", ((String[]) field("newGame"))[1]);
 
             moveTo("\u8bc4\u5206");
             fire();
