@@ -54,8 +54,8 @@ public final class MenuPanel {
     }
 
     public Sprite findSprite(int id) {
-        Sprite sprite = GameState.findActor((short) id);
-        return sprite != null ? sprite : findUnit((short) id);
+        Sprite sprite = findUnit((short) id);
+        return sprite != null ? sprite : GameState.findActor((short) id);
     }
 
     public Unit findUnit(short id) {

@@ -73,8 +73,7 @@ public final class SocketScreen extends MenuItem {
         showItem(list.getSelectedIndex());
         break;
       case Canvas.KEY_NUM5: {
-        Card card =
-            (Card) GameState.findItem(socketItemIds[list.getSelectedIndex()]);
+        Card card = (Card) GameState.findItem(selectedItemId());
         if (card == null || card.requiredLevel <= owner.getLevel()) {
           goBack(1);
           break;

@@ -65,8 +65,8 @@ public final class StatsScreen extends MenuItem {
     magicStat = player.getBonus((byte) 4);
     agilityStat = player.getBonus((byte) 8);
     guardStat = player.getBonus((byte) 1);
-    hpValue = player.getHp();
-    mpValue = player.getMp();
+    hpValue = player.getMaxHp();
+    mpValue = player.getMaxMp();
   }
 
   public final void paint(Graphics g, int x, int y) {

@@ -272,13 +272,20 @@ public final class GameState {
 
     // ---- party ----
 
+    /**
+     * The party's hero of the given id, else a new one from /heroes.txt (null when none has it).
+     */
     public static Actor findActor(short id) {
         for (int i = 0; i < party.length; i++) {
             if (party[i].id == id) {
                 return party[i];
             }
         }
-        return null;
+        Actor hero = createHero(id);
+        if (hero != null) {
+            hero.loadAnimation();
+        }
+        return hero;
     }
 
     public static Actor findActor(String name) {
@@ -291,7 +298,7 @@ public final class GameState {
     }
 
     public static void addMember(Actor actor) {
-        if (findActor(actor.id) != null) {
+        if (findActor(actor.id) == actor) {
             return;
         }
         Actor[] grown = new Actor[party.length + 1];
@@ -430,12 +437,16 @@ public final class GameState {
     }
 
     /**
-     * Keeps the state of the map being left in savedStates and frees its art.
+     * Keeps the state of the map being left in savedStates and frees its art; after a save was
+     * loaded, no map keeps its state.
      */
     public static void releaseAll() {
         if (map != null) {
             savedStates.put(new Integer(map.sceneId), map.save());
             map.release();
+        }
+        if (loaded) {
+            savedStates.clear();
         }
     }
 

@@ -90,6 +90,7 @@ public final class SaveSlot {
                 GameState.addItem(in.readShort(), in.readInt());
             }
             in.readFully(GameState.switches);
+            GameState.loaded = true;
         } catch (IOException e) {
             e.printStackTrace();
         }

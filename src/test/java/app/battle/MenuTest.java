@@ -34,6 +34,7 @@ import main.MainMIDlet;
 import main.ScriptAction;
 import stubs.StubServer;
 import ui.util.RandomUtil;
+import ui.widget.TabContainer;
 import ui.widget.MessageBox;
 
 /**
@@ -45,12 +46,20 @@ public class MenuTest {
     @BeforeClass
     public static void newGameWithTwoHeroes() throws Exception {
         GameHarness.newGame();
+        closeDialogs();
+        // Lina, unit 23 of the first map at 14,3, joins when the leader faces her and acts
+        Actor york = GameState.party[0];
+        york.px = 14 << 4;
+        york.py = 4 << 4;
+        york.direction = 3;
+        GameHarness.press(53);
+        closeDialogs();
+    }
+
+    static void closeDialogs() throws Exception {
         while (GameState.pendingAction != null || !Screen.isStackEmpty()) {
             GameHarness.press(53);
         }
-        Actor lina = GameState.createHero(2);
-        lina.loadAnimation();
-        GameState.addMember(lina);
     }
 
     /** Opens the wheel's entry (0 bag ... 5 settings) with the left soft key, then presses keys. */
@@ -116,8 +125,10 @@ public class MenuTest {
     }
 
     @Test
-    public void theRosterKeepsYorkAndTheLastFighter() throws Exception {
+    public void linaHasJoinedAndTheRosterKeepsYorkAndTheLastFighter() throws Exception {
         Actor[] party = GameState.party;
+        assertEquals("\u8389\u5a1c", party[1].name);
+        assertFalse(GameState.map.findUnit((short) 23).visible);
         page(4, 53, 53);
         assertTrue(party[0].inParty);
         press(56, 53);
@@ -159,6 +170,14 @@ public class MenuTest {
      */
     private static void buyWithCard() throws Exception {
         press(53, 53);
+        payByCard();
+        while (Display.getDisplay(MainMIDlet.instance).getCurrent() != GameCanvas.instance
+                || !(Screen.peekTask() instanceof MessageBox)) {
+            Thread.sleep(50);
+        }
+    }
+
+    private static void payByCard() throws Exception {
         Display display = Display.getDisplay(MainMIDlet.instance);
         while (!(display.getCurrent() instanceof Form)) {
             Thread.sleep(50);
@@ -169,9 +188,6 @@ public class MenuTest {
         Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
         listener.setAccessible(true);
         ((CommandListener) listener.invoke(form)).commandAction(new Command("", Command.OK, 1), form);
-        while (display.getCurrent() != GameCanvas.instance || !(Screen.peekTask() instanceof MessageBox)) {
-            Thread.sleep(50);
-        }
     }
 
     @Test
@@ -203,18 +219,43 @@ public class MenuTest {
     }
 
     @Test
-    public void theStakeScreenSpendsGoldOnTheChosenItems() throws Exception {
-        GameState.gold = 100;
+    public void theStakeScreenSellsBothStonesForTheChestsHundredGoldAndNotLess() throws Exception {
+        GameState.itemCount = 0;
+        GameState.gold = 99;
         GameState.pendingAction = ScriptAction.readAction(
-                new DataInputStream(new ByteArrayInputStream(RandomUtil.encode("b40 s2 s5002 s5003"))), null);
+                new DataInputStream(new ByteArrayInputStream(RandomUtil.encode("b40 s2 s5101 s5102"))), null);
         Thread.sleep(300);
-        press(53, 54, 56, 54, 54, 53, 53, 53);
-        assertEquals(100, GameState.gold);
-        assertEquals(0, GameState.getItemCount(5002));
-        GameState.gold = 1000;
+        press(53, 54, 56, 54, 53, 53, 53);
+        assertEquals(99, GameState.gold);
+        assertEquals(0, GameState.getItemCount(5101));
+        GameState.gold = 100;
         press(53, 53, 53, -7);
-        assertEquals(1000 - 80 - 2 * 120, GameState.gold);
-        assertEquals(1, GameState.getItemCount(5002));
-        assertEquals(2, GameState.getItemCount(5003));
+        assertEquals(0, GameState.gold);
+        assertEquals(1, GameState.getItemCount(5101));
+        assertEquals(1, GameState.getItemCount(5102));
+    }
+
+    @Test
+    public void anEmptySocketPageGoesBackAndAStoneAboveTheLevelOffersSlotsThatStayUnpaid() throws Exception {
+        GameState.itemCount = 0;
+        page(2, 53, 53, 53);
+        assertTrue(Screen.peekTask() instanceof TabContainer);
+        StubServer stub = StubServer.start(8081);
+        try {
+            GameState.addItem(5102, 1);
+            press(53, 53, 53);
+            Thread.sleep(7000); // two notices of three seconds, then the offer
+            GameHarness.press(53);
+            payByCard();
+            while (stub.requests.size() == 0) {
+                Thread.sleep(50);
+            }
+            press(-7, -7);
+            assertEquals(5, Actor.magicStones);
+            assertEquals(1, GameState.getItemCount(5102));
+            assertTrue(Screen.isStackEmpty());
+        } finally {
+            stub.stop();
+        }
     }
 }

@@ -16,7 +16,7 @@ import main.GameHarness;
 public class SaveTest {
 
     @Test
-    public void settingsSavesToTheRecordStoreAndLoadsBackTheMapPartyItemsMoneyAndSwitches() throws Exception {
+    public void settingsSavesToTheRecordStoreAndLoadsBackTheMapPartyItemsMoneySwitchesAndTheMapAsSaved() throws Exception {
         MenuTest.newGameWithTwoHeroes();
         Actor york = GameState.party[0];
         MenuTest.press(54, 54);
@@ -28,13 +28,19 @@ public class SaveTest {
         GameState.addItem(5101, 1);
         york.removeItem(5101);
         GameState.setSwitch((byte) 7, (byte) 1);
-        MenuTest.page(5, 53, 56, 53, 53);
+        MenuTest.page(5, 53, 56, 53, 53, -7);
 
         GameState.gold = 1;
         GameState.removeItem(1001, 3);
         GameState.setSwitch((byte) 7, (byte) 0);
+        york.px = 2 << 4;
+        york.py = 1 << 4;
+        york.direction = 0;
+        GameHarness.press(53);
+        MenuTest.closeDialogs();
+        assertEquals("chest_open", GameState.map.findUnit((short) 14).resourcePath);
         Screen before = GameCanvas.instance.currentScene;
-        MenuTest.press(56, 53, 56, 53, 53);
+        MenuTest.page(5, 56, 53, 56, 53, 53);
         while (GameCanvas.instance.currentScene == before) {
             Thread.sleep(50);
         }
@@ -50,5 +56,6 @@ public class SaveTest {
         assertEquals(york.getAttack(), hero.getAttack());
         assertEquals(1, hero.getBonus((byte) 1));
         assertEquals(1, GameState.getSwitch((byte) 7));
+        assertEquals("chest", GameState.map.findUnit((short) 14).resourcePath);
     }
 }
