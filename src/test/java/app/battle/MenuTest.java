@@ -34,8 +34,8 @@ import main.MainMIDlet;
 import main.ScriptAction;
 import stubs.StubServer;
 import ui.util.RandomUtil;
-import ui.widget.TabContainer;
 import ui.widget.MessageBox;
+import ui.widget.TabContainer;
 
 /**
  * The in-game menu through the map's soft keys: the wheel's pages, the services page and the
