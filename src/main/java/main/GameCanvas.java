@@ -42,7 +42,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Set to true to stop the game loop.
      */
-    private boolean bRunning = false;
+    private volatile boolean bRunning = false;
     private Thread gameThread = null;
     // Son basilan, henuz alinmamis tus.
     private int lastKey = 0;
@@ -114,9 +114,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public void run() {
 
         long ignoreStart = 0, ignoreEnd, ignore, diff;
-        // The loop keeps going while bRunning is false. stop() sets it to true, and the MIDlet is
-        // then destroyed.
-        while (!this.bRunning) {
+        // The loop keeps going while bRunning is false and this is still the canvas. stop() sets
+        // bRunning to true, and the MIDlet is then destroyed; a canvas replaced by a new one only ends
+        // its own loop.
+        while (!this.bRunning && instance == this) {
 
             ignoreStart = PortalCanvas.now();
 
@@ -177,11 +178,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         }
 
-        MainMIDlet.instance.notifyDestroyed();
+        if (instance == this) {
+            MainMIDlet.instance.notifyDestroyed();
+        }
 
     }
 
-    protected final void keyPressed(int key) {
+    protected final synchronized void keyPressed(int key) {
         // Soft keys are passed on unchanged.
         if (key == -6 || key == -7) {
             this.lastKey = key;
@@ -255,7 +258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Ekrandan basılan tuslari almak için. Birden fazla varsa en sonuncuyu alır.
      */
-    public final int consumeKey() {
+    public final synchronized int consumeKey() {
         int key = this.lastKey;
         this.lastKey = 0;
         return key;

@@ -55,7 +55,8 @@ public class MainMIDlet extends MIDlet {
      * Ekrani yeniden kurar.
      */
     public void restartScreen() {
-        // Runs the full setup again, so GameCanvas.instance is replaced by a new canvas.
+        // Runs the full setup again, so GameCanvas.instance is replaced by a new canvas; the old
+        // canvas's loop sees that and ends.
         initScreen();
     }
 

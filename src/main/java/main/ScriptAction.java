@@ -384,7 +384,9 @@ public final class ScriptAction {
 						state = 1;
 						break;
 				}
-				popup.show();
+				if (popup != null) {
+					popup.show();
+				}
 				state = 1;
 				break;
 			case 27:
@@ -1492,10 +1494,10 @@ public final class ScriptAction {
 		ScriptAction action = new ScriptAction(16);
 		action.target = target;
 		action.mode = 1;
-		action.subMode = 2;
+		action.subMode = mode;
 		action.kind = cmp;
 		action.posX = value;
-		action.children = null;
+		action.children = body;
 		return action;
 	}
 
@@ -1516,7 +1518,7 @@ public final class ScriptAction {
 		action.target = target;
 		action.mode = op;
 		action.amountA = amount;
-		action.subMode = 0;
+		action.subMode = subMode;
 		return action;
 	}
 
@@ -1583,6 +1585,7 @@ public final class ScriptAction {
 
 	public final void reset() {
 		state = 2;
+		step = 0;
 		childIndex = 0;
 		if (children != null) {
 			for (int i = 0; i < children.length; ++i) {

@@ -39,12 +39,13 @@ public class ScriptActionTest {
     }
 
     /** Runs a script written as a map file's tokens until it is done. */
-    private static void run(String tokens) throws Exception {
+    private static ScriptAction run(String tokens) throws Exception {
         ScriptAction script = ScriptAction.readAction(
                 new DataInputStream(new ByteArrayInputStream(RandomUtil.encode(tokens))), null);
         while (!script.isDone()) {
             script.execute();
         }
+        return script;
     }
 
     private static int conditionResult(byte test, int value) throws Exception {
@@ -60,6 +61,21 @@ public class ScriptActionTest {
         assertEquals(0, conditionResult((byte) 1, 2));
         assertEquals(1, conditionResult((byte) 1, 3));
         assertEquals(0, conditionResult((byte) 2, 2));
+
+        // a reset condition tests the switch again when it is replayed
+        ScriptAction replay = run("b16 b0 b5 b1 s3 s1 b12 b6 b1");
+        GameState.setSwitch((byte) 5, (byte) 2);
+        GameState.setSwitch((byte) 6, (byte) 0);
+        replay.reset();
+        while (!replay.isDone()) {
+            replay.execute();
+        }
+        assertEquals(0, GameState.getSwitch((byte) 6));
+    }
+
+    @Test
+    public void aPopupOfAnotherModeShowsNothingAndTheScriptGoesOn() throws Exception {
+        assertTrue(run("b26 \"\" b2").isDone());
     }
 
     @Test

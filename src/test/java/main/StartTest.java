@@ -1,8 +1,12 @@
 package main;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -33,5 +37,19 @@ public class StartTest {
         GameHarness.waitFor(MainMenuScreen.class, 5000);
         assertFalse(GameState.settings[0]);
         assertTrue(Screen.isStackEmpty());
+
+        // a restarted screen runs one game loop, the new canvas's
+        GameCanvas first = GameCanvas.instance;
+        MainMIDlet.instance.restartScreen();
+        GameHarness.waitFor(SplashScreen.class, 5000);
+        Thread.sleep(500);
+        assertNotSame(first, GameCanvas.instance);
+        assertEquals(1, gameLoops());
+    }
+
+    private static long gameLoops() {
+        return Thread.getAllStackTraces().values().stream().filter(trace -> Arrays.stream(trace)
+                .anyMatch(frame -> frame.getClassName().equals("main.GameCanvas") && frame.getMethodName().equals("run")))
+                .count();
     }
 }

@@ -61,7 +61,7 @@ public final class RosterScreen extends MenuItem {
   }
 
   private void scrollToCursor() {
-    int rows = height / (44 - 4);
+    int rows = height / 44;
     if (cursor < scrollTop) {
       scrollTop = cursor;
     } else if (cursor >= scrollTop + rows - 1) {

@@ -116,6 +116,9 @@ public final class StakeScreen extends MenuItem {
         break;
       case Canvas.KEY_NUM4: {
         int index = menuList.getSelectedIndex();
+        if (index < 0 || index >= items.size()) {
+          break;
+        }
         int spend = ((Integer) counts.elementAt(index)).intValue();
         if (spend == 0) {
           break;
@@ -132,6 +135,9 @@ public final class StakeScreen extends MenuItem {
       }
       case Canvas.KEY_NUM6: {
         int index = menuList.getSelectedIndex();
+        if (index < 0 || index >= items.size()) {
+          break;
+        }
         int selected = ((Integer) counts.elementAt(index)).intValue();
         Item item = (Item) items.elementAt(index);
         int level = ((Integer) levels.elementAt(index)).intValue();

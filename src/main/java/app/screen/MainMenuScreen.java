@@ -220,7 +220,7 @@ public final class MainMenuScreen extends Screen implements SceneListener {
     }
 
     public final void handleEvent(Event event) {
-        if (event == null) {
+        if (event != null) {
             this.runAction(((MessageBox) event).getSelectedText());
         }
 

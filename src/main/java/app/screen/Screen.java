@@ -154,7 +154,7 @@ public abstract class Screen implements SceneListener {
     }
 
     protected final void addProgress(int step) {
-        progress += 10;
+        progress += step;
         if (progress > 100)
             progress = 100;
     }

@@ -117,10 +117,10 @@ public final class TwoColumnList extends Widget {
     }
 
     public final void setRow(int row, String label, String value) {
-        if (row < 0 || row >= labels.size() || row >= values.size()) return;
+        if (label == null || row < 0 || row >= labels.size() || row >= values.size()) return;
 
         labels.setElementAt(label, row);
-        values.setElementAt(value, row);
+        values.setElementAt(value == null ? "" : value, row);
     }
 
     public final int getSelectedIndex() {

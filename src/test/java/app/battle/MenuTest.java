@@ -35,6 +35,7 @@ import main.ScriptAction;
 import stubs.StubServer;
 import ui.util.RandomUtil;
 import ui.widget.MessageBox;
+import ui.widget.SingleItemContainer;
 import ui.widget.TabContainer;
 
 /**
@@ -233,6 +234,12 @@ public class MenuTest {
         assertEquals(0, GameState.gold);
         assertEquals(1, GameState.getItemCount(5101));
         assertEquals(1, GameState.getItemCount(5102));
+
+        // a stake screen whose items are all unknown takes the left and right keys
+        StakeScreen none = new StakeScreen(new int[] {9999});
+        new SingleItemContainer(0, 0, 240, 320).addItem(none);
+        none.handleKey(52, 0);
+        none.handleKey(54, 0);
     }
 
     @Test
