@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -327,12 +328,12 @@ public class StubServer {
         return sb.append('"').toString();
     }
 
-    /** The client's form body: fields split at '&' and the first '=', values not URL-encoded. */
+    /** The client's form body: fields split at '&' and the first '=', values URL-decoded. */
     private static Map<String, String> form(String body) {
         Map<String, String> f = new HashMap<>();
         for (String pair : body.split("&")) {
             int eq = pair.indexOf('=');
-            if (eq > 0) f.put(pair.substring(0, eq), pair.substring(eq + 1));
+            if (eq > 0) f.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
         }
         return f;
     }

@@ -3,6 +3,7 @@ package http;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -23,6 +24,27 @@ public class HttpRequest {
         this.method = method;
         this.body = body;
         this.headers = headers;
+    }
+
+    /**
+     * A form value in application/x-www-form-urlencoded form: UTF-8 bytes, letters and digits kept,
+     * every other byte as %XX.
+     */
+    public static String urlEncode(String value) {
+        StringBuffer sb = new StringBuffer();
+        try {
+            byte[] bytes = String.valueOf(value).getBytes("UTF-8");
+            for (int i = 0; i < bytes.length; i++) {
+                int b = bytes[i] & 0xff;
+                if ((b >= '0' && b <= '9') || (b >= 'A' && b <= 'Z') || (b >= 'a' && b <= 'z')) {
+                    sb.append((char) b);
+                } else {
+                    sb.append('%').append(Integer.toHexString(0x100 | b).substring(1).toUpperCase());
+                }
+            }
+        } catch (UnsupportedEncodingException e) {
+        }
+        return sb.toString();
     }
 
     /**

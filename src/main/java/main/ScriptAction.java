@@ -1355,7 +1355,7 @@ public final class ScriptAction {
 		}
 		String base = MainMIDlet.instance.getAppProperty("upload-url");
 		String url = new StringBuffer()
-				.append(base != null ? base : "http://203.0.113.10/gs/upstore.do")
+				.append(base != null ? base : "https://203.0.113.10/gs/upstore.do")
 				.append("?gamecode=GAME_CODE&saveid=magicStone&u=")
 				.append(credentials[0]).append("")
 				.append(credentials[1]).toString();

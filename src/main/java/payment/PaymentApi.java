@@ -19,7 +19,7 @@ public final class PaymentApi {
         if (number     == null || number.equals(""))     return new String[]{"-1", "params error", null};
         if (psw        == null || psw.equals(""))        return new String[]{"-1", "params error", null};
 
-        if (url == null || url.equals("")) url = "http://203.0.113.10:8081/pay/largecharge.do";
+        if (url == null || url.equals("")) url = "https://203.0.113.10:8081/pay/largecharge.do";
 
         // 对某些字段做一次简单的加密
         number = xorHexEncode(number);

@@ -68,8 +68,9 @@ public final class AccountStore {
     public static void register(MIDlet midlet, PortalCanvas canvas, String gameCode) {
         init(midlet);
         String[] input = ask(midlet, canvas, "\u6ce8\u518c", "\u7528\u6237\u540d", "\u5bc6\u7801", 12);
-        if (input != null && post(midlet, canvas, "u=" + input[0] + "&p=" + input[1] + "&cp=" + partnerId
-                + "&ua=" + userAgent + "&gameCode=" + gameCode + "&keytext=reg")) {
+        if (input != null && post(midlet, canvas, "u=" + HttpRequest.urlEncode(input[0]) + "&p="
+                + HttpRequest.urlEncode(input[1]) + "&cp=" + partnerId + "&ua=" + userAgent + "&gameCode=" + gameCode
+                + "&keytext=reg")) {
             write(1, new String[] {input[0], input[1], input[0], "false"});
         }
     }
@@ -78,8 +79,9 @@ public final class AccountStore {
             String gameCode, String points, String text) {
         init(midlet);
         String[] login = loadCredentials();
-        post(midlet, canvas, "u=" + login[0] + "&p=" + login[1] + "&cp=" + partnerId + "&ua=" + userAgent
-                + "&gameCode=" + gameCode + "&keytext=achievement&title=" + label + "&score=" + points + "&cnt=" + text);
+        post(midlet, canvas, "u=" + HttpRequest.urlEncode(login[0]) + "&p=" + HttpRequest.urlEncode(login[1]) + "&cp="
+                + partnerId + "&ua=" + userAgent + "&gameCode=" + gameCode + "&keytext=achievement&title="
+                + HttpRequest.urlEncode(label) + "&score=" + points + "&cnt=" + HttpRequest.urlEncode(text));
     }
 
     /** Asks a card number and password and charges price (fen) for productCode; true only when the charge comes back paid. */

@@ -59,7 +59,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
     private String password = "";
     private String sessionKey;
     private String userId;
-    static String serverUrl = "http://203.0.113.4:8081/portal/sns";
+    static String serverUrl = "https://203.0.113.4:8081/portal/sns";
     private boolean useAltRoute = false;
     private boolean connectedOnce = false;
     private String gameCode;
@@ -285,7 +285,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
             in.close();
             input.close();
         } catch (Exception e) {
-            flag = true;
+            flag = e instanceof RecordStoreException;
         }
         if (flag) {
             try {
@@ -1143,9 +1143,9 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
                                         .append(sessionKey).toString());
                             else {
                                 body.append(new StringBuffer().append("u=")
-                                        .append(userName).toString());
+                                        .append(HttpRequest.urlEncode(userName)).toString());
                                 body.append(new StringBuffer().append("&p=")
-                                        .append(password).toString());
+                                        .append(HttpRequest.urlEncode(password)).toString());
                                 loginKeys = "userinfo:gameuser:playedgame:plog:";
                             }
                         }
@@ -1477,9 +1477,9 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
                         .append(sessionKey).toString());
             else {
                 body.append(new StringBuffer().append("u=")
-                        .append(userName).toString());
+                        .append(HttpRequest.urlEncode(userName)).toString());
                 body.append(new StringBuffer().append("&p=")
-                        .append(password).toString());
+                        .append(HttpRequest.urlEncode(password)).toString());
             }
         }
         if (screenState == 12) {
@@ -1495,11 +1495,11 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
                     .append(s2.substring("GETPL=".length(), s2.length()))
                     .toString());
             body.append(new StringBuffer().append("&cnt=")
-                    .append(replyText).toString());
+                    .append(HttpRequest.urlEncode(replyText)).toString());
         } else if (screenState == 14) {
             body.append("&t=s");
             body.append(new StringBuffer().append("&cnt=")
-                    .append(replyText).toString());
+                    .append(HttpRequest.urlEncode(replyText)).toString());
         } else if (screenState == 15) {
             String s3 = ((Object[]) focusItem[1])[5].toString();
             body.append("&t=v");
@@ -2388,7 +2388,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
             canvasRunning = false;
             return;
         }
-        if (x >= screenWidth - fontNormal.stringWidth("portal.example") - 5 && x <= screenWidth && y >= screenHeight
+        if (x >= screenWidth - fontNormal.stringWidth(cpName) - 5 && x <= screenWidth && y >= screenHeight
                 - lineHeight) {
             openUrl(cpUrl);
         }
@@ -2607,7 +2607,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
         returnScreen = returnTo;
         if (instance == null) {
             instance = new PortalCanvas(midlet, gameCode, gameName, fargs,
-                screenWidth, screenHeight, -6, -7);
+                screenWidth, screenHeight, leftKey, rightKey);
         }
         PortalCanvas instanceRef = instance;
         canvasRunning = true;
@@ -2668,13 +2668,16 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
             String store) throws RecordStoreException {
         byte result[] = null;
         RecordStore recordstore = RecordStore.openRecordStore(store, false);
-        if (data == null) {
-            result = new byte[recordstore.getRecordSize(1)];
-            recordstore.getRecord(1, result, 0);
-        } else {
-            recordstore.setRecord(1, data, 0, data.length);
+        try {
+            if (data == null) {
+                result = new byte[recordstore.getRecordSize(1)];
+                recordstore.getRecord(1, result, 0);
+            } else {
+                recordstore.setRecord(1, data, 0, data.length);
+            }
+        } finally {
+            closeStore(recordstore);
         }
-        closeStore(recordstore);
         return result;
     }
 
@@ -2778,6 +2781,11 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
             }
         } catch (IOException ex) {
             ex.printStackTrace();
+        } finally {
+            try {
+                dis.close();
+            } catch (IOException ex) {
+            }
         }
     }
 

@@ -38,6 +38,8 @@ public class PortalCanvasTest {
     private StubServer stub;
     private Thread portal;
     private String ua;
+    private int leftKey = -6;
+    private int rightKey = -7;
 
     @BeforeClass
     public static void startGame() throws Exception {
@@ -56,11 +58,11 @@ public class PortalCanvasTest {
             launch();
             moveTo("REG_ID");
             fire();
-            fillForm("bob", "pw1");
+            fillForm("bob", "pw&1");
             idle();
             List<String> sent = stub.requests;
-            assertEquals("/portal/sns u=bob&p=pw1&cp=&ua=" + ua + "&gameCode=0104&keytext=reg", sent.get(0));
-            assertEquals("/portal/sns u=bob&p=pw1&t=v&cp=&ua=" + ua + "&gameCode=0104"
+            assertEquals("/portal/sns u=bob&p=pw%261&cp=&ua=" + ua + "&gameCode=0104&keytext=reg", sent.get(0));
+            assertEquals("/portal/sns u=bob&p=pw%261&t=v&cp=&ua=" + ua + "&gameCode=0104"
                     + "&keytext=userinfo:loadscore:gc:gameuser:willplay:playedgame:hotgame:plog:cre", sent.get(1));
             String key = (String) field("sessionKey");
             assertTrue(key.length() > 0);
@@ -87,11 +89,12 @@ public class PortalCanvasTest {
             assertEquals("/portal/sns key=" + key + "&t=d&oid=1&cp=&ua=" + ua + "&gameCode=0104&keytext=gc", last());
             assertTrue(overlayText().contains("bob\uff1ahello"));
             key(Canvas.FIRE);
-            type("re");
-            assertEquals("/portal/sns key=" + key + "&t=r&oid=1&cnt=re&cp=&ua=" + ua + "&gameCode=0104&keytext=gc", last());
+            type("re&x=1%");
+            assertEquals("/portal/sns key=" + key + "&t=r&oid=1&cnt=re%26x%3D1%25&cp=&ua=" + ua + "&gameCode=0104&keytext=gc",
+                    last());
             moveTo("GETPL=1");
             fire();
-            assertTrue(overlayText().contains("[#1]bob\uff1are"));
+            assertTrue(overlayText().contains("[#1]bob\uff1are&x=1%"));
             leave();
         } finally {
             stub.stop();
@@ -108,6 +111,9 @@ public class PortalCanvasTest {
         leave();
         stub = StubServer.start(port);
         try {
+            // a phone whose soft keys have other codes
+            leftKey = -21;
+            rightKey = -22;
             launch();
             moveTo("\u8bc4\u5206");
             fire();
@@ -121,7 +127,7 @@ public class PortalCanvasTest {
     private void launch() throws Exception {
         PortalCanvas.instance = null;
         portal = new Thread(() -> PortalCanvas.launchPortal(MainMIDlet.instance, GameCanvas.instance, "0104", "", "",
-                GameCanvas.screenWidth, GameCanvas.screenHeight, -6, -7));
+                GameCanvas.screenWidth, GameCanvas.screenHeight, leftKey, rightKey));
         portal.start();
         waitFor("the portal page", () -> PortalCanvas.instance != null && field("focusItem") != null);
         ua = AccountStore.userAgent;
@@ -130,10 +136,10 @@ public class PortalCanvasTest {
     /** Closes a popup with the right soft key, then leaves with the left one: launchPortal returns and the game is shown again. */
     private void leave() throws Exception {
         while ((Integer) field("overlayMode") != 0) {
-            PortalCanvas.instance.keyPressed(-7);
+            PortalCanvas.instance.keyPressed(rightKey);
             Thread.sleep(100);
         }
-        PortalCanvas.instance.keyPressed(-6);
+        PortalCanvas.instance.keyPressed(leftKey);
         portal.join(5000);
         assertFalse(portal.isAlive());
         waitFor("the game", () -> Display.getDisplay(MainMIDlet.instance).getCurrent() == GameCanvas.instance);

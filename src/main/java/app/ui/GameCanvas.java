@@ -52,7 +52,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private String password = "";                         //密码
     private String sessionKey;
     private String userId;
-    private static String serverUrl = "http://203.0.113.4:8081/portal/sns";
+    private static String serverUrl = "https://203.0.113.4:8081/portal/sns";
     private boolean retryFlag = false;                    //连接方式，连接失败时切换
     private boolean connected = false;
     private String gameCode;                              //游戏唯一标识
@@ -257,7 +257,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             dis.close();
             bais.close();
         } catch (Exception ex) {
-            missing = true;
+            missing = ex instanceof RecordStoreException;
         }
         if (missing) {
             try {
@@ -907,8 +907,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             if (this.sessionKey != null && !this.sessionKey.equals("")) {
                                 postBuffer.append("key=" + this.sessionKey);
                             } else {
-                                postBuffer.append("u=" + this.userName);
-                                postBuffer.append("&p=" + this.password);
+                                postBuffer.append("u=" + HttpRequest.urlEncode(this.userName));
+                                postBuffer.append("&p=" + HttpRequest.urlEncode(this.password));
                                 keytext = "userinfo:gameuser:playedgame:plog:";
                             }
                         }
@@ -1214,8 +1214,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (this.sessionKey != null && !this.sessionKey.equals("")) {
                 postData.append("key=" + this.sessionKey);
             } else {
-                postData.append("u=" + this.userName);
-                postData.append("&p=" + this.password);
+                postData.append("u=" + HttpRequest.urlEncode(this.userName));
+                postData.append("&p=" + HttpRequest.urlEncode(this.password));
             }
         }
         if (this.state == 12) {             //查看评论
@@ -1226,10 +1226,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             String temp = ((Object[]) this.selectedItem[1])[5].toString();
             postData.append("&t=r");
             postData.append("&oid=" + temp.substring("GETPL=".length(), temp.length()));
-            postData.append("&cnt=" + replyText);
+            postData.append("&cnt=" + HttpRequest.urlEncode(replyText));
         } else if (this.state == 14) {      //发表
             postData.append("&t=s");
-            postData.append("&cnt=" + replyText);
+            postData.append("&cnt=" + HttpRequest.urlEncode(replyText));
         } else if (this.state == 15) {      //翻页
             String temp = ((Object[]) this.selectedItem[1])[5].toString();
             postData.append("&t=v");
@@ -1950,7 +1950,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             running = false;
             return;
         }
-        if (x >= this.width - fontNormal.stringWidth("portal.example") - 5 && x <= this.width && y >= this.height - this.lineHeight) {
+        if (x >= this.width - fontNormal.stringWidth(this.cpName) - 5 && x <= this.width && y >= this.height - this.lineHeight) {
             this.openUrl(this.cpUrl);
         }
     }
@@ -2177,7 +2177,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         display = Display.getDisplay(midlet);
         returnScreen = screen;
         if (instance == null) {
-            instance = new GameCanvas(midlet, gameCode, gameName, url, width, height, -6, -7);
+            instance = new GameCanvas(midlet, gameCode, gameName, url, width, height, leftKeyCode, rightKeyCode);
         }
         GameCanvas gameCanvas = instance;
         running = true;
@@ -2230,13 +2230,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static byte[] dynamicRecordStore(int cmd, byte[] dataToBeWritten, String recordName) throws RecordStoreException {
         byte[] result = null;
         RecordStore recordStore = RecordStore.openRecordStore(recordName, false);
-        if (dataToBeWritten == null) {
-            result = new byte[recordStore.getRecordSize(1)];
-            recordStore.getRecord(1, result, 0);
-        } else {
-            recordStore.setRecord(1, dataToBeWritten, 0, dataToBeWritten.length);
+        try {
+            if (dataToBeWritten == null) {
+                result = new byte[recordStore.getRecordSize(1)];
+                recordStore.getRecord(1, result, 0);
+            } else {
+                recordStore.setRecord(1, dataToBeWritten, 0, dataToBeWritten.length);
+            }
+        } finally {
+            closeStore(recordStore);
         }
-        closeStore(recordStore);
         return result;
     }
 
@@ -2331,6 +2334,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
         } catch (IOException ex) {
             ex.printStackTrace();
+        } finally {
+            try {
+                dis.close();
+            } catch (IOException ex) {
+            }
         }
     }
 
