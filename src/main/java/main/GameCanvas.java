@@ -42,7 +42,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Set to true to stop the game loop.
      */
-    private volatile boolean bRunning = false;
+    private volatile boolean stopRequested = false;
     private Thread gameThread = null;
     // Son basilan, henuz alinmamis tus.
     private int lastKey = 0;
@@ -113,13 +113,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public void run() {
 
-        long ignoreStart = 0, ignoreEnd, ignore, diff;
-        // The loop keeps going while bRunning is false and this is still the canvas. stop() sets
-        // bRunning to true, and the MIDlet is then destroyed; a canvas replaced by a new one only ends
+        long frameStart = 0, frameEnd, elapsed, diff;
+        // The loop keeps going while stopRequested is false and this is still the canvas. stop() sets
+        // stopRequested to true, and the MIDlet is then destroyed; a canvas replaced by a new one only ends
         // its own loop.
-        while (!this.bRunning && instance == this) {
+        while (!this.stopRequested && instance == this) {
 
-            ignoreStart = PortalCanvas.now();
+            frameStart = PortalCanvas.now();
 
             try {
 
@@ -162,14 +162,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
 
-            ignoreEnd = PortalCanvas.now();
-            ignore = ignoreEnd - ignoreStart;
+            frameEnd = PortalCanvas.now();
+            elapsed = frameEnd - frameStart;
 
             // The frame budget is 33 ms, so a 20 ms frame sleeps 13 ms. A frame of 33 ms or more
             // still sleeps 2 ms, which lets other threads run.
-            diff = 33 - ignore;
+            diff = 33 - elapsed;
 
-            if (ignore < 33) {
+            if (elapsed < 33) {
                 RandomUtil.sleep(diff);
             } else {
                 RandomUtil.sleep(2);
@@ -196,24 +196,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 case UP:
                     // Map it to 2.
-                    key = 50;
+                    key = KEY_NUM2;
                     break;
                 case LEFT:
                     // Map it to 4.
-                    key = 52;
+                    key = KEY_NUM4;
                     break;
                 case RIGHT:
                     // Map it to 6.
-                    key = 54;
+                    key = KEY_NUM6;
                     break;
                 case DOWN:
                     // Map it to 8.
-                    key = 56;
+                    key = KEY_NUM8;
                     break;
 
                 case FIRE:
                     // Map it to 5.
-                    key = 53;
+                    key = KEY_NUM5;
                     break;
             }
 
@@ -238,7 +238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Stops the game loop.
      */
     public final void stop() {
-        this.bRunning = true;
+        this.stopRequested = true;
     }
 
     protected final void showNotify() {
@@ -246,7 +246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // reloads GameState.
         if (this.gameThread == null) {
             this.currentScene = new SplashScreen();
-            ( this.currentScene ).onLeave();
+            this.currentScene.onLeave();
 
             this.gameThread = new Thread(this);
             this.gameThread.start();

@@ -75,14 +75,14 @@ public final class ScriptAction {
 		return self;
 	}
 
-	public static ScriptAction createMoveTo(int i1, int i2, Sprite target, int i3,
-            int i4) {
+	public static ScriptAction createMoveTo(int destX, int destY, Sprite target, int speed,
+            int arrivalMode) {
 		ScriptAction self = new ScriptAction(29);
-		self.targetId = (short) i3;
-		self.amountA = (short) i1;
-		self.amountB = (short) i2;
+		self.targetId = (short) speed;
+		self.amountA = (short) destX;
+		self.amountB = (short) destY;
 		self.target = target;
-		self.mode = (byte) i4;
+		self.mode = (byte) arrivalMode;
 		return self;
 	}
 
@@ -155,7 +155,7 @@ public final class ScriptAction {
 				}
 				break;
 			case 6:
-				target = GameState.map.findSprite((short) mode);
+				target = GameState.map.findSprite(mode);
 				if (target != null) {
 					target.setDirection(subMode, false);
 					target.nextDirection(subMode);
@@ -214,25 +214,25 @@ public final class ScriptAction {
 				}
 				break;
 			case 8:
-				Sprite sprite = GameState.map.findSprite((short) mode);
+				Sprite sprite = GameState.map.findSprite(mode);
 				if (sprite == null) {
 					state = 1;
 					break;
 				}
 				GameState.inputMode = 1;
-				GameState.selectedId = (short) mode;
+				GameState.selectedId = mode;
 				state = 1;
 				break;
 			case 9:
 				if (mode != -1
-						&& RandomUtil.lookup((int) mode) != GameState.map.currentMapId) {
-					GameState.mapId = RandomUtil.lookup((int) mode);
+						&& RandomUtil.lookup(mode) != GameState.map.currentMapId) {
+					GameState.mapId = RandomUtil.lookup(mode);
 					GameState.spawnX = targetId;
 					GameState.spawnY = amountA;
 					GameCanvas.instance.currentScene.parentScreen = new LevelLoadScreen();
 				} else {
-					((Sprite) GameState.party[0]).px = targetId << 4;
-					((Sprite) GameState.party[0]).py = amountA << 4;
+					GameState.party[0].px = targetId << 4;
+					GameState.party[0].py = amountA << 4;
 				}
 				state = 1;
 				break;
@@ -274,7 +274,7 @@ public final class ScriptAction {
 					break;
 				}
 				unit.visible = (mode & 1) != 0;
-				((Sprite) unit).dirty = (mode >> 1 & 1) != 0;
+				unit.dirty = (mode >> 1 & 1) != 0;
 				unit.alive = (mode >> 2 & 1) != 0;
 				if (text != null
 						&& unit.resourcePath != null
@@ -290,10 +290,10 @@ public final class ScriptAction {
 					unit.clearAnimation();
 				}
 				if (amountA != -1) {
-					((Sprite) unit).px = amountA << 4;
+					unit.px = amountA << 4;
 				}
 				if (amountB != -1) {
-					((Sprite) unit).py = amountB << 4;
+					unit.py = amountB << 4;
 				}
 				if (subMode != 4) {
 					unit.setState(subMode);
@@ -325,7 +325,7 @@ public final class ScriptAction {
 						int value = -1;
 						switch (mode) {
 							case 0:
-								value = RandomUtil.lookup((int) GameState.getSwitch(subMode));
+								value = RandomUtil.lookup(GameState.getSwitch(subMode));
 								break;
 							case 1:
 								if (target == null) {
@@ -396,21 +396,19 @@ public final class ScriptAction {
 				break;
 			case 28:
 				state = 1;
-				ScriptAction sibling = parent;
-				sibling.state = 1;
-				ScriptAction grandParent = parent.parent;
-				grandParent.state = 1;
+				parent.state = 1;
+				parent.parent.state = 1;
 				break;
 			case 29:
 				if (step == 0) {
 					target.visible = true;
 					++step;
 				}
-				((Sprite) target).px = RandomUtil.moveToward(
-								((Sprite) target).px, amountA, targetId);
-				((Sprite) target).py = RandomUtil.moveToward(
-								((Sprite) target).py, amountB, targetId);
-				if (((Sprite) target).px == amountA && ((Sprite) target).py == amountB) {
+				target.px = RandomUtil.moveToward(
+								target.px, amountA, targetId);
+				target.py = RandomUtil.moveToward(
+								target.py, amountB, targetId);
+				if (target.px == amountA && target.py == amountB) {
 					if (mode == 1) {
 						target.visible = false;
 						GameCanvas.instance.currentScene.removeOverlay(target);
@@ -434,12 +432,12 @@ public final class ScriptAction {
 							byte[] path = GameState.map.findPath(target.getX(),
 									target.getY(), amountA, amountB);
 							if (path == null) {
-								((Sprite) target).px = amountA << 4;
-								((Sprite) target).py = amountB << 4;
+								target.px = amountA << 4;
+								target.py = amountB << 4;
 								target.setDirection(mode, false);
 								state = 1;
 							} else {
-								children = createPathSteps(path, target, (short) subMode);
+								children = createPathSteps(path, target, subMode);
 							}
 						}
 						if (isDone()) {
@@ -474,7 +472,7 @@ public final class ScriptAction {
 				if (step == 0) {
 					++step;
 					ScriptAction childScript;
-					if ((childScript = GameState.map.findScript((short) mode)) == null) {
+					if ((childScript = GameState.map.findScript(mode)) == null) {
 						state = 1;
 						break;
 					}
@@ -573,12 +571,12 @@ public final class ScriptAction {
 							state = 1;
 							break;
 						}
-						((Sprite) target).px = amountA - GameState.map.cameraX;
+						target.px = amountA - GameState.map.cameraX;
                         
-						((Sprite) target).py = amountB - GameState.map.cameraY;
+						target.py = amountB - GameState.map.cameraY;
 					} else if (kind == 1) {
-						((Sprite) target).px = amountA;
-						((Sprite) target).py = amountB;
+						target.px = amountA;
+						target.py = amountB;
 					}
 					++step;
 				}
@@ -596,10 +594,10 @@ public final class ScriptAction {
 				int selected = box.show();
 				if (selected == 1) {
 					String param = box.getSelectedText();
-					int centerX = (GameCanvas.screenWidth - GameCanvas.gameWidth) / 2;
-					int centerY = (GameCanvas.screenHeight - GameCanvas.gameHeight) / 2;
+					int offsetX = (GameCanvas.screenWidth - GameCanvas.gameWidth) / 2;
+					int offsetY = (GameCanvas.screenHeight - GameCanvas.gameHeight) / 2;
 					SingleItemContainer container = new SingleItemContainer(
-							centerX, centerY, GameCanvas.gameWidth,
+							offsetX, offsetY, GameCanvas.gameWidth,
 							GameCanvas.gameHeight);
 					if (param.equals("")) {
 						if (itemIds == null || itemIds.length == 0) {
@@ -700,7 +698,7 @@ public final class ScriptAction {
 						state = 1;
 						break;
 					}
-					target = GameState.map.findSprite((short) mode);
+					target = GameState.map.findSprite(mode);
 					if (target == null) {
 						state = 1;
 						break;
@@ -709,7 +707,7 @@ public final class ScriptAction {
 					amountA = 0;
 				}
 				if (amountA <= 0) {
-					byte opposite = Sprite.opposite(((Sprite) target).direction,
+					byte opposite = Sprite.opposite(target.direction,
 							subMode);
 					target.nextDirection(opposite);
 					target.setDirection(opposite, false);
@@ -744,7 +742,7 @@ public final class ScriptAction {
 				break;
 			case 60:
 				if (step == 0) {
-					target = GameState.map.findSprite((short) mode);
+					target = GameState.map.findSprite(mode);
 					if (target == null) {
 						state = 1;
 						break;
@@ -779,8 +777,7 @@ public final class ScriptAction {
 				state = 1;
 				break;
 			case 62:
-				MessageBox popupT = MessageBox.create(text, -1L);
-				popupT.show();
+				MessageBox.create(text, -1L).show();
 				state = 1;
 				break;
 			case 63:
@@ -789,14 +786,14 @@ public final class ScriptAction {
 				break;
 			case 64:
 				if (step == 0) {
-					target = GameState.map.findSprite((short) mode);
-					Sprite sprite2 = GameState.map.findSprite((short) subMode);
-					if (target == null || sprite2 == null) {
+					target = GameState.map.findSprite(mode);
+					Sprite anchor = GameState.map.findSprite(subMode);
+					if (target == null || anchor == null) {
 						state = 1;
 						break;
 					}
-					int destX = sprite2.getX();
-					int destY = sprite2.getY();
+					int destX = anchor.getX();
+					int destY = anchor.getY();
 					switch (amountA) {
 						case 0:
 							destX += amountB;
@@ -814,12 +811,12 @@ public final class ScriptAction {
 					byte[] pathBytes = GameState.map.findPath(
 							target.getX(), target.getY(), destX, destY);
 					if (pathBytes == null) {
-						((Sprite) target).px = destX << 4;
-						((Sprite) target).py = destY << 4;
+						target.px = destX << 4;
+						target.py = destY << 4;
 						target.setDirection(kind, false);
 						if (extraValue == 1) {
 							target.visible = false;
-							((Sprite) target).dirty = true;
+							target.dirty = true;
 							target.alive = false;
 						}
 						state = 1;
@@ -833,7 +830,7 @@ public final class ScriptAction {
 					target.setDirection(kind, false);
 					if (extraValue == 1) {
 						target.visible = false;
-						((Sprite) target).dirty = true;
+						target.dirty = true;
 						target.alive = false;
 					}
 					state = 1;
@@ -855,9 +852,9 @@ public final class ScriptAction {
 					GameCanvas.instance.currentScene.addOverlay(target);
 					target.visible = true;
 					target.setAction(subMode, 0);
-					((Sprite) target).px = speaker.px
+					target.px = speaker.px
 						 - GameState.map.cameraX + 8;
-					((Sprite) target).py = speaker.py
+					target.py = speaker.py
 						 - 16 - GameState.map.cameraY;
 					step = 1;
 				}
@@ -1003,32 +1000,31 @@ public final class ScriptAction {
 					break;
 				case 7:
 					action = new ScriptAction(7);
-					byte dirMode = input.readByte();
-					byte faceMode = input.readByte();
+					byte cameraMode = input.readByte();
+					byte slideSpeed = input.readByte();
 					int x = input.readInt();
 					int y = input.readInt();
-					short speed = input.readShort();
-					byte delay = input.readByte();
-					action.mode = dirMode;
-					action.targetId = (short) RandomUtil.lookup((int) faceMode);
+					short spriteId = input.readShort();
+					byte selectSprite = input.readByte();
+					action.mode = cameraMode;
+					action.targetId = (short) RandomUtil.lookup(slideSpeed);
 					action.posX = x;
 					action.posY = y;
-					action.amountA = speed;
-					action.subMode = delay;
+					action.amountA = spriteId;
+					action.subMode = selectSprite;
 					break;
 				case 8:
 					action = new ScriptAction(8);
-					byte targetMode = input.readByte();
-					action.mode = targetMode;
+					action.mode = input.readByte();
 					break;
 				case 9:
 					action = new ScriptAction(9);
-					byte startMode = input.readByte();
-					short startMapId = input.readShort();
-					short startPos = input.readShort();
-					action.mode = startMode;
-					action.targetId = startMapId;
-					action.amountA = startPos;
+					byte mapId = input.readByte();
+					short spawnX = input.readShort();
+					short spawnY = input.readShort();
+					action.mode = mapId;
+					action.targetId = spawnX;
+					action.amountA = spawnY;
 					break;
 				case 10:
 					action = new ScriptAction(10);
@@ -1127,7 +1123,7 @@ public final class ScriptAction {
 					action = new ScriptAction(25);
 					byte modeChoice = input.readByte();
 					action.mode = modeChoice;
-					int resolvedCount = RandomUtil.lookup((int) input.readByte());
+					int resolvedCount = RandomUtil.lookup(input.readByte());
 					if (resolvedCount > 0) {
 						action.children = new ScriptAction[resolvedCount];
 						for (int i = 0; i < resolvedCount; ++i) {
@@ -1417,8 +1413,8 @@ public final class ScriptAction {
 		GameState.battleActive = mode == 1;
 		if (GameState.battleActive) {
 			for (int i = 1; i < GameState.party.length; ++i) {
-				((Sprite) GameState.party[i]).px = ((Sprite) GameState.party[0]).px;
-				((Sprite) GameState.party[i]).py = ((Sprite) GameState.party[0]).py;
+				GameState.party[i].px = GameState.party[0].px;
+				GameState.party[i].py = GameState.party[0].py;
 				GameState.party[i].setDirection(GameState.party[0].direction, false);
 			}
 		}
@@ -1448,7 +1444,7 @@ public final class ScriptAction {
 
 	private void applyToGroup() {
 		state = 1;
-		Actor actor = GameState.findActor((short) mode);
+		Actor actor = GameState.findActor(mode);
 		if (actor == null) {
 			return;
 		}
@@ -1463,8 +1459,8 @@ public final class ScriptAction {
 				return;
 		}
 		for (int i = 1; i < GameState.party.length; ++i) {
-			((Sprite) GameState.party[i]).px = GameState.party[0].getX() << 4;
-			((Sprite) GameState.party[i]).py = GameState.party[0].getY() << 4;
+			GameState.party[i].px = GameState.party[0].getX() << 4;
+			GameState.party[i].py = GameState.party[0].getY() << 4;
 			GameState.party[i].setDirection(GameState.party[0].direction,
 					false);
 		}
@@ -1489,12 +1485,12 @@ public final class ScriptAction {
 		return action;
 	}
 
-   public static ScriptAction createConditional(Actor target, byte mode,
+   public static ScriptAction createConditional(Actor target, byte stat,
             byte cmp, int value, ScriptAction[] body) {
 		ScriptAction action = new ScriptAction(16);
 		action.target = target;
 		action.mode = 1;
-		action.subMode = mode;
+		action.subMode = stat;
 		action.kind = cmp;
 		action.posX = value;
 		action.children = body;
@@ -1539,12 +1535,11 @@ public final class ScriptAction {
 					false);
 			box.show();
 			int selectedIndex = box.getSelectedIndex();
-			ScriptAction current = this;
-			if (current.children != null && current.children.length > 0) {
-				if (selectedIndex >= 0 && selectedIndex < current.children.length) {
-					current.children = current.children[selectedIndex].children;
+			if (children != null && children.length > 0) {
+				if (selectedIndex >= 0 && selectedIndex < children.length) {
+					children = children[selectedIndex].children;
 				} else {
-					current.children = null;
+					children = null;
 				}
 			}
 			++step;
@@ -1555,23 +1550,23 @@ public final class ScriptAction {
 		}
 	}
 
-	public static ScriptAction createSpriteOp(Sprite target, int fps, int frames,
-            int frameIndex, ScriptAction[] children, boolean wait) {
-		return createSpriteOpExtended(target, fps, frames, frameIndex, null,
-				wait, false);
+	public static ScriptAction createSpriteOp(Sprite target, int actionId, int loops,
+            int nextAction, ScriptAction[] children, boolean flipped) {
+		return createSpriteOpExtended(target, actionId, loops, nextAction, null,
+				flipped, false);
 	}
 
-	public static ScriptAction createSpriteOpExtended(Sprite target, int fps,
-            int frames, int frameIndex, ScriptAction[] children, boolean wait,
-            boolean restoreAnim) {
+	public static ScriptAction createSpriteOpExtended(Sprite target, int actionId,
+            int loops, int nextAction, ScriptAction[] children, boolean flipped,
+            boolean keepAction) {
 		ScriptAction action = new ScriptAction(10);
 		action.target = target;
-		action.amountA = (short) fps;
-		action.mode = (byte) frames;
-		action.amountB = (short) frameIndex;
+		action.amountA = (short) actionId;
+		action.mode = (byte) loops;
+		action.amountB = (short) nextAction;
 		action.children = children;
-		action.posX = wait ? 1 : 0;
-		action.posY = restoreAnim ? 1 : 0;
+		action.posX = flipped ? 1 : 0;
+		action.posY = keepAction ? 1 : 0;
 		return action;
 	}
 
