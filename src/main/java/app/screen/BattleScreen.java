@@ -38,10 +38,10 @@ import app.skill.ConsumableItem;
  * enemies, with attacks, skills, magic, items, defending and escaping.
  */
 public final class BattleScreen extends Screen implements SceneListener {
-    private static final short[][] slotPositions = { { 188, 160 }, { 208, 112 }, { 208, 208 } };
-    private static final short[][] slotPositionsAlt = { { 52, 160 }, { 32, 112 }, { 32, 208 } };
+    private static final short[][] heroPositions = { { 188, 160 }, { 208, 112 }, { 208, 208 } };
+    private static final short[][] enemyPositions = { { 52, 160 }, { 32, 112 }, { 32, 208 } };
 
-    private Image portrait = null;
+    private Image background = null;
     private Image statusBorder = null;
     private Image missIcon = null;
     private Image angryIcon = null;
@@ -139,12 +139,12 @@ public final class BattleScreen extends Screen implements SceneListener {
 
     private void loadImages() {
         if (stageInfo != null) {
-            portrait = RandomUtil.loadImage("" + stageInfo.subMode + ".png");
+            background = RandomUtil.loadImage("" + stageInfo.subMode + ".png");
         } else {
-            portrait = RandomUtil.loadImage("" + battleTarget.getBackgroundId() + ".png");
+            background = RandomUtil.loadImage("" + battleTarget.getBackgroundId() + ".png");
         }
-        if (portrait == null) {
-            portrait = RandomUtil.loadImage("/b0.png");
+        if (background == null) {
+            background = RandomUtil.loadImage("/b0.png");
         }
         ResourcePack pak = ResourcePack.open("/battle.pak");
         statusImage = pak.loadImage("status.png");
@@ -170,8 +170,8 @@ public final class BattleScreen extends Screen implements SceneListener {
     public final void onLeave() {
         active = true;
         GameState.reset();
-        Unit[] units;
-        if ((units = GameState.map.getUnits()) != null) {
+        Unit[] units = GameState.map.getUnits();
+        if (units != null) {
             savedUnitStates = new int[units.length][2];
             for (int i = 0; i < savedUnitStates.length; i++) {
                 savedUnitStates[i][0] = units[i].getLoopCount();
@@ -210,7 +210,7 @@ public final class BattleScreen extends Screen implements SceneListener {
         GameState.reset();
         super.setProgress(0);
         super.clearStack();
-        portrait = null;
+        background = null;
         statusImage = null;
         actionIcons = null;
         actionIcons = null;
@@ -223,8 +223,8 @@ public final class BattleScreen extends Screen implements SceneListener {
         effectQueues = null;
         menuDialog = null;
         for (int i = 0; i < GameState.party.length; i++) {
-            Actor member;
-            if ((member = GameState.party[i]).isDead()) {
+            Actor member = GameState.party[i];
+            if (member.isDead()) {
                 member.setStat((byte) 2, 1);
             }
             member.resetBattleState();
@@ -238,8 +238,8 @@ public final class BattleScreen extends Screen implements SceneListener {
         GameState.map.setLeader(GameState.party[0]);
         if (heroes != null) {
             for (int i = 0; i < heroes.length; i++) {
-                Sprite hero;
-                if ((hero = heroes[i]) != null) {
+                Sprite hero = heroes[i];
+                if (hero != null) {
                     hero.prev = null;
                     hero.next = null;
                 }
@@ -282,8 +282,8 @@ public final class BattleScreen extends Screen implements SceneListener {
         }
         GameState.playMusic(previousMusic, -1);
         // keep the loading screen up for at least 1.5 seconds
-        long remaining;
-        RandomUtil.sleep((remaining = 1500L - (PortalCanvas.now() - startTime)) <= 0L ? 100L : remaining);
+        long remaining = 1500L - (PortalCanvas.now() - startTime);
+        RandomUtil.sleep(remaining <= 0L ? 100L : remaining);
         active = false;
     }
 
@@ -307,8 +307,8 @@ public final class BattleScreen extends Screen implements SceneListener {
                 effectQueues.put(enemies[i], new Vector());
                 enemies[i].init();
                 enemies[i].setAction(0, -1);
-                enemies[i].px = slotPositionsAlt[i][0];
-                enemies[i].py = slotPositionsAlt[i][1];
+                enemies[i].px = enemyPositions[i][0];
+                enemies[i].py = enemyPositions[i][1];
                 enemies[i].endTurn();
             }
         }
@@ -321,8 +321,8 @@ public final class BattleScreen extends Screen implements SceneListener {
             Screen.drawLoadingBar(g, progress);
             return;
         }
-        if (portrait != null) {
-            g.drawImage(portrait, 0, GameCanvas.screenHeight - statusPanelHeight, 36);
+        if (background != null) {
+            g.drawImage(background, 0, GameCanvas.screenHeight - statusPanelHeight, Graphics.BOTTOM | Graphics.LEFT);
         }
         int panelW = GameCanvas.screenWidth;
         int panelH = barHeight;
@@ -391,19 +391,19 @@ public final class BattleScreen extends Screen implements SceneListener {
                     }
                 }
                 int hpY = barY + (barPadding + hpBarColors.length);
-                g.drawImage(GameState.hpImage, barX, hpY, 20);
+                g.drawImage(GameState.hpImage, barX, hpY, Graphics.TOP | Graphics.LEFT);
                 int hpBarX = barX + (5 + GameState.hpImage.getWidth());
                 drawGauge(g, gaugeWidth, hpBarX, hpY, hero.getHpPercent(), hpBarColors);
                 RandomUtil.drawNumber(g, GameState.numImage, hero.getStat(2), hpBarX, hpY);
                 int mpIconX = cellX + cellW / 10;
                 int mpY = hpY + (barPadding + hpBarColors.length);
-                g.drawImage(GameState.mpImage, mpIconX, mpY, 20);
+                g.drawImage(GameState.mpImage, mpIconX, mpY, Graphics.TOP | Graphics.LEFT);
                 int mpBarX = mpIconX + (5 + GameState.mpImage.getWidth());
                 drawGauge(g, gaugeWidth, mpBarX, mpY, hero.getMpPercent(), mpBarColors);
                 RandomUtil.drawNumber(g, GameState.numImage, hero.getStat(4), mpBarX, mpY);
                 int spY = mpY + (barPadding + mpBarColors.length);
                 int spIconX = cellX + cellW / 10;
-                g.drawImage(GameState.apImage, spIconX, spY, 20);
+                g.drawImage(GameState.apImage, spIconX, spY, Graphics.TOP | Graphics.LEFT);
                 int spBarX = spIconX + (5 + GameState.apImage.getWidth());
                 drawGauge(g, gaugeWidth, spBarX, spY, hero.getStat(6), gaugeColors);
                 RandomUtil.drawNumber(g, GameState.numImage, hero.getStat(6), spBarX, spY);
@@ -414,8 +414,8 @@ public final class BattleScreen extends Screen implements SceneListener {
         }
         if (pendingEffects.size() > 0) {
             for (int i = 0; i < pendingEffects.size(); i++) {
-                Sprite effectSprite;
-                (effectSprite = (Sprite) pendingEffects.elementAt(i)).draw(g, effectSprite.px, effectSprite.py);
+                Sprite effectSprite = (Sprite) pendingEffects.elementAt(i);
+                effectSprite.draw(g, effectSprite.px, effectSprite.py);
             }
         }
         if (screenMode != 1) {
@@ -426,8 +426,8 @@ public final class BattleScreen extends Screen implements SceneListener {
                 }
             }
             for (int i = 0; i < heroes.length; i++) {
-                Actor hero;
-                if (!(hero = heroes[i]).isDead() && hero.animation != null) {
+                Actor hero = heroes[i];
+                if (!hero.isDead() && hero.animation != null) {
                     drawStatusIcons(g, hero, hero.px - hero.width / 2 - statusBorder.getWidth() / 2,
                             hero.py - hero.height * 3 / 4, true);
                 }
@@ -457,14 +457,14 @@ public final class BattleScreen extends Screen implements SceneListener {
 
     public final void handleEvent(Event widget) {
         if (widget == menuDialog) {
-            String label;
-            if ((label = menuDialog.getLabel()).equals("")) {
+            String label = menuDialog.getLabel();
+            if (label.equals("")) {
                 menuDialog.enabled = false;
                 targetType = 1;
-                ListSelector selector;
-                if ((selector = new ListSelector(this, enemies, targetSide, targetType, false)).show() != 1) {
+                ListSelector selector = new ListSelector(this, enemies, targetSide, targetType, false);
+                if (selector.show() != 1) {
                     menuDialog.enabled = true;
-                    infoBar.setItem((Sprite) null);
+                    infoBar.setItem(null);
                     infoBar.setText(activeSprite.label);
                     return;
                 }
@@ -500,10 +500,10 @@ public final class BattleScreen extends Screen implements SceneListener {
                 Actor actor = activeSprite;
                 boolean fled;
                 if (actor != null) {
-                    int level;
+                    int level = actor.getStat(0);
                     int chance;
                     // escape chance depends on the level difference to the enemies
-                    if ((level = actor.getStat(0)) >= averageLevel) {
+                    if (level >= averageLevel) {
                         chance = 100 - 2500 / (level - averageLevel + 50);
                     } else {
                         chance = 2500 / (50 - level + averageLevel);
@@ -844,10 +844,10 @@ public final class BattleScreen extends Screen implements SceneListener {
         tickStack();
         Enumeration queues = effectQueues.elements();
         while (queues.hasMoreElements()) {
-            Vector pending;
-            if (!(pending = (Vector) queues.nextElement()).isEmpty()) {
-                ScriptAction action;
-                (action = (ScriptAction) pending.elementAt(0)).execute();
+            Vector pending = (Vector) queues.nextElement();
+            if (!pending.isEmpty()) {
+                ScriptAction action = (ScriptAction) pending.elementAt(0);
+                action.execute();
                 if (action.opcode == 29 && (action.target.kind == 8 || action.target.kind == 6)) {
                     firstSprite = Sprite.insertByY(firstSprite, action.target);
                 }
@@ -873,8 +873,7 @@ public final class BattleScreen extends Screen implements SceneListener {
 
     private void applyHitReaction(AnimationFrame animation, Actor target) {
         if (animation != null && target != null && !target.isDead()) {
-            AnimationFrame playback;
-            boolean hit = (playback = animation) != null && playback.isHitFrame();
+            boolean hit = animation.isHitFrame();
             if (!hit) {
                 return;
             }
@@ -1020,8 +1019,8 @@ public final class BattleScreen extends Screen implements SceneListener {
     }
 
     private static String buildResultText(int exp, int gold, Item[] items) {
-        StringBuffer sb;
-        (sb = new StringBuffer()).append("");
+        StringBuffer sb = new StringBuffer();
+        sb.append("");
         sb.append(':');
         sb.append("\n");
         sb.append("");
@@ -1054,8 +1053,8 @@ public final class BattleScreen extends Screen implements SceneListener {
             return;
         }
         for (int i = 0; i < heroes.length; i++) {
-            Actor hero;
-            if ((hero = heroes[i]) != null && hero.isAnimationDone() && hero.getLoopCount() != -1 && !hero.isDead()) {
+            Actor hero = heroes[i];
+            if (hero != null && hero.isAnimationDone() && hero.getLoopCount() != -1 && !hero.isDead()) {
                 if (hero.getHpPercent() <= 20) {
                     if (hero.kind != 6) {
                         continue;
@@ -1091,14 +1090,14 @@ public final class BattleScreen extends Screen implements SceneListener {
     private void setupParty() {
         heroes = GameState.getSelectedHeroes();
         for (int i = 0; i < heroes.length; i++) {
-            Actor hero;
-            if ((hero = heroes[i]) != null) {
+            Actor hero = heroes[i];
+            if (hero != null) {
                 heroes[i].animationSet = Animation.load("" + heroes[i].typeId);
                 effectQueues.put(hero, new Vector());
                 hero.getHpPercent();
                 hero.setAction(0, -1);
-                hero.px = slotPositions[i][0];
-                hero.py = slotPositions[i][1];
+                hero.px = heroPositions[i][0];
+                hero.py = heroPositions[i][1];
                 hero.initTurn();
             }
         }
@@ -1112,9 +1111,9 @@ public final class BattleScreen extends Screen implements SceneListener {
             for (int i = 0; i < 6; i++) {
                 if ((status & 1 << i) != 0) {
                     RandomUtil.drawRegion(g, statusBorder, 0, 0, statusBorder.getWidth(), statusBorder.getHeight(),
-                            mirrored ? 2 : 0, x, y, 36);
+                            mirrored ? 2 : 0, x, y, Graphics.BOTTOM | Graphics.LEFT);
                     RandomUtil.drawRegion(g, statusImage, i * statusIconW, 0, statusIconW, statusIconH, 0,
-                            x + statusBorder.getWidth() / 2, y - 3, 33);
+                            x + statusBorder.getWidth() / 2, y - 3, Graphics.BOTTOM | Graphics.HCENTER);
                     return;
                 }
             }
@@ -1128,7 +1127,7 @@ public final class BattleScreen extends Screen implements SceneListener {
             case 1:
                 switch (phase) {
                     case 0:
-                        infoBar.setItem((Sprite) null);
+                        infoBar.setItem(null);
                         break;
                     case 1: {
                         switch (actionMode) {
@@ -1171,7 +1170,7 @@ public final class BattleScreen extends Screen implements SceneListener {
                         missed = false;
                         pendingEffects.removeAllElements();
                         skillEffect = null;
-                        infoBar.setText((String) null);
+                        infoBar.setText(null);
                         break;
                     }
                     default:
@@ -1184,8 +1183,8 @@ public final class BattleScreen extends Screen implements SceneListener {
                 switch (phase) {
                     case 1:
                         while (heroCursor < heroes.length) {
-                            Actor hero;
-                            if ((hero = heroes[heroCursor]) != null && !hero.isDead()) {
+                            Actor hero = heroes[heroCursor];
+                            if (hero != null && !hero.isDead()) {
                                 hero.prepareTurn();
                                 if (hero.isReady()) {
                                     activeSprite = hero;
@@ -1462,7 +1461,7 @@ public final class BattleScreen extends Screen implements SceneListener {
                         } else {
                             Enemy enemy = enemies[i];
                             if (RandomUtil.random(100) <= enemy.dropChance) {
-                                drop = GameState.findItem((int) enemy.dropItem);
+                                drop = GameState.findItem(enemy.dropItem);
                             } else {
                                 drop = null;
                             }
@@ -1485,15 +1484,15 @@ public final class BattleScreen extends Screen implements SceneListener {
                             if ((newLevel = hero.getStat(0)) == oldLevel) {
                                 text = null;
                             } else {
-                                StringBuffer info;
-                                (info = new StringBuffer()).append(hero.label);
+                                StringBuffer info = new StringBuffer();
+                                info.append(hero.label);
                                 info.append("");
                                 info.append(hero.getStat(0));
                                 info.append("");
                                 // list skills learned on the way to the new level
                                 for (int lv = oldLevel + 1; lv <= newLevel; lv++) {
                                     Item learned;
-                                    if ((learned = GameState.findItem((int) hero.getSkillAtLevel(lv))) != null
+                                    if ((learned = GameState.findItem(hero.getSkillAtLevel(lv))) != null
                                             && learned.type == 12) {
                                         info.append("");
                                         info.append(learned.name);
