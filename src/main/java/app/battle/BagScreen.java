@@ -9,7 +9,6 @@ import ui.widget.MarqueeLabel;
 import ui.widget.MenuItem;
 import ui.widget.MessageBox;
 import ui.widget.TwoColumnList;
-import ui.widget.Widget;
 
 public final class BagScreen extends MenuItem {
     private static String[] useOptions = new String[] {"使用", "丢弃", "返回"};
@@ -28,8 +27,8 @@ public final class BagScreen extends MenuItem {
 
     protected final void layout() {
         menu = new TwoColumnList();
-        ((Widget) menu).x = 0;
-        ((Widget) menu).y = 0;
+        menu.x = 0;
+        menu.y = 0;
         menu.width = width;
         menu.height = height - MarqueeLabel.LINE_HEIGHT - 4;
 
@@ -65,8 +64,8 @@ public final class BagScreen extends MenuItem {
         y += 4;
 
         infoPanel = new MarqueeLabel();
-        ((Widget) infoPanel).x = 0;
-        ((Widget) infoPanel).y = y;
+        infoPanel.x = 0;
+        infoPanel.y = y;
         infoPanel.width = width - 8;
         infoPanel.height = MarqueeLabel.LINE_HEIGHT;
         if (itemNames.size() > 0) {
@@ -75,12 +74,12 @@ public final class BagScreen extends MenuItem {
         addChild(infoPanel);
     }
 
-	public final void handleKey(int curKey, int appRet) {
-		if (curKey == 0 && appRet == 0) {
+	public final void handleKey(int keyCode, int heldKey) {
+		if (keyCode == 0 && heldKey == 0) {
 			return;
 		}
 
-        switch (curKey) {
+        switch (keyCode) {
           case 50:
             menu.selectPrevious();
             refreshInfo();
@@ -112,11 +111,11 @@ public final class BagScreen extends MenuItem {
                     
                     int flag = msgbox.show();
                     if (flag == 1) {
-                    	String curr = msgbox.getSelectedText();
-	                    if (curr.equals("使用")) {
+                    	String choice = msgbox.getSelectedText();
+	                    if (choice.equals("使用")) {
 	                        // 使用道具
-	                        ConsumableItem gi = (ConsumableItem)item;
-	                        if (gi.targetType == 1) {
+	                        ConsumableItem consumable = (ConsumableItem)item;
+	                        if (consumable.targetType == 1) {
 	                            // 选择使用对象
 	                            String[] options = new String[GameState.party.length];
 	                            for (int i = 0; i < options.length; i++) {
@@ -163,7 +162,6 @@ public final class BagScreen extends MenuItem {
 		                            	final int index1 = index;
 		                            	final int itemId = id.intValue();
 		                            	BagScreen dialog = BagScreen.this;
-		                            	ConsumableItem gii = gi;
 	                            		
 	                            		// 消耗道具
 	                            		GameState.removeItem(itemId, 1);
@@ -174,15 +172,15 @@ public final class BagScreen extends MenuItem {
 	                            			dialog.itemNames.removeElementAt(index1);
 	                            		} else {
 	                            			// 更新数量
-	                            			dialog.menu.setRow(index1, gii.name, "" + cnt);
+	                            			dialog.menu.setRow(index1, consumable.name, "" + cnt);
 	                            		}
 
 	                            		// 执行消耗品效果
-	                            		gii.apply(GameState.party[0], null, GameState.party);
+	                            		consumable.apply(GameState.party[0], null, GameState.party);
 		                            }
 	                            }
 	                        }
-	                    } else if (curr.equals("丢弃")) {
+	                    } else if (choice.equals("丢弃")) {
                         	final int index1 = index;
                         	final int itemId = id.intValue();
                         	BagScreen dialog = BagScreen.this;
@@ -200,7 +198,7 @@ public final class BagScreen extends MenuItem {
         }
 
         // 处理字符标签滚动
-        switch (appRet) {
+        switch (heldKey) {
           case 57:
             infoPanel.scrollRight();
             break;

@@ -2,6 +2,7 @@ package app.battle;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 import app.skill.Card;
@@ -43,11 +44,11 @@ public final class CardPickerScreen extends MenuItem {
     }
 
     public final void handleKey(int keyCode, int scanCode) {
-        if (keyCode == 50) {
+        if (keyCode == Canvas.KEY_NUM2) {
             list.selectPrevious();
-        } else if (keyCode == 56) {
+        } else if (keyCode == Canvas.KEY_NUM8) {
             list.selectNext();
-        } else if (keyCode == 53) {
+        } else if (keyCode == Canvas.KEY_NUM5) {
             goBack(1);
         }
     }

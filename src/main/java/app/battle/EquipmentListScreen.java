@@ -13,7 +13,7 @@ import app.skill.Item;
 
 /**
  * One list row per equipment slot. The row index is the slot index into SLOT_NAMES, SLOT_ICONS,
- * itemNames and the hero's cards.
+ * descriptions and the hero's cards.
  */
 public final class EquipmentListScreen extends MenuItem {
     private static String[] options = {
@@ -21,7 +21,7 @@ public final class EquipmentListScreen extends MenuItem {
     };
 
     private Actor hero = null;
-    private String[] itemNames = null;
+    private String[] descriptions = null;
     private TwoColumnList list = null;
     private MarqueeLabel infoPanel = null;
 
@@ -40,7 +40,7 @@ public final class EquipmentListScreen extends MenuItem {
         
         Card[] items = this.hero.getCards();
 
-        this.itemNames = new String[items.length];
+        this.descriptions = new String[items.length];
 
         for (int i = 0; i < items.length; ++i) {
             String name = (items[i] == null) ? "\u65e0" : items[i].name;
@@ -48,7 +48,7 @@ public final class EquipmentListScreen extends MenuItem {
             this.list.addRow(Actor.SLOT_NAMES[i], name);
             // Holds the description shown in the info panel. It is "" for an empty slot and null
             // after unequipping, and refreshInfo shows both as empty.
-            this.itemNames[i] = (items[i] == null) ? "" : items[i].getDescription();
+            this.descriptions[i] = (items[i] == null) ? "" : items[i].getDescription();
         }
 
         addChild(this.list);
@@ -99,21 +99,21 @@ public final class EquipmentListScreen extends MenuItem {
 
                     Card card = screen.hero.getCard(selIndex);
 
-                    CardPickerScreen list = new CardPickerScreen(card,
+                    CardPickerScreen picker = new CardPickerScreen(card,
                             Actor.SLOT_ICONS[selIndex]);
-                    tabs.addItem(list);
+                    tabs.addItem(picker);
 
                     if (tabs.show() == 1) {
-                        int index = list.getSelected();
-                        Item item = GameState.findItem(index);
+                        int itemId = picker.getSelected();
+                        Item item = GameState.findItem(itemId);
 
                         // The slot is equipped only if the picked index resolves to an item.
                         // Otherwise the row and the description stay as they were.
                         if (item != null) {
-                            screen.hero.equipItem(index, selIndex);
+                            screen.hero.equipItem(itemId, selIndex);
                             screen.list.setRow(selIndex,
                                 Actor.SLOT_NAMES[selIndex], item.name);
-                            screen.itemNames[selIndex] = (item == null) ? ""
+                            screen.descriptions[selIndex] = (item == null) ? ""
                                                                         : item.getDescription();
                             screen.refreshInfo();
                         }
@@ -122,7 +122,7 @@ public final class EquipmentListScreen extends MenuItem {
                     EquipmentListScreen screen = this;
                     int selIndex = screen.list.getSelectedIndex();
                     screen.hero.unequip(selIndex);
-                    screen.itemNames[selIndex] = null;
+                    screen.descriptions[selIndex] = null;
                     screen.list.setRow(selIndex, Actor.SLOT_NAMES[selIndex], "\u65e0");
                     screen.refreshInfo();
                 }
@@ -151,12 +151,12 @@ public final class EquipmentListScreen extends MenuItem {
         int selIndex = this.list.getSelectedIndex();
 
         // Guards against a selection outside the slots, such as -1 on an empty list.
-        if ((selIndex < 0) || (selIndex >= this.itemNames.length)) {
+        if ((selIndex < 0) || (selIndex >= this.descriptions.length)) {
             return;
         }
 
-        this.infoPanel.setText((itemNames[selIndex] == null)
-            ? "" : itemNames[selIndex]);
+        this.infoPanel.setText((descriptions[selIndex] == null)
+            ? "" : descriptions[selIndex]);
         // Resets the marquee so new text starts scrolling from its beginning.
         this.infoPanel.resetOffset();
     }

@@ -33,8 +33,8 @@ public final class MagicStoneScreen extends MenuItem {
     private int vitality = 0;
     private int agility = 0;
     private int strength = 0;
-    private int minAttack = 0;
-    private int maxAttack = 0;
+    private int maxHp = 0;
+    private int maxMp = 0;
 
     private static String[] USE_ITEM_CONTENT = {
         "\u4f7f\u7528", "\u5378\u4e0b", "\u8fd4\u56de"
@@ -101,8 +101,8 @@ public final class MagicStoneScreen extends MenuItem {
         intel = hero.getBonus((byte) 8);
         vitality = hero.getBonus((byte) 1);
 
-        minAttack = this.hero.getMaxHp();
-        maxAttack = this.hero.getMaxMp();
+        maxHp = this.hero.getMaxHp();
+        maxMp = this.hero.getMaxMp();
     }
 
     public final void handleKey(int key, int actions) {
@@ -123,24 +123,24 @@ public final class MagicStoneScreen extends MenuItem {
                     SingleItemContainer tabs = new SingleItemContainer(0, 0,
                             GameCanvas.screenWidth, GameCanvas.screenHeight);
 
-                    SocketScreen list = new SocketScreen(this.hero);
-                    tabs.addItem(list);
+                    SocketScreen socketScreen = new SocketScreen(this.hero);
+                    tabs.addItem(socketScreen);
 
                     if (tabs.show() == 1) {
-                        int index = list.selectedItemId();
-                        Card card = (Card) GameState.findItem(index);
+                        int itemId = socketScreen.selectedItemId();
+                        Card card = (Card) GameState.findItem(itemId);
 
                         // Only a found card of type 18 is accepted. Any other pick closes the
                         // picker with no change.
                         if ((card != null) &&
-                                (((Item) card).type == 18)) {
+                                (card.type == 18)) {
                             ConsumableItem cons = (ConsumableItem) GameState.findItem(card.consumableId);
 
                             if (cons != null) {
                                 // The new row is added before the card leaves the inventory, and
                                 // loadStats then refreshes the dots.
                                 this.list.addRow(cons.name, "" + cons.stats[0]);
-                                this.hero.removeItem(index);
+                                this.hero.removeItem(itemId);
                                 loadStats();
                             }
                         }
@@ -222,11 +222,9 @@ public final class MagicStoneScreen extends MenuItem {
                                 }
                             }
                         } else if (result.equals("\u5378\u4e0b")) {
-                            Actor h = this.hero;
                             // The list row is one past the consumable index. The row and the
                             // consumable must be removed together so the offset of 1 holds.
                             int remove = selectedIndex + 1;
-                            Actor hero = h;
 
                             this.list.removeRow(remove);
                             hero.removeConsumable(remove - 1);
@@ -286,10 +284,8 @@ public final class MagicStoneScreen extends MenuItem {
             break;
         }
 
-        MessageBox list = MessageBox.create(content, (byte) 0,
+        return MessageBox.create(content, (byte) 0,
                 (byte) 2, true);
-
-        return list;
     }
 
     public final void paint(Graphics g, int x, int y) {
@@ -305,51 +301,47 @@ public final class MagicStoneScreen extends MenuItem {
         // Each row: icon, a value right-aligned to four digits, a slash and a second value
         int rowY = y + 4 + this.rowGap;
 
-        int intel = hero.getStat(2);
-        int minAtk = this.minAttack;
+        int hp = hero.getStat(2);
 
         g.drawImage(GameState.hpImage, left, rowY, Graphics.TOP | Graphics.LEFT);
         // The number column starts two icon widths after left, which leaves one icon width of gap
         // after the icon.
         int numX = left + (2 * GameState.hpImage.getWidth());
-        RandomUtil.drawNumber(g, GameState.numImage, intel,
-            numX + ((4 - ("" + intel).length()) * GameState.digitWidth), rowY);
+        RandomUtil.drawNumber(g, GameState.numImage, hp,
+            numX + ((4 - ("" + hp).length()) * GameState.digitWidth), rowY);
         int slashX = numX + (4 * GameState.digitWidth);
         g.drawImage(GameState.slashImage, slashX, rowY, Graphics.TOP | Graphics.LEFT);
-        RandomUtil.drawNumber(g, GameState.numImage, minAtk,
+        RandomUtil.drawNumber(g, GameState.numImage, maxHp,
             slashX + GameState.slashImage.getWidth(), rowY);
 
         rowY += this.rowGap + GameState.numImage.getHeight();
         left = x + 4 + GameState.hpImage.getWidth();
 
-        int agility = hero.getStat(4);
-        int maxAtk = this.maxAttack;
+        int mp = hero.getStat(4);
 
         g.drawImage(GameState.mpImage, left, rowY, Graphics.TOP | Graphics.LEFT);
         numX = left + (2 * GameState.mpImage.getWidth());
-        RandomUtil.drawNumber(g, GameState.numImage, agility,
-            numX + ((4 - ("" + agility).length()) * GameState.digitWidth), rowY);
+        RandomUtil.drawNumber(g, GameState.numImage, mp,
+            numX + ((4 - ("" + mp).length()) * GameState.digitWidth), rowY);
         slashX = numX + (4 * GameState.digitWidth);
         g.drawImage(GameState.slashImage, slashX, rowY, Graphics.TOP | Graphics.LEFT);
-        RandomUtil.drawNumber(g, GameState.numImage, maxAtk,
+        RandomUtil.drawNumber(g, GameState.numImage, maxMp,
             slashX + GameState.slashImage.getWidth(), rowY);
 
         rowY += this.rowGap + GameState.numImage.getHeight();
         left = x + 4 + GameState.hpImage.getWidth();
 
-        int str = hero.getStat(6);
+        int sp = hero.getStat(6);
 
         g.drawImage(GameState.apImage, left, rowY, Graphics.TOP | Graphics.LEFT);
         numX = left + (2 * GameState.apImage.getWidth());
-        RandomUtil.drawNumber(g, GameState.numImage, str,
-            numX + ((4 - ("" + str).length()) * GameState.digitWidth), rowY);
+        RandomUtil.drawNumber(g, GameState.numImage, sp,
+            numX + ((4 - ("" + sp).length()) * GameState.digitWidth), rowY);
         slashX = numX + (4 * GameState.digitWidth);
         g.drawImage(GameState.slashImage, slashX, rowY, Graphics.TOP | Graphics.LEFT);
 
         RandomUtil.drawNumber(g, GameState.numImage, 100,
             slashX + GameState.slashImage.getWidth(), rowY);
-
-        GameState.numImage.getHeight();
 
         // Draw magic stones
         int dotY = y + 4 + this.hHeight - 8;

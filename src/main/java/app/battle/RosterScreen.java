@@ -24,8 +24,8 @@ public final class RosterScreen extends MenuItem {
     }
   }
 
-  public final void handleKey(int scan, int code) {
-    switch (scan) {
+  public final void handleKey(int keyCode, int heldKey) {
+    switch (keyCode) {
       case Canvas.KEY_NUM2:
         cursor += -1 + heroes.length;
         cursor %= heroes.length;

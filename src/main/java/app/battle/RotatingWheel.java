@@ -19,7 +19,7 @@ public final class RotatingWheel extends Container {
     private int[] targetAngles = null;
     private int[] angles = null;
     private int[] offset = new int[2];
-    private boolean selected = false;
+    private boolean showRight = false;
     private boolean ready = true;
     private int radius = 0;
     private Image cursorImage = null;
@@ -34,7 +34,7 @@ public final class RotatingWheel extends Container {
         this.images = images;
         this.centerImages = centerImages;
         this.labels = labels;
-        this.selected = showRight;
+        this.showRight = showRight;
 
         this.ready = false;
         this.cursorImage = cursorImage;
@@ -91,7 +91,7 @@ public final class RotatingWheel extends Container {
     public final void dispatchKey(int key, int actions) {
         switch (key) {
         case -7:
-            if (this.selected && ready) {
+            if (this.showRight && ready) {
                 close(2);
                 notifySelected();
             }

@@ -8,7 +8,6 @@ import main.GameCanvas;
 import ui.widget.MenuItem;
 import ui.widget.MessageBox;
 import ui.widget.TwoColumnList;
-import ui.widget.Widget;
 
 public final class SettingsScreen extends MenuItem {
     private TwoColumnList menu = null;
@@ -22,8 +21,8 @@ public final class SettingsScreen extends MenuItem {
 
     protected final void layout() {
         menu = new TwoColumnList();
-        ((Widget) menu).x = 0;
-        ((Widget) menu).y = 0;
+        menu.x = 0;
+        menu.y = 0;
         menu.width = width;
         menu.height = height;
         menu.addRow("存档", "");
@@ -39,8 +38,8 @@ public final class SettingsScreen extends MenuItem {
 	public final void activate() {
     }
 
-	public final void handleKey(int curKey, int appRet) {
-		switch (curKey) {
+	public final void handleKey(int keyCode, int heldKey) {
+		switch (keyCode) {
 		case 56:
 			menu.selectNext();
 			break;
@@ -123,8 +122,8 @@ public final class SettingsScreen extends MenuItem {
 					msgbox = MessageBox.create(backTitleOptions, (byte)0, (byte)2, true);
 					int flag = msgbox.show();
 					if (flag == 1) {
-						String curr = msgbox.getSelectedText();
-						if (curr.equals("返回标题")) {
+						String choice = msgbox.getSelectedText();
+						if (choice.equals("返回标题")) {
 							this.container.switchTo(1);
 							GameCanvas.instance.currentScene.setParentScreen(new MainMenuScreen());
 						}

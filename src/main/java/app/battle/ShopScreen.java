@@ -9,7 +9,6 @@ import ui.widget.MarqueeLabel;
 import ui.widget.MenuItem;
 import ui.widget.MessageBox;
 import ui.widget.TwoColumnList;
-import ui.widget.Widget;
 
 public final class ShopScreen extends MenuItem {
     private static String[] itemDescriptions = new String[] {
@@ -34,7 +33,7 @@ public final class ShopScreen extends MenuItem {
         super("服务");
     }
 
-    public final void handleKey(int keyCode, int appRet) {
+    public final void handleKey(int keyCode, int heldKey) {
         keys:
         switch (keyCode) {
           case -7:
@@ -143,7 +142,7 @@ public final class ShopScreen extends MenuItem {
         }
 
         // 处理字符标签滚动
-        switch (appRet) {
+        switch (heldKey) {
           case 57:
             infoPanel.scrollRight();
             break;
@@ -163,8 +162,8 @@ public final class ShopScreen extends MenuItem {
     
     protected final void layout() {
         menu = new TwoColumnList();
-        ((Widget) menu).x = 0;
-        ((Widget) menu).y = 0;
+        menu.x = 0;
+        menu.y = 0;
         menu.width = width;
         menu.height = height - MarqueeLabel.LINE_HEIGHT - 4;
 
@@ -182,8 +181,8 @@ public final class ShopScreen extends MenuItem {
         y += 4;
 
         infoPanel = new MarqueeLabel();
-        ((Widget) infoPanel).x = 0;
-        ((Widget) infoPanel).y = y;
+        infoPanel.x = 0;
+        infoPanel.y = y;
         infoPanel.width = width;
         infoPanel.height = MarqueeLabel.LINE_HEIGHT;
         addChild(infoPanel);

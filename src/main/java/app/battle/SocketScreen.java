@@ -62,8 +62,8 @@ public final class SocketScreen extends MenuItem {
     addChild(detailPanel);
   }
 
-  public final void handleKey(int scan, int action) {
-    switch (scan) {
+  public final void handleKey(int keyCode, int heldKey) {
+    switch (keyCode) {
       case Canvas.KEY_NUM8:
         list.selectNext();
         showItem(list.getSelectedIndex());
@@ -112,7 +112,7 @@ public final class SocketScreen extends MenuItem {
       }
     }
 
-    switch (action) {
+    switch (heldKey) {
       case Canvas.KEY_NUM3:
         detailPanel.scrollLeftFast();
         break;

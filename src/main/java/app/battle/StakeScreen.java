@@ -100,12 +100,12 @@ public final class StakeScreen extends MenuItem {
     confirmButton.setText(item.getDescription());
   }
 
-  public final void handleKey(int scan, int code) {
-    if (scan == 0 && code == 0) {
+  public final void handleKey(int keyCode, int heldKey) {
+    if (keyCode == 0 && heldKey == 0) {
       return;
     }
 
-    switch (scan) {
+    switch (keyCode) {
       case Canvas.KEY_NUM8:
         menuList.selectNext();
         refreshSelection();
@@ -138,22 +138,22 @@ public final class StakeScreen extends MenuItem {
         if (index < 0 || index >= items.size()) {
           break;
         }
-        int selected = ((Integer) counts.elementAt(index)).intValue();
+        int count = ((Integer) counts.elementAt(index)).intValue();
         Item item = (Item) items.elementAt(index);
         int level = ((Integer) levels.elementAt(index)).intValue();
         if (level == 0 && GameState.getFreePoints() == 0) {
           MessageBox.create("", 3000L).show();
           break;
         }
-        if (selected + 1 + level > 255) {
+        if (count + 1 + level > 255) {
           break;
         }
-        selected += 1;
+        count += 1;
         spent += item.level;
         spentLabel.setText(spent + "");
-        counts.setElementAt(new Integer(selected), index);
+        counts.setElementAt(new Integer(count), index);
         menuList.setRow(index, item.name,
-            item.level + "[" + level + "]<" + selected + ">");
+            item.level + "[" + level + "]<" + count + ">");
         break;
       }
       case Canvas.KEY_NUM5:

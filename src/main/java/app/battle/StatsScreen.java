@@ -13,7 +13,7 @@ import ui.widget.StringListView;
 public final class StatsScreen extends MenuItem {
   private Actor player = null;
   private Image portrait = null;
-  private int height2 = 0;
+  private int headerHeight = 0;
   private int rowSpacing = 0;
 
   private int agilityStat = 0;
@@ -33,12 +33,12 @@ public final class StatsScreen extends MenuItem {
 
   protected final void layout() {
     if (portrait == null) {
-      height2 = 64;
+      headerHeight = 64;
     } else {
-      height2 = portrait.getHeight();
+      headerHeight = portrait.getHeight();
     }
 
-    int y = height2;
+    int y = headerHeight;
     addSeparator(y);
     y += 4;
 
@@ -60,7 +60,7 @@ public final class StatsScreen extends MenuItem {
     addChild(statsList);
 
     rowSpacing =
-        (height2 - 8 - GameState.numImage.getHeight() * 3) / 4;
+        (headerHeight - 8 - GameState.numImage.getHeight() * 3) / 4;
     attackStat = player.getBonus((byte) 2);
     magicStat = player.getBonus((byte) 4);
     agilityStat = player.getBonus((byte) 8);
@@ -75,57 +75,57 @@ public final class StatsScreen extends MenuItem {
     int baseX1 = x + GameState.hpImage.getWidth();
     int startY1 = y;
     int cursorY;
-    int widget;
+    int drawX;
     if (portrait != null) {
       g.drawImage(portrait, x + width, startY1, Graphics.RIGHT | Graphics.TOP);
     }
 
     int sum = 0;
-    int level = 0;
+    int value = 0;
     cursorY = y + rowSpacing;
-    level = player.getStat(2);
+    value = player.getStat(2);
     g.drawImage(GameState.hpImage, baseX1, cursorY, Graphics.LEFT
         | Graphics.TOP);
-    widget = baseX1 + 2 * GameState.hpImage.getWidth();
-    sum = (4 - ("" + level).length()) * GameState.digitWidth;
-    RandomUtil.drawNumber(g, GameState.numImage, level, widget + sum,
+    drawX = baseX1 + 2 * GameState.hpImage.getWidth();
+    sum = (4 - ("" + value).length()) * GameState.digitWidth;
+    RandomUtil.drawNumber(g, GameState.numImage, value, drawX + sum,
         cursorY);
-    widget = widget + 4 * GameState.digitWidth;
-    g.drawImage(GameState.slashImage, widget, cursorY, Graphics.LEFT
+    drawX = drawX + 4 * GameState.digitWidth;
+    g.drawImage(GameState.slashImage, drawX, cursorY, Graphics.LEFT
         | Graphics.TOP);
-    widget = widget + GameState.slashImage.getWidth();
-    RandomUtil.drawNumber(g, GameState.numImage, hpValue, widget, cursorY);
+    drawX = drawX + GameState.slashImage.getWidth();
+    RandomUtil.drawNumber(g, GameState.numImage, hpValue, drawX, cursorY);
 
     cursorY += rowSpacing + GameState.numImage.getHeight();
-    level = player.getStat(4);
+    value = player.getStat(4);
     g.drawImage(GameState.mpImage, baseX1, cursorY, Graphics.LEFT
         | Graphics.TOP);
-    widget = baseX1 + 2 * GameState.mpImage.getWidth();
-    sum = (4 - ("" + level).length()) * GameState.digitWidth;
-    RandomUtil.drawNumber(g, GameState.numImage, level, widget + sum,
+    drawX = baseX1 + 2 * GameState.mpImage.getWidth();
+    sum = (4 - ("" + value).length()) * GameState.digitWidth;
+    RandomUtil.drawNumber(g, GameState.numImage, value, drawX + sum,
         cursorY);
-    widget = widget + 4 * GameState.digitWidth;
-    g.drawImage(GameState.slashImage, widget, cursorY, Graphics.LEFT
+    drawX = drawX + 4 * GameState.digitWidth;
+    g.drawImage(GameState.slashImage, drawX, cursorY, Graphics.LEFT
         | Graphics.TOP);
-    widget = widget + GameState.slashImage.getWidth();
-    RandomUtil.drawNumber(g, GameState.numImage, mpValue, widget, cursorY);
+    drawX = drawX + GameState.slashImage.getWidth();
+    RandomUtil.drawNumber(g, GameState.numImage, mpValue, drawX, cursorY);
 
     cursorY += rowSpacing + GameState.numImage.getHeight();
-    level = player.getStat(6);
+    value = player.getStat(6);
     g.drawImage(GameState.apImage, baseX1, cursorY, Graphics.LEFT
         | Graphics.TOP);
-    widget = baseX1 + 2 * GameState.apImage.getWidth();
-    sum = (4 - ("" + level).length()) * GameState.digitWidth;
-    RandomUtil.drawNumber(g, GameState.numImage, level, widget + sum,
+    drawX = baseX1 + 2 * GameState.apImage.getWidth();
+    sum = (4 - ("" + value).length()) * GameState.digitWidth;
+    RandomUtil.drawNumber(g, GameState.numImage, value, drawX + sum,
         cursorY);
-    widget = widget + 4 * GameState.digitWidth;
-    g.drawImage(GameState.slashImage, widget, cursorY, Graphics.LEFT
+    drawX = drawX + 4 * GameState.digitWidth;
+    g.drawImage(GameState.slashImage, drawX, cursorY, Graphics.LEFT
         | Graphics.TOP);
-    widget = widget + GameState.slashImage.getWidth();
-    RandomUtil.drawNumber(g, GameState.numImage, 100, widget, cursorY);
+    drawX = drawX + GameState.slashImage.getWidth();
+    RandomUtil.drawNumber(g, GameState.numImage, 100, drawX, cursorY);
 
     // one 8-pixel cell per magic stone, the rest left unassigned
-    cursorY = y + height2 - 8;
+    cursorY = y + headerHeight - 8;
     sum = 0;
     MagicStoneScreen.drawDots(g, (byte) 2, attackStat, x + (sum << 3), cursorY,
         8);
@@ -143,8 +143,8 @@ public final class StatsScreen extends MenuItem {
         + (sum << 3), cursorY, 8);
   }
 
-  public final void handleKey(int scan, int action) {
-    switch (scan) {
+  public final void handleKey(int keyCode, int heldKey) {
+    switch (keyCode) {
     case Canvas.KEY_NUM8:
       statsList.scrollDown();
       break;

@@ -502,28 +502,28 @@ public final class ConsumableItem extends Item {
 	
 	private void generateActorSkillDescription(){
 
-		String statusEffectString = "";
+		String elementName = "";
 
 		final StringBuffer describeBuffer = new StringBuffer();
 
-		final int powerLevel = stats[19];
+		final int power = stats[19];
 
-		if ( powerLevel > 0 ) {
+		if ( power > 0 ) {
 			describeBuffer.append("造成");
 			describeBuffer.append( describeTargetType(targetType) );
-			describeBuffer.append( powerLevel + "点" );
+			describeBuffer.append( power + "点" );
 
-			statusEffectString = Actor
+			elementName = Actor
 					.getElementName( stats[20] );
 
 			// An empty element name is shown as normal damage.
-			if( statusEffectString.equals( "" ) ){
-				statusEffectString = "正常";
+			if( elementName.equals( "" ) ){
+				elementName = "正常";
 			}else{
-				statusEffectString = statusEffectString + "象";
+				elementName = elementName + "象";
 			}
 			
-			describeBuffer.append( statusEffectString + "伤害," );
+			describeBuffer.append( elementName + "伤害," );
 
 			describeBuffer.append( describeCost() );
 

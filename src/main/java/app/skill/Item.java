@@ -50,7 +50,7 @@ public abstract class Item {
 
 	public abstract void load( DataInputStream in );
 
-	public abstract Sprite[] buildPopups( Actor enemy, Actor target );
+	public abstract Sprite[] buildPopups( Actor source, Actor target );
 
 	public abstract boolean isHarmful();
 
