@@ -1,5 +1,6 @@
 package app.screen;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import app.battle.BagScreen;
@@ -131,7 +132,7 @@ public final class Camera extends Screen {
             leader.moveBy(leader.direction, (short) 4);
             return;
         }
-        if (GameState.inputLocked || dir < 0 && keyCode != 53) {
+        if (GameState.inputLocked || dir < 0 && keyCode != Canvas.KEY_NUM5) {
             leader.setDirection(leader.direction, false);
             return;
         }
@@ -195,11 +196,11 @@ public final class Camera extends Screen {
         page.show();
     }
 
-    public final void handleEvent(Event target) {
-        target.dismiss();
+    public final void handleEvent(Event event) {
+        event.dismiss();
     }
 
-    public final void handleAction(Event self) {
-        removeTask(self);
+    public final void handleAction(Event event) {
+        removeTask(event);
     }
 }

@@ -1,5 +1,6 @@
 package app.screen;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import ui.widget.Event;
@@ -21,14 +22,14 @@ public final class GameOverScreen extends Screen {
     }
 
     public final void update(int keyCode, int gameKey) {
-        if (keyCode == 53 || keyCode == -6) {
+        if (keyCode == Canvas.KEY_NUM5 || keyCode == -6) {
             setParentScreen(new MainMenuScreen());
         }
     }
 
-    public final void handleEvent(Event target) {
+    public final void handleEvent(Event event) {
     }
 
-    public final void handleAction(Event self) {
+    public final void handleAction(Event event) {
     }
 }

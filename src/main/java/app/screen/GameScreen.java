@@ -43,11 +43,11 @@ public final class GameScreen extends Screen implements SceneListener {
         }
     }
 
-    public final void handleEvent(Event target) {
-        target.dismiss();
+    public final void handleEvent(Event event) {
+        event.dismiss();
     }
 
-    public final void handleAction(Event self) {
-        removeTask(self);
+    public final void handleAction(Event event) {
+        removeTask(event);
     }
 }

@@ -20,7 +20,7 @@ public final class IntroScreen extends Screen {
     public final void paint(Graphics g) {
         paintBase(g);
         g.setColor(16777215);
-        g.drawString(text.substring(0, charsShown), 0, 0, 20);
+        g.drawString(text.substring(0, charsShown), 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void onLeave() {
@@ -41,9 +41,9 @@ public final class IntroScreen extends Screen {
             setParentScreen(new MainMenuScreen());
     }
 
-    public final void handleEvent(Event target) {
+    public final void handleEvent(Event event) {
     }
 
-    public final void handleAction(Event self) {
+    public final void handleAction(Event event) {
     }
 }

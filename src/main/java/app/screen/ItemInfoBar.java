@@ -26,16 +26,16 @@ final class ItemInfoBar extends Widget {
 	public final void paint(Graphics g, int x, int y) {
 		if (item != null) {
 			int tx = x + 4;
-			TextRenderer.drawText(g, 0, item.label, tx, y + height / 2 - RandomUtil.fontHeight / 2, 20);
+			TextRenderer.drawText(g, 0, item.label, tx, y + height / 2 - RandomUtil.fontHeight / 2, Graphics.TOP | Graphics.LEFT);
 			tx += nameWidth;
 			BattleScreen.drawGauge(g, GameCanvas.screenWidth / 5, tx, y + height / 2 - BattleScreen.hpBarColors.length / 2,
 					item.getHpPercent(), BattleScreen.hpBarColors);
 			tx += GameCanvas.screenWidth / 5 + 2;
 			TextRenderer.drawText(g, 0, "" + item.getStat(2), tx, y + height / 2 - RandomUtil.fontHeight / 2,
-					20);
+					Graphics.TOP | Graphics.LEFT);
 		}
 		else
-			TextRenderer.drawText(g, 0, text, x + width / 2, y + height / 2 - RandomUtil.fontHeight / 2, 17);
+			TextRenderer.drawText(g, 0, text, x + width / 2, y + height / 2 - RandomUtil.fontHeight / 2, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	public final void setItem(Sprite item) {

@@ -2,7 +2,6 @@ package app.screen;
 
 import game.sprite.GameState;
 import game.sprite.Reward;
-import game.sprite.Sprite;
 import app.skill.Item;
 import ui.widget.MarqueeLabel;
 import ui.widget.MenuItem;
@@ -73,8 +72,8 @@ final class ItemList extends MenuItem {
 			int idx = listView.getSelectedIndex();
 			Reward reward = idx >= 0 && idx < entries.size() ? (Reward) entries.elementAt(idx) : null;
 			ListSelector selector = new ListSelector(owner,
-					((Item) reward.item).range == 1 ? BattleScreen.getEnemyList(owner) : owner.heroes,
-					((Item) reward.item).range, reward.item.targetType, reward.item.isHarmful());
+					reward.item.range == 1 ? BattleScreen.getEnemyList(owner) : owner.heroes,
+					reward.item.range, reward.item.targetType, reward.item.isHarmful());
 			if (selector.show() == 1) {
 				BattleScreen.useItem(owner, selector.getSelectedItem(), reward);
 				container.switchTo(1);
@@ -83,7 +82,7 @@ final class ItemList extends MenuItem {
 			}
 
 			container.active = true;
-			BattleScreen.getInfoBar(owner).setItem((Sprite) null);
+			BattleScreen.getInfoBar(owner).setItem(null);
 			BattleScreen.getInfoBar(owner).setText(BattleScreen.getActiveActor(owner).label);
 			break;
 		}

@@ -2,7 +2,6 @@ package app.screen;
 
 import app.battle.MenuPanel;
 import game.sprite.GameState;
-import game.sprite.Sprite;
 import javax.microedition.lcdui.Graphics;
 import main.GameCanvas;
 import main.ScriptAction;
@@ -61,8 +60,8 @@ public final class LevelLoadScreen extends Screen {
         GameCanvas.instance.flushFrame();
 
         for(int i = 0; i < GameState.party.length; ++i) {
-            ((Sprite)GameState.party[i]).px = GameState.spawnX << 4;
-            ((Sprite)GameState.party[i]).py = GameState.spawnY << 4;
+            GameState.party[i].px = GameState.spawnX << 4;
+            GameState.party[i].py = GameState.spawnY << 4;
         }
 
         GameState.stage = 1;

@@ -60,12 +60,12 @@ final class ListSelector extends ListBase {
 			x = actor.px;
 			y = actor.py - actor.height / 2 - GameState.pointerImage.getHeight() / 2;
 			RandomUtil.drawRegion(g, GameState.pointerImage, 0, 0, GameState.pointerImage.getWidth(),
-					GameState.pointerImage.getHeight(), 2, x, y, 24);
+					GameState.pointerImage.getHeight(), 2, x, y, Graphics.TOP | Graphics.RIGHT);
 			break;
 		case 1:
 			x = actor.px + actor.width / 2;
 			y = actor.py - actor.height / 2 - GameState.pointerImage.getHeight() / 2;
-			g.drawImage(GameState.pointerImage, x, y, 20);
+			g.drawImage(GameState.pointerImage, x, y, Graphics.TOP | Graphics.LEFT);
 			break;
 		}
 	}

@@ -33,31 +33,29 @@ public final class LoadingScreen extends Screen implements SceneListener {
     }
 
     public final void update(int keyCode, int gameKey) {
-        String[] tip_raw;
+        String[] tips;
 
         active = true;
         GameState.resetState();
         setProgress(30);
         GameCanvas.instance.flushFrame();
-        tip_raw = RandomUtil.loadLines("/tips.dat");
-        if (tip_raw != null) {
-            GameState.tipLines = new String[tip_raw.length][];
-            for (int i = 0; i < tip_raw.length; i++)
-                GameState.tipLines[i] = RandomUtil.wrapText(tip_raw[i], RandomUtil.font, GameCanvas.screenWidth);
+        tips = RandomUtil.loadLines("/tips.dat");
+        if (tips != null) {
+            GameState.tipLines = new String[tips.length][];
+            for (int i = 0; i < tips.length; i++)
+                GameState.tipLines[i] = RandomUtil.wrapText(tips[i], RandomUtil.font, GameCanvas.screenWidth);
         }
 
-        tip_raw = RandomUtil.loadLines("/lk_tips.dat");
-        if (tip_raw != null) {
-            int totalCount;
-            String[][] combined;
-            totalCount = tip_raw.length;
+        tips = RandomUtil.loadLines("/lk_tips.dat");
+        if (tips != null) {
+            int totalCount = tips.length;
             totalCount += GameState.tipLines == null ? 0 : GameState.tipLines.length;
-            combined = new String[totalCount][];
+            String[][] combined = new String[totalCount][];
             if (GameState.tipLines != null)
                 System.arraycopy(GameState.tipLines, 0, combined, 0, GameState.tipLines.length);
             int offset = GameState.tipLines == null ? 0 : GameState.tipLines.length;
-            for (int i = 0; i < tip_raw.length; i++)
-                combined[offset + i] = RandomUtil.wrapText(tip_raw[i], RandomUtil.font, GameCanvas.screenWidth);
+            for (int i = 0; i < tips.length; i++)
+                combined[offset + i] = RandomUtil.wrapText(tips[i], RandomUtil.font, GameCanvas.screenWidth);
             GameState.tipLines = combined;
         }
         setProgress(40);
@@ -126,10 +124,10 @@ public final class LoadingScreen extends Screen implements SceneListener {
         GameState.enterMainMenu();
     }
 
-    public final void handleEvent(Event target) {
+    public final void handleEvent(Event event) {
     }
 
-    public final void handleAction(Event self) {
-        removeTask(self);
+    public final void handleAction(Event event) {
+        removeTask(event);
     }
 }

@@ -68,7 +68,7 @@ public final class MainMenuScreen extends Screen implements SceneListener {
 
     public final void paint(Graphics g) {
         Screen.fillScreen(g, 797775);
-        if (this.background != null) g.drawImage(this.background, GameCanvas.centerX, GameCanvas.centerY, 3);
+        if (this.background != null) g.drawImage(this.background, GameCanvas.centerX, GameCanvas.centerY, Graphics.VCENTER | Graphics.HCENTER);
         this.frame = (this.frame + 1) % 10;
         int offsetX = this.frame < 5 ? -3 : 0;
 
@@ -76,7 +76,7 @@ public final class MainMenuScreen extends Screen implements SceneListener {
                 0, GameState.pointerImage.getWidth(),
                 GameState.pointerImage.getHeight(), 2,
                 GameCanvas.centerX - RandomUtil.font.stringWidth(menuItems[this.selectedIndex]) / 2 - 4 + offsetX,
-                centerY + RandomUtil.lineHeight / 2, 10);
+                centerY + RandomUtil.lineHeight / 2, Graphics.VCENTER | Graphics.RIGHT);
 
         int[] savedClip = RandomUtil.saveClip(g);
         g.clipRect(0, centerY - RandomUtil.lineHeight * visibleRows, GameCanvas.screenWidth, RandomUtil.lineHeight * ((visibleRows << 1) + 1));
@@ -92,7 +92,7 @@ public final class MainMenuScreen extends Screen implements SceneListener {
             String itemLabel = menuItems[i];
             int labelX = GameCanvas.centerX;
             int labelY = this.scrollY + i * RandomUtil.lineHeight;
-            int anchor = 17;
+            int anchor = Graphics.TOP | Graphics.HCENTER;
 
             // Label with a one-pixel black outline
             if (itemLabel != null) {
@@ -108,7 +108,7 @@ public final class MainMenuScreen extends Screen implements SceneListener {
 
         RandomUtil.restoreClip(g, savedClip);
         g.setColor(16777215);
-        g.drawString("", GameCanvas.centerX, GameCanvas.screenHeight, 33);
+        g.drawString("", GameCanvas.centerX, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
         super.paintStack(g);
     }
 
@@ -117,8 +117,7 @@ public final class MainMenuScreen extends Screen implements SceneListener {
             this.scrollY = RandomUtil.clampScroll(this.scrollY, this.targetY);
             super.tickStack();
             if (!Screen.isStackEmpty()) {
-                Event task;
-                (task = Screen.peekTask()).keyPressed(keyCode, flags);
+                Screen.peekTask().keyPressed(keyCode, flags);
             } else {
                 if (this.targetY != this.scrollY) {
                     return;
@@ -152,8 +151,8 @@ public final class MainMenuScreen extends Screen implements SceneListener {
             GameState.clearAll();
             this.setParentScreen(new LevelLoadScreen());
         } else if (action.equals("")) {
-            SaveSlot[] actions = GameState.getSaveSlots();
-            if (actions == null || actions.length < 1 || actions[0] == null) {
+            SaveSlot[] slots = GameState.getSaveSlots();
+            if (slots == null || slots.length < 1 || slots[0] == null) {
                 MessageBox.create("", 3000L).open();
                 return;
             }
@@ -163,12 +162,11 @@ public final class MainMenuScreen extends Screen implements SceneListener {
             if (GameState.isReady()) {
                 GameCanvas.instance.currentScene.setParentScreen(new LevelLoadScreen());
             } else {
-                MessageBox waitBox;
-                (waitBox = MessageBox.create("", -1L)).open();
+                MessageBox.create("", -1L).open();
                 GameCanvas.instance.currentScene.setParentScreen(new LevelLoadScreen());
             }
 
-            actions[0].load();
+            slots[0].load();
         } else {
             if (action.equals("")) {
                 PortalCanvas.footerMode = 1;

@@ -29,8 +29,8 @@ public abstract class Screen implements SceneListener {
 
     public abstract void update(int keyCode, int gameKey);
 
-    public Screen(byte target) {
-        type = target;
+    public Screen(byte type) {
+        this.type = type;
     }
 
     public void clearStack() {
@@ -39,18 +39,16 @@ public abstract class Screen implements SceneListener {
 
     protected final void tickStack() {
         if (!screenStack.isEmpty()) {
-            Event entry;
             for (int i = 0; i < screenStack.size(); i++) {
-                entry = (Event)screenStack.elementAt(i);
+                Event entry = (Event)screenStack.elementAt(i);
                 entry.onLeave();
             }
 
         }
         if (!overlays.isEmpty()) {
-            Sprite resource;
             for (int i = 0; i < overlays.size(); i++) {
-                resource = (Sprite) overlays.elementAt(i);
-                resource.tick();
+                Sprite overlay = (Sprite) overlays.elementAt(i);
+                overlay.tick();
             }
 
         }
@@ -60,39 +58,34 @@ public abstract class Screen implements SceneListener {
         if (!screenStack.isEmpty()) {
             int size = screenStack.size();
             for (int i = 0; i < size; i++) {
-                Event scan;
-                scan = (Event) screenStack.elementAt(i);
-                if (scan.active) {
+                Event entry = (Event) screenStack.elementAt(i);
+                if (entry.active) {
                     // a widget fully covered by a later active one is not drawn
-                    int happy;
-                    happy = 0;
-                    int[] bounds;
-                    bounds = scan.getBounds();
+                    boolean covered = false;
+                    int[] bounds = entry.getBounds();
                     for (int j = i + 1; j < screenStack.size(); j++) {
-                        Event refTemp;
-                        refTemp = (Event) screenStack.elementAt(j);
-                        if (refTemp.active && RandomUtil.containsAll(bounds, refTemp.getBounds())) {
-                            happy = 1;
+                        Event above = (Event) screenStack.elementAt(j);
+                        if (above.active && RandomUtil.containsAll(bounds, above.getBounds())) {
+                            covered = true;
                             break;
                         }
                     }
-                    if (happy == 0) {
-                        scan.paint(g, scan.x, scan.y);
+                    if (!covered) {
+                        entry.paint(g, entry.x, entry.y);
                         if (i == size - 1) {
-                            drawIcon(g, scan.parentScreen, 0, GameCanvas.screenHeight, 36);
-                            drawIcon(g, scan.progress, GameCanvas.screenWidth, GameCanvas.screenHeight, 40);
+                            drawIcon(g, entry.leftIcon, 0, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+                            drawIcon(g, entry.rightIcon, GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                         }
                     }
                 }
             }
         }
         if (!overlays.isEmpty()) {
-            Sprite resource;
             int itemCount = overlays.size();
             for (int i = 0; i < itemCount; i++) {
-                resource = (Sprite) overlays.elementAt(i);
-                if (resource.visible)
-                    resource.draw(g, resource.px, resource.py);
+                Sprite overlay = (Sprite) overlays.elementAt(i);
+                if (overlay.visible)
+                    overlay.draw(g, overlay.px, overlay.py);
             }
         }
     }
@@ -134,19 +127,18 @@ public abstract class Screen implements SceneListener {
 
     protected static void drawLoadingBar(Graphics g, byte progress) {
         if (GameState.tipLines != null) {
-            int n;
             String[] tip = GameState.tipLines[tipIndex % GameState.tipLines.length];
             g.setColor(16777215);
             for (int i = 0; i < tip.length; i++) {
-                n = GameCanvas.screenHeight - 5 - RandomUtil.fontHeight * tip.length + i * RandomUtil.fontHeight;
-                g.drawString(tip[i], 0, n, 36);
+                int lineY = GameCanvas.screenHeight - 5 - RandomUtil.fontHeight * tip.length + i * RandomUtil.fontHeight;
+                g.drawString(tip[i], 0, lineY, Graphics.BOTTOM | Graphics.LEFT);
             }
 
         }
         g.setColor( 10802659);
         g.fillRect(0, GameCanvas.screenHeight - 5, GameCanvas.screenWidth * progress / 100, 5);
         g.setColor(16777215);
-        g.drawString(progress + "%", 0, GameCanvas.screenHeight - 5, 36);
+        g.drawString(progress + "%", 0, GameCanvas.screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     protected final void setProgress(int progress) {
@@ -205,7 +197,7 @@ public abstract class Screen implements SceneListener {
             return (Event) screenStack.peek();
     }
 
-    public abstract void handleAction(Event self);
+    public abstract void handleAction(Event event);
 
-    public abstract void handleEvent(Event target);
+    public abstract void handleEvent(Event event);
 }

@@ -3,7 +3,6 @@ package app.screen;
 import app.skill.ConsumableItem;
 import app.skill.Item;
 import game.sprite.Actor;
-import game.sprite.Sprite;
 import java.util.Vector;
 import ui.widget.MarqueeLabel;
 import ui.widget.MenuItem;
@@ -82,7 +81,7 @@ final class SecondaryItemSelector extends MenuItem {
                             BattleScreen.getMenu(this.owner).dismiss();
                         } else {
                             this.container.active = true;
-                            BattleScreen.getInfoBar(this.owner).setItem((Sprite)null);
+                            BattleScreen.getInfoBar(this.owner).setItem(null);
                             BattleScreen.getInfoBar(this.owner).setText(BattleScreen.getActiveActor(this.owner).label);
                         }
                     }
@@ -98,8 +97,8 @@ final class SecondaryItemSelector extends MenuItem {
     private void syncSelection() {
         int idx = this.list.getSelectedIndex();
         if (idx >= 0 && idx < this.items.size()) {
-            Item desc = (ConsumableItem)this.items.elementAt(idx);
-            this.detailView.setText(desc.getDescription());
+            Item item = (ConsumableItem)this.items.elementAt(idx);
+            this.detailView.setText(item.getDescription());
         }
 
     }

@@ -23,7 +23,7 @@ public final class SplashScreen extends Screen {
 		g.setColor(16777215);
 		g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		if (logoImage != null)
-			g.drawImage(logoImage, GameCanvas.centerX, GameCanvas.centerY, 3);
+			g.drawImage(logoImage, GameCanvas.centerX, GameCanvas.centerY, Graphics.VCENTER | Graphics.HCENTER);
 	}
 
 	public final void onLeave() {
@@ -48,9 +48,9 @@ public final class SplashScreen extends Screen {
 		}
 	}
 
-	public final void handleEvent(Event target) {
+	public final void handleEvent(Event event) {
 	}
 
-	public final void handleAction(Event self) {
+	public final void handleAction(Event event) {
 	}
 }

@@ -42,10 +42,10 @@ public abstract class Container extends Panel {
 
     public abstract void handleKey(int keyCode, int scanCode);
 
-    public final void switchTo(int left) {
+    public final void switchTo(int result) {
         close();
 
-        changeState(left);
+        changeState(result);
     }
 
     public void paintItems(Graphics g, int x, int y) {

@@ -12,8 +12,8 @@ public abstract class Event extends Widget {
     public boolean active = true;
     public boolean enabled = true;
     // The left and right soft-key icons drawn under the top entry; 4 draws none.
-    public byte parentScreen = 4;
-    public byte progress = 4;
+    public byte leftIcon = 4;
+    public byte rightIcon = 4;
     protected SceneListener listener = null;
     // 0 while open, then 1 for OK and 2 for back.
     protected int state = 0;

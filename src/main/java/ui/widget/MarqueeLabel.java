@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 public final class MarqueeLabel extends Widget {
     private String text;
     private int    offset;
-    private int    textLength;
+    private int    lineCount;
 
     public static int LINE_HEIGHT = 40;
 
@@ -18,12 +18,12 @@ public final class MarqueeLabel extends Widget {
         super(3);
         offset = 0;
         text   = null;
-        textLength = 0;
+        lineCount = 0;
     }
 
     public final void setText(String text) {
         this.text = text;
-        textLength = RandomUtil.getLineCount(text, width);
+        lineCount = RandomUtil.getLineCount(text, width);
     }
 
     public final void paint(Graphics g, int x, int y) {
@@ -41,7 +41,7 @@ public final class MarqueeLabel extends Widget {
         if (text == null) return;
 
         offset -= 4;
-        if (offset < -RandomUtil.lineHeight * textLength) {
+        if (offset < -RandomUtil.lineHeight * lineCount) {
             offset = height;
         }
     }
@@ -50,7 +50,7 @@ public final class MarqueeLabel extends Widget {
         if (text == null) return;
 
         offset--;
-        if (offset < -RandomUtil.lineHeight * textLength) {
+        if (offset < -RandomUtil.lineHeight * lineCount) {
             offset = height;
         }
     }
@@ -59,8 +59,8 @@ public final class MarqueeLabel extends Widget {
         if (text == null) return;
 
         offset += 4;
-        if (offset > height + RandomUtil.lineHeight * textLength) {
-            offset = -RandomUtil.lineHeight * textLength;
+        if (offset > height + RandomUtil.lineHeight * lineCount) {
+            offset = -RandomUtil.lineHeight * lineCount;
         }
     }
 

@@ -32,7 +32,7 @@ public abstract class MenuItem {
 
     public abstract void activate();
 
-    protected final void goBack(int right) {
+    protected final void goBack(int result) {
         if (container != null) {
             container.switchTo(1);
         }

@@ -1,5 +1,6 @@
 package ui.widget;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -35,8 +36,8 @@ public class MessageBox extends Panel {
     public static MessageBox create(String[] options, byte left, byte right, boolean cancelable) {
         MessageBox box = new MessageBox();
         box.options = options;
-        box.parentScreen = left;
-        box.progress = right;
+        box.leftIcon = left;
+        box.rightIcon = right;
         box.cancelable = cancelable;
         int rows = Math.min(inputBox, options.length);
         box.layout(GameCanvas.screenWidth * 2 / 3, rows * RandomUtil.lineHeight + 8);
@@ -81,7 +82,7 @@ public class MessageBox extends Panel {
         box.layout(GameCanvas.screenWidth - 8, image == null ? h : Math.max(h, image.getHeight() + 8));
         box.x = 4;
         box.y = GameCanvas.screenHeight - box.height - 20;
-        box.parentScreen = 0;
+        box.leftIcon = 0;
         return box;
     }
 
@@ -106,19 +107,19 @@ public class MessageBox extends Panel {
             return;
         }
         switch (keyCode) {
-        case 50:
+        case Canvas.KEY_NUM2:
             if (options != null && selectedIndex > 0) {
                 selectedIndex--;
                 topIndex = Math.min(topIndex, selectedIndex);
             }
             break;
-        case 56:
+        case Canvas.KEY_NUM8:
             if (options != null && selectedIndex < options.length - 1) {
                 selectedIndex++;
                 topIndex = Math.max(topIndex, selectedIndex - inputBox + 1);
             }
             break;
-        case 53:
+        case Canvas.KEY_NUM5:
         case -6:
             finish(1);
             break;

@@ -37,10 +37,10 @@ public final class SingleItemContainer extends Container {
         g.setColor(0x14122C);
         g.fillRect(x, y, width, height);
 
-        g.drawImage(GameState.bgImage, x + endWidth / 2, y + height / 2, 10);
+        g.drawImage(GameState.bgImage, x + endWidth / 2, y + height / 2, Graphics.VCENTER | Graphics.RIGHT);
         RandomUtil.drawRegion(g, GameState.bgImage, 0, 0,
                       GameState.bgImage.getWidth(), GameState.bgImage.getHeight(), 2,
-                      x + endWidth / 2, y + height / 2, 6);
+                      x + endWidth / 2, y + height / 2, Graphics.VCENTER | Graphics.LEFT);
         RandomUtil.restoreClip(g, oldClip);
         drawFrame(g, x, y, endWidth, endHeight);
         super.paintItems(g, x, y);

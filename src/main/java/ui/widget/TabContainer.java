@@ -39,10 +39,10 @@ public final class TabContainer extends Container {
         g.setColor(0x14122C);
         g.fillRect(x, y + GameState.stImage.getHeight(), width, height);
 
-        g.drawImage(GameState.bgImage, x + endWidth / 2, y + GameState.stImage.getHeight() + height / 2, 10);
+        g.drawImage(GameState.bgImage, x + endWidth / 2, y + GameState.stImage.getHeight() + height / 2, Graphics.VCENTER | Graphics.RIGHT);
         RandomUtil.drawRegion(g, GameState.bgImage, 0, 0,
                       GameState.bgImage.getWidth(), GameState.bgImage.getHeight(), 2,
-                      x + endWidth / 2, y + GameState.stImage.getHeight() + height / 2, 6);
+                      x + endWidth / 2, y + GameState.stImage.getHeight() + height / 2, Graphics.VCENTER | Graphics.LEFT);
         RandomUtil.restoreClip(g, oldClip);
 
         int totalWidth = this.endWidth;
@@ -51,20 +51,19 @@ public final class TabContainer extends Container {
             // 标签item
             String label = null;
             int disp     = items.size();
-            TabContainer This = this;
 
             if (tabSpacing < GameState.stImage.getWidth()) {
                 for (int i = disp - 1; i >= 0; i--) {
                     if (selectedIndex == i) continue;
-                    label = ((MenuItem) This.items.elementAt(i)).label;
-                    g.drawImage(GameState.nmImage, (x + totalWidth - (disp - 1 - i) * This.tabSpacing), y, Graphics.TOP | Graphics.RIGHT);
+                    label = ((MenuItem) items.elementAt(i)).label;
+                    g.drawImage(GameState.nmImage, (x + totalWidth - (disp - 1 - i) * tabSpacing), y, Graphics.TOP | Graphics.RIGHT);
                     g.setColor(0xffffff);
-                    g.drawString(label, x + totalWidth - (This.items.size() - 1 - i) * This.tabSpacing - GameState.stImage.getWidth() / 2, y, Graphics.TOP | Graphics.HCENTER);
+                    g.drawString(label, x + totalWidth - (items.size() - 1 - i) * tabSpacing - GameState.stImage.getWidth() / 2, y, Graphics.TOP | Graphics.HCENTER);
                 }
-                label = ((MenuItem) This.items.elementAt(selectedIndex)).label;
-                g.drawImage(GameState.stImage, (x + totalWidth - (disp - 1 - selectedIndex) * This.tabSpacing), y, Graphics.TOP | Graphics.RIGHT);
+                label = ((MenuItem) items.elementAt(selectedIndex)).label;
+                g.drawImage(GameState.stImage, (x + totalWidth - (disp - 1 - selectedIndex) * tabSpacing), y, Graphics.TOP | Graphics.RIGHT);
                 g.setColor(0xffffff);
-                g.drawString(label, x + totalWidth - (disp - 1 - selectedIndex) * This.tabSpacing - GameState.stImage.getWidth() / 2, y, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(label, x + totalWidth - (disp - 1 - selectedIndex) * tabSpacing - GameState.stImage.getWidth() / 2, y, Graphics.TOP | Graphics.HCENTER);
             } else {
 
                 for (int i = 0; i < disp; i++) {
@@ -74,7 +73,7 @@ public final class TabContainer extends Container {
                         g.drawImage(GameState.nmImage, x + i * GameState.nmImage.getWidth(), y, Graphics.LEFT | Graphics.TOP);
                     }
 
-                    label = ((MenuItem) This.items.elementAt(i)).label;
+                    label = ((MenuItem) items.elementAt(i)).label;
                     g.setColor(0xffffff);
                     g.drawString(label, x + i * GameState.stImage.getWidth() + GameState.stImage.getWidth() / 2, y - RandomUtil.lineHeight / 2 + GameState.stImage.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
                 }

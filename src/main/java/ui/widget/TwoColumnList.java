@@ -109,10 +109,10 @@ public final class TwoColumnList extends Widget {
             return;
         }
 
-        int fromSel = (height / RandomUtil.lineHeight);
+        int visibleRows = (height / RandomUtil.lineHeight);
 
-        if (selectedIndex - fromSel >= 0) {
-            topIndex = selectedIndex - fromSel + 1;
+        if (selectedIndex - visibleRows >= 0) {
+            topIndex = selectedIndex - visibleRows + 1;
         }
     }
 
