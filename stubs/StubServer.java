@@ -258,12 +258,12 @@ public class StubServer {
                     section = section.equals("null") ? "[" + row + "]" : section.substring(0, section.length() - 1) + "," + row + "]";
                 }
             } else if (q.equals("cre") || q.equals("qgi")) {
-                String[] g = null;
+                String[] info = null;
                 for (String[] row : data.getOrDefault(q.equals("cre") ? "cre" : "game", Collections.<String[]>emptyList())) {
-                    if (q.equals("cre") || row[1].equals(game)) g = row;
+                    if (q.equals("cre") || row[1].equals(game)) info = row;
                 }
-                if (g != null) {
-                    section = array(Collections.singletonList(obj("title", g[2], "context", g[3], "url", g[4],
+                if (info != null) {
+                    section = array(Collections.singletonList(obj("title", info[2], "context", info[3], "url", info[4],
                             "size", String.valueOf(image.length))));
                     withImage = true;
                 }

@@ -259,8 +259,8 @@ public final class GameState {
         return getItemCount(item.itemId);
     }
 
-    public static void applyLevels(Item item, int levels) {
-        addItem(item.itemId, levels);
+    public static void applyLevels(Item item, int count) {
+        addItem(item.itemId, count);
     }
 
     /**

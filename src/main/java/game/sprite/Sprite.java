@@ -140,8 +140,8 @@ public class Sprite {
      */
     public static byte opposite(byte dir, byte turn) {
         byte[] clockwise = { 1, 3, 0, 2 };
-        byte[] back = { 2, 0, 3, 1 };
-        return turn == 0 ? clockwise[dir & 3] : back[dir & 3];
+        byte[] counterClockwise = { 2, 0, 3, 1 };
+        return turn == 0 ? clockwise[dir & 3] : counterClockwise[dir & 3];
     }
 
     /**

@@ -53,8 +53,8 @@ public final class Unit extends Actor {
     /**
      * Faces a direction.
      */
-    public void setState(byte state) {
-        setDirection(state, false);
+    public void setState(byte dir) {
+        setDirection(dir, false);
     }
 
     public void setMode(byte mode) {
