@@ -92,7 +92,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             BattleScreen.statusPanelHeight = 40;
             BattleScreen.barHeight = 30;
-            MessageBox.inputBox = 2;
+            MessageBox.visibleRows = 2;
             MarqueeLabel.LINE_HEIGHT = 40;
         } else {
             gameWidth = screenWidth;
@@ -100,7 +100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             BattleScreen.statusPanelHeight = 64;
             BattleScreen.barHeight = 64;
-            MessageBox.inputBox = 3;
+            MessageBox.visibleRows = 3;
             MarqueeLabel.LINE_HEIGHT = 64;
 
         }
@@ -135,16 +135,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 this.currentScene.update(key, this.heldKey);
 
-                Screen parentScreen = currentScene.getParentScreen();
+                Screen nextScreen = currentScene.getNextScreen();
                
-                // When the scene reports a parent, its stack and parent link are cleared first,
-                // then the parent becomes current and gets onLeave.
-                if (parentScreen != null) {
+                // When the scene reports a next screen, its stack and next link are cleared first,
+                // then the next screen becomes current and gets onEnter.
+                if (nextScreen != null) {
                     currentScene.clearStack();
-                    currentScene.parentScreen = null;
-                    currentScene = parentScreen;
+                    currentScene.nextScreen = null;
+                    currentScene = nextScreen;
                     
-                    currentScene.onLeave();
+                    currentScene.onEnter();
                     
                 }
 
@@ -246,7 +246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // reloads GameState.
         if (this.gameThread == null) {
             this.currentScene = new SplashScreen();
-            this.currentScene.onLeave();
+            this.currentScene.onEnter();
 
             this.gameThread = new Thread(this);
             this.gameThread.start();

@@ -143,7 +143,7 @@ public final class ScriptAction {
 					}
 					frameCount = (amountB << 4) / amountA;
 					target.setDirection(subMode, true);
-					target.nextDirection(subMode);
+					target.face(subMode);
 					target.controlState = 0;
 				}
 				target.moveBy(mode, amountA);
@@ -158,7 +158,7 @@ public final class ScriptAction {
 				target = GameState.map.findSprite(mode);
 				if (target != null) {
 					target.setDirection(subMode, false);
-					target.nextDirection(subMode);
+					target.face(subMode);
 				}
 				state = 1;
 				break;
@@ -225,11 +225,11 @@ public final class ScriptAction {
 				break;
 			case 9:
 				if (mode != -1
-						&& RandomUtil.lookup(mode) != GameState.map.currentMapId) {
-					GameState.mapId = RandomUtil.lookup(mode);
+						&& RandomUtil.toUnsigned(mode) != GameState.map.currentMapId) {
+					GameState.mapId = RandomUtil.toUnsigned(mode);
 					GameState.spawnX = targetId;
 					GameState.spawnY = amountA;
-					GameCanvas.instance.currentScene.parentScreen = new LevelLoadScreen();
+					GameCanvas.instance.currentScene.nextScreen = new LevelLoadScreen();
 				} else {
 					GameState.party[0].px = targetId << 4;
 					GameState.party[0].py = amountA << 4;
@@ -258,7 +258,7 @@ public final class ScriptAction {
 				if (target.isAnimationDone()) {
 					state = 1;
 					++step;
-					if (posY != 1 && (target.animation == null || target.animation.getFrameCount() != -1)) {
+					if (posY != 1 && (target.animation == null || target.animation.getLoopCount() != -1)) {
 						target.setAction(amountB, -1);
 					}
 				}
@@ -296,7 +296,7 @@ public final class ScriptAction {
 					unit.py = amountB << 4;
 				}
 				if (subMode != 4) {
-					unit.setState(subMode);
+					unit.faceStanding(subMode);
 				}
 				if (kind != 2) {
 					unit.setMode(kind);
@@ -325,7 +325,7 @@ public final class ScriptAction {
 						int value = -1;
 						switch (mode) {
 							case 0:
-								value = RandomUtil.lookup(GameState.getSwitch(subMode));
+								value = RandomUtil.toUnsigned(GameState.getSwitch(subMode));
 								break;
 							case 1:
 								if (target == null) {
@@ -418,7 +418,7 @@ public final class ScriptAction {
 				break;
 			case 31:
 				if (step == 0) {
-					GameCanvas.instance.currentScene.parentScreen = BattleScreen.forScript(this);
+					GameCanvas.instance.currentScene.nextScreen = BattleScreen.forScript(this);
 					++step;
 				}
 				break;
@@ -465,7 +465,7 @@ public final class ScriptAction {
 				applyToGroup();
 				break;
 			case 36:
-				GameState.setStat(targetId, mode, amountA);
+				GameState.changeItem(targetId, mode, amountA);
 				state = 1;
 				break;
 			case 37:
@@ -644,7 +644,7 @@ public final class ScriptAction {
 				state = 1;
 				break;
 			case 46:
-				GameCanvas.instance.currentScene.setParentScreen(new MainMenuScreen());
+				GameCanvas.instance.currentScene.setNextScreen(new MainMenuScreen());
 				state = 1;
 				break;
 			case 47:
@@ -707,10 +707,10 @@ public final class ScriptAction {
 					amountA = 0;
 				}
 				if (amountA <= 0) {
-					byte opposite = Sprite.opposite(target.direction,
+					byte turned = Sprite.quarterTurn(target.direction,
 							subMode);
-					target.nextDirection(opposite);
-					target.setDirection(opposite, false);
+					target.face(turned);
+					target.setDirection(turned, false);
 					amountA = targetId;
 					++step;
 				} else {
@@ -838,7 +838,7 @@ public final class ScriptAction {
 				break;
 			case 65:
 				if (step == 0) {
-					Sprite speaker = GameState.map.findSprite(RandomUtil.lookup(mode));
+					Sprite speaker = GameState.map.findSprite(RandomUtil.toUnsigned(mode));
 					if (speaker == null) {
 						state = 1;
 						break;
@@ -1007,7 +1007,7 @@ public final class ScriptAction {
 					short spriteId = input.readShort();
 					byte selectSprite = input.readByte();
 					action.mode = cameraMode;
-					action.targetId = (short) RandomUtil.lookup(slideSpeed);
+					action.targetId = (short) RandomUtil.toUnsigned(slideSpeed);
 					action.posX = x;
 					action.posY = y;
 					action.amountA = spriteId;
@@ -1123,7 +1123,7 @@ public final class ScriptAction {
 					action = new ScriptAction(25);
 					byte modeChoice = input.readByte();
 					action.mode = modeChoice;
-					int resolvedCount = RandomUtil.lookup(input.readByte());
+					int resolvedCount = RandomUtil.toUnsigned(input.readByte());
 					if (resolvedCount > 0) {
 						action.children = new ScriptAction[resolvedCount];
 						for (int i = 0; i < resolvedCount; ++i) {

@@ -200,10 +200,10 @@ public final class BagScreen extends MenuItem {
         // 处理字符标签滚动
         switch (heldKey) {
           case 57:
-            infoPanel.scrollRight();
+            infoPanel.scrollUp();
             break;
           case 51:
-            infoPanel.scrollLeftFast();
+            infoPanel.scrollDownFast();
             break;
         }
     }
@@ -217,6 +217,6 @@ public final class BagScreen extends MenuItem {
     }
 
     public final void activate() {
-        infoPanel.scrollLeft();
+        infoPanel.scrollDown();
     } 
 }

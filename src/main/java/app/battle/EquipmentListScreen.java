@@ -162,6 +162,6 @@ public final class EquipmentListScreen extends MenuItem {
     }
 
     public final void activate() {
-        this.infoPanel.scrollLeft();
+        this.infoPanel.scrollDown();
     }
 }

@@ -140,7 +140,7 @@ public final class MagicStoneScreen extends MenuItem {
                                 // The new row is added before the card leaves the inventory, and
                                 // loadStats then refreshes the dots.
                                 this.list.addRow(cons.name, "" + cons.stats[0]);
-                                this.hero.removeItem(itemId);
+                                this.hero.socketStone(itemId);
                                 loadStats();
                             }
                         }

@@ -160,7 +160,7 @@ public final class MenuPanel {
             for (int i = 0; i < units.length; i++) {
                 units[i].px = in.readInt();
                 units[i].py = in.readInt();
-                units[i].setState(in.readByte());
+                units[i].faceStanding(in.readByte());
                 units[i].visible = in.readBoolean();
                 units[i].alive = in.readBoolean();
                 units[i].resourcePath = in.readUTF();

@@ -77,13 +77,13 @@ public final class SettingsScreen extends MenuItem {
 							} else {
 								GameState.resumeData = null;		
 								if(GameState.isFullVersion()){
-									GameCanvas.instance.currentScene.setParentScreen(new LevelLoadScreen());
+									GameCanvas.instance.currentScene.setNextScreen(new LevelLoadScreen());
 									saves[0].load();
 		        					this.container.switchTo(1);
 								}else{
 									MessageBox.create("使用一次性付费,\n游戏中不再需要扣费,超强装备,金钱完全免费用,\n还有更多惊喜等着你!\n按右键秘籍菜单可查看", -1).show();
 									
-									GameCanvas.instance.currentScene.setParentScreen(new LevelLoadScreen());
+									GameCanvas.instance.currentScene.setNextScreen(new LevelLoadScreen());
 									saves[0].load();
 			    	    	        this.container.switchTo(1);
 								}
@@ -125,7 +125,7 @@ public final class SettingsScreen extends MenuItem {
 						String choice = msgbox.getSelectedText();
 						if (choice.equals("返回标题")) {
 							this.container.switchTo(1);
-							GameCanvas.instance.currentScene.setParentScreen(new MainMenuScreen());
+							GameCanvas.instance.currentScene.setNextScreen(new MainMenuScreen());
 						}
 					}
 					break;

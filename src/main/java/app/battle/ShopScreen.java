@@ -144,10 +144,10 @@ public final class ShopScreen extends MenuItem {
         // 处理字符标签滚动
         switch (heldKey) {
           case 57:
-            infoPanel.scrollRight();
+            infoPanel.scrollUp();
             break;
           case 51:
-            infoPanel.scrollLeftFast();
+            infoPanel.scrollDownFast();
             break;
         }
     }
@@ -191,6 +191,6 @@ public final class ShopScreen extends MenuItem {
     }
 
     public final void activate() {
-        infoPanel.scrollLeft();
+        infoPanel.scrollDown();
     } 
 }

@@ -114,10 +114,10 @@ public final class SocketScreen extends MenuItem {
 
     switch (heldKey) {
       case Canvas.KEY_NUM3:
-        detailPanel.scrollLeftFast();
+        detailPanel.scrollDownFast();
         break;
       case Canvas.KEY_NUM9:
-        detailPanel.scrollRight();
+        detailPanel.scrollUp();
         break;
     }
   }
@@ -131,7 +131,7 @@ public final class SocketScreen extends MenuItem {
   }
 
   public final void activate() {
-    detailPanel.scrollLeft();
+    detailPanel.scrollDown();
   }
 
   public final int selectedItemId() {

@@ -203,6 +203,6 @@ public final class StakeScreen extends MenuItem {
   }
 
   public final void activate() {
-    confirmButton.scrollLeft();
+    confirmButton.scrollDown();
   }
 }

@@ -167,7 +167,7 @@ public final class BattleScreen extends Screen implements SceneListener {
         arrowIcon = pak.loadImage("arrowr.png");
     }
 
-    public final void onLeave() {
+    public final void onEnter() {
         active = true;
         GameState.reset();
         Unit[] units = GameState.map.getUnits();
@@ -1557,11 +1557,11 @@ public final class BattleScreen extends Screen implements SceneListener {
                                         return 3;
                                     }
                                 }
-                                parentScreen = new GameOverScreen();
+                                nextScreen = new GameOverScreen();
                                 break;
                             }
                         }
-                        parentScreen = new Camera();
+                        nextScreen = new Camera();
                         break;
                     }
                     ((MessageBox) pendingMessages.elementAt(0)).show();
@@ -1764,7 +1764,7 @@ public final class BattleScreen extends Screen implements SceneListener {
             }
             screen.addScript(user, effect);
         }
-        GameState.removeItem(slot.count, 1);
+        GameState.removeItem(slot.itemId, 1);
         screen.stateCode = 1;
     }
 }

@@ -69,7 +69,7 @@ public final class Camera extends Screen {
         paintStack(g);
     }
 
-    public final void onLeave() {
+    public final void onEnter() {
     }
 
     public final void update(int keyCode, int gameKey) {
@@ -99,7 +99,7 @@ public final class Camera extends Screen {
                 GameState.activeScript = GameState.waitingScript;
                 GameState.waitingScript = null;
                 GameState.activeScript.reset();
-                setParentScreen(new GameScreen());
+                setNextScreen(new GameScreen());
             }
             return;
         }
@@ -143,7 +143,7 @@ public final class Camera extends Screen {
         int y = leader.getY() + MenuPanel.DY[leader.direction];
         Unit met = map.unitAt(x, y);
         if (met != null && met.enemyId1 != 0) {
-            setParentScreen(BattleScreen.forUnit(met));
+            setNextScreen(BattleScreen.forUnit(met));
         } else if (dir < 0) {
             GameState.pendingAction = met == null ? null : map.findScript(met.scriptId);
         } else if (!map.isBlocked(x, y, leader)) {

@@ -18,12 +18,12 @@ public final class GameOverScreen extends Screen {
         paintBase(g);
     }
 
-    public final void onLeave() {
+    public final void onEnter() {
     }
 
     public final void update(int keyCode, int gameKey) {
         if (keyCode == Canvas.KEY_NUM5 || keyCode == -6) {
-            setParentScreen(new MainMenuScreen());
+            setNextScreen(new MainMenuScreen());
         }
     }
 

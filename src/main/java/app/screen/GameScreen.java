@@ -18,7 +18,7 @@ public final class GameScreen extends Screen implements SceneListener {
         super.paintStack(g);
     }
 
-    public final void onLeave() {
+    public final void onEnter() {
         System.gc();
         RandomUtil.sleepMillis(100L);
         pushTask(GameState.dialogBox);
@@ -38,7 +38,7 @@ public final class GameScreen extends Screen implements SceneListener {
             if (GameState.activeScript == null || GameState.activeScript != null && GameState.activeScript.isDone()) {
                 GameState.activeScript = null;
                 GameState.incrementStage();
-                setParentScreen(new IntroScreen());
+                setNextScreen(new IntroScreen());
             }
         }
     }

@@ -23,7 +23,7 @@ public final class IntroScreen extends Screen {
         g.drawString(text.substring(0, charsShown), 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
-    public final void onLeave() {
+    public final void onEnter() {
         if (GameState.dialogBox != null) {
             GameState.dialogBox.hide();
             GameState.dialogBox.close();
@@ -38,7 +38,7 @@ public final class IntroScreen extends Screen {
             lastCharTime = PortalCanvas.now();
         }
         else if (keyCode == 53 || keyCode == -6)
-            setParentScreen(new MainMenuScreen());
+            setNextScreen(new MainMenuScreen());
     }
 
     public final void handleEvent(Event event) {

@@ -36,9 +36,9 @@ final class ItemList extends MenuItem {
 				if (item != null) {
 					Reward reward = new Reward();
 					reward.item = item;
-					reward.weight = GameState.getItemCount(ids[i]);
-					reward.count = ids[i];
-					listView.addRow(item.name, "" + reward.weight);
+					reward.count = GameState.getItemCount(ids[i]);
+					reward.itemId = ids[i];
+					listView.addRow(item.name, "" + reward.count);
 					entries.addElement(reward);
 				}
 			}
@@ -98,6 +98,6 @@ final class ItemList extends MenuItem {
 	}
 
 	public final void activate() {
-		detailView.scrollLeftFast();
+		detailView.scrollDownFast();
 	}
 }

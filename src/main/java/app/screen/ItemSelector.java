@@ -102,6 +102,6 @@ final class ItemSelector extends MenuItem {
     }
 
     public final void activate() {
-        this.detailView.scrollLeft();
+        this.detailView.scrollDown();
     }
 }

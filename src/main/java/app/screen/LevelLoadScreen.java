@@ -35,7 +35,7 @@ public final class LevelLoadScreen extends Screen {
         drawLoadingBar(g, this.progress);
     }
 
-    public final void onLeave() {
+    public final void onEnter() {
         GameState.releaseAll();
         GameState.map = null;
         GameState.pendingAction = null;
@@ -70,7 +70,7 @@ public final class LevelLoadScreen extends Screen {
         super.addProgress(10);
         GameCanvas.instance.flushFrame();
         Camera camera = new Camera();
-        this.setParentScreen(camera);
+        this.setNextScreen(camera);
         GameState.map.add(camera);
         super.addProgress(10);
         GameCanvas.instance.flushFrame();

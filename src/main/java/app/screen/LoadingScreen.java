@@ -29,7 +29,7 @@ public final class LoadingScreen extends Screen implements SceneListener {
             super.paintStack(g);
     }
 
-    public final void onLeave() {
+    public final void onEnter() {
     }
 
     public final void update(int keyCode, int gameKey) {
@@ -120,7 +120,7 @@ public final class LoadingScreen extends Screen implements SceneListener {
                 GameState.settings[0] = true;
             else
                 GameState.settings[0] = false;
-        setParentScreen(new MainMenuScreen());
+        setNextScreen(new MainMenuScreen());
         GameState.enterMainMenu();
     }
 

@@ -44,7 +44,7 @@ public final class MainMenuScreen extends Screen implements SceneListener {
         centerY = startY;
     }
 
-    public final void onLeave() {
+    public final void onEnter() {
         GameState.itemTable = new Item[255];
         GameState.itemCounts = new int[255];
         GameState.itemFlags = new byte[256];
@@ -149,7 +149,7 @@ public final class MainMenuScreen extends Screen implements SceneListener {
     private void runAction(String action) {
         if (action.equals("")) {
             GameState.clearAll();
-            this.setParentScreen(new LevelLoadScreen());
+            this.setNextScreen(new LevelLoadScreen());
         } else if (action.equals("")) {
             SaveSlot[] slots = GameState.getSaveSlots();
             if (slots == null || slots.length < 1 || slots[0] == null) {
@@ -160,10 +160,10 @@ public final class MainMenuScreen extends Screen implements SceneListener {
             GameState.map = null;
 
             if (GameState.isReady()) {
-                GameCanvas.instance.currentScene.setParentScreen(new LevelLoadScreen());
+                GameCanvas.instance.currentScene.setNextScreen(new LevelLoadScreen());
             } else {
                 MessageBox.create("", -1L).open();
-                GameCanvas.instance.currentScene.setParentScreen(new LevelLoadScreen());
+                GameCanvas.instance.currentScene.setNextScreen(new LevelLoadScreen());
             }
 
             slots[0].load();

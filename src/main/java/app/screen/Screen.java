@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Graphics;
 public abstract class Screen implements SceneListener {
 
     public byte type = -1;
-    public Screen parentScreen = null;
+    public Screen nextScreen = null;
     protected boolean active = false;
     protected byte progress = 0;
     private static Stack screenStack = new Stack();
@@ -25,7 +25,7 @@ public abstract class Screen implements SceneListener {
 
     public abstract void paint(Graphics graphics);
 
-    public abstract void onLeave();
+    public abstract void onEnter();
 
     public abstract void update(int keyCode, int gameKey);
 
@@ -41,7 +41,7 @@ public abstract class Screen implements SceneListener {
         if (!screenStack.isEmpty()) {
             for (int i = 0; i < screenStack.size(); i++) {
                 Event entry = (Event)screenStack.elementAt(i);
-                entry.onLeave();
+                entry.tick();
             }
 
         }
@@ -117,12 +117,12 @@ public abstract class Screen implements SceneListener {
         g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
-    public final Screen getParentScreen() {
-        return parentScreen;
+    public final Screen getNextScreen() {
+        return nextScreen;
     }
 
-    public final void setParentScreen(Screen parent) {
-        this.parentScreen = parent;
+    public final void setNextScreen(Screen next) {
+        this.nextScreen = next;
     }
 
     protected static void drawLoadingBar(Graphics g, byte progress) {

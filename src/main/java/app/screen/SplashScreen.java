@@ -26,7 +26,7 @@ public final class SplashScreen extends Screen {
 			g.drawImage(logoImage, GameCanvas.centerX, GameCanvas.centerY, Graphics.VCENTER | Graphics.HCENTER);
 	}
 
-	public final void onLeave() {
+	public final void onEnter() {
 	}
 
 	public final void update(int keyCode, int gameKey) {
@@ -39,7 +39,7 @@ public final class SplashScreen extends Screen {
 		if (PortalCanvas.now() - shownAt > 2000L) {
 			logoIndex++;
 			if (logoIndex >= logoIds.length) {
-				setParentScreen(new LoadingScreen());
+				setNextScreen(new LoadingScreen());
 				return;
 			}
 

@@ -409,7 +409,7 @@ public final class ConsumableItem extends Item {
 		// HP最大值
 		target.addMaxHp( stats[11] );
 		// SP最大值
-		target.addMaxSp( stats[12] );
+		target.addMaxMp( stats[12] );
 
 		target.changeStat( (byte) 8, stats[14] );
 		target.changeStat( (byte) 10, stats[15] );

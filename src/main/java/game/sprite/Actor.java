@@ -186,7 +186,7 @@ public class Actor extends Sprite {
         stats[3] += delta;
     }
 
-    public void addMaxSp(short delta) {
+    public void addMaxMp(short delta) {
         stats[5] += delta;
     }
 
@@ -376,7 +376,7 @@ public class Actor extends Sprite {
     /**
      * Sockets a magic stone of the items: its spell joins the hero's.
      */
-    public void removeItem(int id) {
+    public void socketStone(int id) {
         Card stone = (Card) GameState.findItem(id);
         GameState.removeItem(id, 1);
         stones.addElement(stone);

@@ -238,7 +238,7 @@ public final class GameState {
     /**
      * Script opcode 36: mode 0 gives amount of the item (id -1 money), otherwise takes it.
      */
-    public static void setStat(short id, byte mode, short amount) {
+    public static void changeItem(short id, byte mode, short amount) {
         if (mode == 0) {
             addItem(id, amount);
         } else {

@@ -4,6 +4,6 @@ import app.skill.Item;
 
 public final class Reward {
     public Item item = null;
-    public int weight = 0;
     public int count = 0;
+    public int itemId = 0;
 }

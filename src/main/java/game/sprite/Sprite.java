@@ -67,7 +67,7 @@ public class Sprite {
     }
 
     public int getLoopCount() {
-        return animation == null ? -1 : animation.getFrameCount();
+        return animation == null ? -1 : animation.getLoopCount();
     }
 
     public int getFrame() {
@@ -97,10 +97,10 @@ public class Sprite {
      */
     public void setDirection(byte dir, boolean moving) {
         this.moving = moving;
-        nextDirection(dir);
+        face(dir);
     }
 
-    public void nextDirection(byte dir) {
+    public void face(byte dir) {
         direction = dir;
         if (currentAction != dir + (moving ? 4 : 0)) {
             setAction(dir + (moving ? 4 : 0), -1);
@@ -138,7 +138,7 @@ public class Sprite {
     /**
      * The facing after a quarter turn, clockwise when turn is 0.
      */
-    public static byte opposite(byte dir, byte turn) {
+    public static byte quarterTurn(byte dir, byte turn) {
         byte[] clockwise = { 1, 3, 0, 2 };
         byte[] counterClockwise = { 2, 0, 3, 1 };
         return turn == 0 ? clockwise[dir & 3] : counterClockwise[dir & 3];

@@ -37,7 +37,7 @@ public final class Unit extends Actor {
         resourcePath = in.readUTF();
         px = in.readShort() << 4;
         py = in.readShort() << 4;
-        setState(in.readByte());
+        faceStanding(in.readByte());
         scriptId = in.readShort();
         mode = in.readByte();
         setRangeX(in.readShort());
@@ -53,7 +53,7 @@ public final class Unit extends Actor {
     /**
      * Faces a direction.
      */
-    public void setState(byte dir) {
+    public void faceStanding(byte dir) {
         setDirection(dir, false);
     }
 

@@ -73,7 +73,7 @@ public final class AnimationFrame {
         this.frame = Math.max(0, Math.min(frame, frames() - 1));
     }
 
-    public int getFrameCount() {
+    public int getLoopCount() {
         return loops;
     }
 

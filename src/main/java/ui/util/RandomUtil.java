@@ -142,7 +142,7 @@ public final class RandomUtil {
     /**
      * A byte read from data, as the unsigned value 0..255.
      */
-    public static int lookup(int value) {
+    public static int toUnsigned(int value) {
         return value & 0xFF;
     }
 

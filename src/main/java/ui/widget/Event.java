@@ -29,7 +29,7 @@ public abstract class Event extends Widget {
     /**
      * Called once a frame while on the stack.
      */
-    public void onLeave() {
+    public void tick() {
     }
 
     public void keyPressed(int keyCode, int gameKey) {
@@ -81,7 +81,7 @@ public abstract class Event extends Widget {
                     top.keyPressed(key, canvas.heldKey);
                 }
                 for (int i = 0; i < Screen.getStack().size(); i++) {
-                    ((Event) Screen.getStack().elementAt(i)).onLeave();
+                    ((Event) Screen.getStack().elementAt(i)).tick();
                 }
                 canvas.flushFrame();
             } catch (Exception e) {

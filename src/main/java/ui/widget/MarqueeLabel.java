@@ -37,7 +37,7 @@ public final class MarqueeLabel extends Widget {
         RandomUtil.restoreClip(g, oldClip);
     }
 
-    public final void scrollLeftFast() {
+    public final void scrollDownFast() {
         if (text == null) return;
 
         offset -= 4;
@@ -46,7 +46,7 @@ public final class MarqueeLabel extends Widget {
         }
     }
 
-    public final void scrollLeft() {
+    public final void scrollDown() {
         if (text == null) return;
 
         offset--;
@@ -55,7 +55,7 @@ public final class MarqueeLabel extends Widget {
         }
     }
 
-    public final void scrollRight() {
+    public final void scrollUp() {
         if (text == null) return;
 
         offset += 4;

@@ -14,7 +14,7 @@ import ui.util.RandomUtil;
  */
 public class MessageBox extends Panel {
     // The rows of choices shown at once.
-    public static int inputBox = 3;
+    public static int visibleRows = 3;
 
     private String[] lines = null;
     private String[] options = null;
@@ -39,7 +39,7 @@ public class MessageBox extends Panel {
         box.leftIcon = left;
         box.rightIcon = right;
         box.cancelable = cancelable;
-        int rows = Math.min(inputBox, options.length);
+        int rows = Math.min(visibleRows, options.length);
         box.layout(GameCanvas.screenWidth * 2 / 3, rows * RandomUtil.lineHeight + 8);
         box.x = (GameCanvas.screenWidth - box.width) / 2;
         box.y = (GameCanvas.screenHeight - box.height) / 2;
@@ -96,7 +96,7 @@ public class MessageBox extends Panel {
         super.open();
     }
 
-    public void onLeave() {
+    public void tick() {
         if (timeout >= 0 && state == 0 && PortalCanvas.now() - openedAt > timeout) {
             finish(1);
         }
@@ -116,7 +116,7 @@ public class MessageBox extends Panel {
         case Canvas.KEY_NUM8:
             if (options != null && selectedIndex < options.length - 1) {
                 selectedIndex++;
-                topIndex = Math.max(topIndex, selectedIndex - inputBox + 1);
+                topIndex = Math.max(topIndex, selectedIndex - visibleRows + 1);
             }
             break;
         case Canvas.KEY_NUM5:
@@ -142,7 +142,7 @@ public class MessageBox extends Panel {
         Container.drawFrame(g, x, y, width, height);
         int ty = y + 4;
         if (options != null) {
-            for (int i = topIndex; i < options.length && i < topIndex + inputBox; i++) {
+            for (int i = topIndex; i < options.length && i < topIndex + visibleRows; i++) {
                 g.setColor(i == selectedIndex ? 0xF5FAC3 : 0xB6AB97);
                 if (i == selectedIndex) {
                     g.drawRect(x + 4, ty, width - 9, RandomUtil.lineHeight - 1);

@@ -30,7 +30,7 @@ public abstract class Panel extends Event {
     public void dispatchKey(int keyCode, int gameKey) {
     }
 
-    public void onLeave() {
+    public void tick() {
         activateSelected();
         updateAngles();
     }

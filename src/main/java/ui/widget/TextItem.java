@@ -24,6 +24,6 @@ public final class TextItem extends MenuItem {
     }
 
     public final void activate() {
-        textView.scrollLeft();
+        textView.scrollDown();
     }
 }

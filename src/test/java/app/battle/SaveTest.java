@@ -26,7 +26,7 @@ public class SaveTest {
         GameState.addItem(5001, 1);
         york.equipItem(5001, 0);
         GameState.addItem(5101, 1);
-        york.removeItem(5101);
+        york.socketStone(5101);
         GameState.setSwitch((byte) 7, (byte) 1);
         MenuTest.page(5, 53, 56, 53, 53, -7);
 

@@ -51,7 +51,7 @@ public class BattleTest {
     @Test
     public void damageMissAndRewardRules() throws Exception {
         BattleScreen screen = BattleScreen.forScript(battle("s1 s2 s0"));
-        screen.onLeave();
+        screen.onEnter();
         Actor hero = screen.heroes[0];
         Actor wolf = screen.getEnemies()[0];
         // attack 20 at 90..110% less half of defence 4; critical x1.5; a defending target takes half
