@@ -410,7 +410,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     RecordList list = new RecordList(responseBody);
                     String score = "";
                     String type = "";
-                    int strLength = 0;
+                    int fractionWidth = 0;
                     while (loadscoreRow.size() > 0) {
                         loadscoreRow.removeElementAt(0);
                     }
@@ -427,12 +427,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         if (strLeft.length() > 2) {
                             strLeft = strLeft.substring(0, 2);
                         }
-                        strLength = Integer.parseInt(strLeft) * 15 / 100;
+                        fractionWidth = Integer.parseInt(strLeft) * 15 / 100;
                     } else {
                         value = Integer.parseInt(score);
                     }
                     //星形评分图
-                    Image barImage = Image.createImage(value * 13 + strLength + (value << 1), 14);
+                    Image barImage = Image.createImage(value * 13 + fractionWidth + (value << 1), 14);
                     Graphics g = barImage.getGraphics();
                     g.setColor(this.colorHighlight);
                     g.fillRect(0, 0, barImage.getWidth(), barImage.getHeight());
@@ -476,7 +476,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private void buildMessageList(int tabIndex, String responseBody,
                                   int responseCode, String responseMessage) {
         try {
-            new Vector();
             Vector messageBody = (Vector) this.screens[tabIndex];
             while (messageBody.size() > 3) {
                 messageBody.removeElementAt(3);
@@ -548,7 +547,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
         }
         try {
-            new Vector();
             Vector messageBody = (Vector) this.screens[tabIndex];
             while (messageBody.size() > 3) {
                 messageBody.removeElementAt(3);
@@ -635,7 +633,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private void buildNameList(int tabIndex, String responseBody,
                                int responseCode, String responseMessage) {
         try {
-            new Vector();
             Vector messageBody = (Vector) this.screens[tabIndex];
             while (messageBody.size() > 3) {
                 messageBody.removeElementAt(3);
@@ -674,7 +671,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private void buildDescList(int tabIndex, String responseBody,
                                int responseCode, String responseMessage) {
         try {
-            new Vector();
             Vector messageBody = (Vector) this.screens[tabIndex];
             while (messageBody.size() > 3) {
                 messageBody.removeElementAt(3);
@@ -736,20 +732,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     this.userId = serverResponseParser.get("uid");
                 }
                 if (this.sessionKey != null && !this.sessionKey.equals("")) {
-                    new Vector();
-                    new Vector();
-                    Vector file = (Vector) this.screens[0];
-                    while (file.size() > 1) {
-                        file.removeElementAt(1);
+                    Vector accountRows = (Vector) this.screens[0];
+                    while (accountRows.size() > 1) {
+                        accountRows.removeElementAt(1);
                     }
                     //登录成功后显示用户名与隐藏的密码
                     Vector infoRow = new Vector();
                     infoRow.addElement(newTextItem(1, false, this.strings[0] + this.userName, 5, 1, null, fontNormal, colorDark, ""));
-                    file.addElement(newPanelItem(0, infoRow, this.lineHeight, -1));
+                    accountRows.addElement(newPanelItem(0, infoRow, this.lineHeight, -1));
                     infoRow = new Vector();
                     infoRow.addElement(newTextItem(1, false, this.strings[1] + "******", 5, 1, null, fontNormal, colorDark, ""));
                     infoRow.addElement(newTextItem(1, true, this.strings[11], 8 + this.fontNormal.stringWidth(this.strings[1] + this.password), 1, "SHOW_PSW", fontBold, colorButton, ""));
-                    file.addElement(newPanelItem(0, infoRow, this.lineHeight, -1));
+                    accountRows.addElement(newPanelItem(0, infoRow, this.lineHeight, -1));
                     Portal.saveAccount(userName, password, retryFlag);
                     return;
                 }
@@ -1078,13 +1072,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     //有用户名密码但还没有登录时需要同时登录
     private boolean canSubmit() {
-        boolean var = true;
+        boolean result = true;
         if ((sessionKey != null && sessionKey.length() > 0)
                 || userName == null || userName.equals("")
                 || password == null || password.equals("")) {
-            var = false;
+            result = false;
         }
-        return var;
+        return result;
     }
 
     private Vector collectTabNames(boolean loggedIn) {
@@ -1252,7 +1246,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private int findTabIndex(String s) {
-        int var = -1;
+        int index = -1;
         if (s.equals("userinfo")) {
             return 999;
         }
@@ -1270,26 +1264,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         for (int i = 0; i < tabs.length; i++) {
             if (((Object[]) tabs[i])[1].toString().equals(s)) {
-                var = i;
+                index = i;
                 break;
             }
         }
-        return var;
+        return index;
     }
 
-    private void handleReply(byte[] server) {
+    private void handleReply(byte[] data) {
         if (this.state == 0) {
             return;
         }
         try {
             Hashtable newGame = null;
-            ByteArrayInputStream bais = new ByteArrayInputStream(server);
+            ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bais);
-            String resposeXMLStr = dis.readUTF();
+            String headerText = dis.readUTF();
             //按关键字分派各部分结果
-            RecordList responseParserXML = new RecordList(resposeXMLStr);
-            for (int i = 0; i < responseParserXML.size(); i++) {
-                Record responseRecord = (Record) responseParserXML.elementAt(i);
+            RecordList headers = new RecordList(headerText);
+            for (int i = 0; i < headers.size(); i++) {
+                Record responseRecord = (Record) headers.elementAt(i);
                 int j = findTabIndex(responseRecord.get("q"));
                 String responseStatement = dis.readUTF();
                 int responseCode = Integer.parseInt(responseRecord.get("r"));
@@ -1338,7 +1332,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 return;
             }
             int len = Integer.parseInt(newGame.get("imgSize").toString());
-            byte[] responseBuffer1 = null;
+            byte[] imageData = null;
             if (len > 0) {
                 //读取其余的图片数据
                 byte[] buf = new byte[256];
@@ -1352,7 +1346,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         total = 0;
                     }
                 }
-                responseBuffer1 = bout.toByteArray();
+                imageData = bout.toByteArray();
             }
             if (state == 1) {
                 this.newGameFields[0] = "0";
@@ -1360,8 +1354,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 this.newGameFields[2] = newGame.get("newGameLink").toString();
                 this.newGameFields[3] = newGame.get("newGameInfo").toString();
                 try {
-                    if (responseBuffer1 != null) {
-                        gameImage = Image.createImage(responseBuffer1, 0, responseBuffer1.length);
+                    if (imageData != null) {
+                        gameImage = Image.createImage(imageData, 0, imageData.length);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1387,8 +1381,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 this.imageForward = true;
                 messageItems = new Vector();
                 try {
-                    if (responseBuffer1 != null) {
-                        messageItems.addElement(newMessageItem(0, Image.createImage(responseBuffer1, 0, responseBuffer1.length), colorDark));
+                    if (imageData != null) {
+                        messageItems.addElement(newMessageItem(0, Image.createImage(imageData, 0, imageData.length), colorDark));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1429,14 +1423,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     continue;
                 }
                 Vector bodyRows = (Vector) screens[tabIndex];
-                int bodyRow = bodyRows.size();
+                int rowCount = bodyRows.size();
                 boolean open = ((Boolean) ((Object[]) tabs[tabIndex])[2]).booleanValue();
                 //收起时只显示标题行
-                if (!open && bodyRow > 2) {
-                    bodyRow = 2;
+                if (!open && rowCount > 2) {
+                    rowCount = 2;
                 }
-                for (int subTabIndex = 0; subTabIndex < bodyRow; subTabIndex++) {
-                    Object[] item = (Object[]) bodyRows.elementAt(subTabIndex);
+                for (int rowIndex = 0; rowIndex < rowCount; rowIndex++) {
+                    Object[] item = (Object[]) bodyRows.elementAt(rowIndex);
                     int rowTab = Integer.parseInt(item[0].toString());
                     int optionArgb = Integer.parseInt(item[3].toString());
                     int optionHeight = Integer.parseInt(item[2].toString());
@@ -1457,24 +1451,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             case 0: {  //图像
                                 boolean focusable = ((Boolean) option[1]).booleanValue();
                                 Image paintImage = (Image) option[2];
-                                int cellHeight = this.rowY + alignOffset(Integer.parseInt(option[4].toString()), optionHeight, paintImage.getHeight());
+                                int cellY = this.rowY + alignOffset(Integer.parseInt(option[4].toString()), optionHeight, paintImage.getHeight());
                                 int paintX = Integer.parseInt(option[3].toString());
-                                this.handleAction(0, focusable, option, cellHeight, optionHeight, rowTab);
-                                g.drawImage(paintImage, paintX, this.scrollY + cellHeight, 0);
+                                this.handleAction(0, focusable, option, cellY, optionHeight, rowTab);
+                                g.drawImage(paintImage, paintX, this.scrollY + cellY, 0);
                                 if (this.selectedItem != null && option == this.selectedItem[1]) {
                                     g.setColor(this.colorFocus);
-                                    g.drawRect(paintX, this.scrollY + cellHeight, paintImage.getWidth(), paintImage.getHeight());
+                                    g.drawRect(paintX, this.scrollY + cellY, paintImage.getWidth(), paintImage.getHeight());
                                 }
                                 break;
                             }
                             case 1: { //文本
                                 boolean focusable = ((Boolean) option[1]).booleanValue();
                                 Font paintFont = (Font) option[6];
-                                int cellHeight = this.rowY + alignOffset(Integer.parseInt(option[4].toString()), optionHeight, paintFont.getHeight());
+                                int cellY = this.rowY + alignOffset(Integer.parseInt(option[4].toString()), optionHeight, paintFont.getHeight());
                                 int paintColor = Integer.parseInt(option[7].toString());
                                 int paintX = Integer.parseInt(option[3].toString());
                                 String paintTitle = Portal.replace(option[2].toString(), "${GAME}", this.gameName);
-                                this.handleAction(1, focusable, option, cellHeight, optionHeight, rowTab);
+                                this.handleAction(1, focusable, option, cellY, optionHeight, rowTab);
                                 boolean framing = false;
                                 if (this.selectedItem != null && option == this.selectedItem[1]) {
                                     if (option[5].toString().equals("TITLE")) {
@@ -1490,9 +1484,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     } else {
                                         //当前选中项的背景
                                         g.setColor(this.colorSelect);
-                                        g.fillRect(paintX - 1, this.scrollY + cellHeight - 1, paintFont.stringWidth(paintTitle) + 2, paintFont.getHeight() + 2);
+                                        g.fillRect(paintX - 1, this.scrollY + cellY - 1, paintFont.stringWidth(paintTitle) + 2, paintFont.getHeight() + 2);
                                         g.setColor(this.colorFocus);
-                                        g.drawRect(paintX - 1, this.scrollY + cellHeight - 1, paintFont.stringWidth(paintTitle) + 2, paintFont.getHeight() + 2);
+                                        g.drawRect(paintX - 1, this.scrollY + cellY - 1, paintFont.stringWidth(paintTitle) + 2, paintFont.getHeight() + 2);
                                     }
                                 }
                                 g.setFont(paintFont);
@@ -1511,10 +1505,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             }
                                         }
                                     }
-                                    g.drawString(paintTitle, this.textOffset + paintX, this.scrollY + cellHeight, 0);
+                                    g.drawString(paintTitle, this.textOffset + paintX, this.scrollY + cellY, 0);
                                     break;
                                 }
-                                g.drawString(paintTitle, paintX, this.scrollY + cellHeight, 0);
+                                g.drawString(paintTitle, paintX, this.scrollY + cellY, 0);
                                 break;
                             }
                             case 2: { //彩色框
@@ -2136,8 +2130,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             String[] credentials = Portal.loadAccount(midlet, gameCode);
             this.userName = credentials[0];
             this.password = credentials[1];
-            String str4 = credentials[4];
-            if (str4 != null && !str4.equals("") && str4.toLowerCase().equals("true")) {
+            String retrySetting = credentials[4];
+            if (retrySetting != null && !retrySetting.equals("") && retrySetting.toLowerCase().equals("true")) {
                 retryFlag = true;
                 return;
             }
