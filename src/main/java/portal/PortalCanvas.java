@@ -24,6 +24,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -94,9 +95,9 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
     private boolean marqueeForward = true;
     private int contentHeight = 0;
     private int scrollStep = 0;
-    private Font fontNormal = Font.getFont(0, 0, 8);
-    private Font fontUnderline = Font.getFont(0, 4, 8);
-    private Font fontBold = Font.getFont(0, 1, 8);
+    private Font fontNormal = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    private Font fontUnderline = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_UNDERLINED, Font.SIZE_SMALL);
+    private Font fontBold = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     private int listHeight = 0;
     private int listAreaHeight = 0;
     private int listAreaWidth = 0;
@@ -273,7 +274,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
         }
 
         String storeName = "lakooRms";
-        boolean flag = false;
+        boolean storeMissing = false;
         RecordStore store = null;
         try {
             ByteArrayInputStream input = new ByteArrayInputStream(readWriteRecord(1, null, "lakooRms"));
@@ -285,9 +286,9 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
             in.close();
             input.close();
         } catch (Exception e) {
-            flag = e instanceof RecordStoreException;
+            storeMissing = e instanceof RecordStoreException;
         }
-        if (flag) {
+        if (storeMissing) {
             try {
                 store = RecordStore.openRecordStore(storeName, true);
                 store.addRecord(new byte[] {
@@ -778,7 +779,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
         return adMap;
     }
 
-    private void fillNameList(int tabIndex, String s, int httpCode, String message) {
+    private void fillNameList(int tabIndex, String content, int httpCode, String message) {
         try {
             Vector nameRows = (Vector) screens[tabIndex];
             Vector someRow = null;
@@ -786,8 +787,8 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
                 nameRows.removeElementAt(3);
 
             if (httpCode >= 0) {
-                if (!s.equals("null")) {
-                    JsonArray nameArr = new JsonArray(s);
+                if (!content.equals("null")) {
+                    JsonArray nameArr = new JsonArray(content);
                     for (int i = 0; i < nameArr.length(); i++) {
                         JsonObject nameObj = (JsonObject) nameArr.get(i);
                         Vector nameRow = new Vector();
@@ -945,16 +946,16 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
                         .append(colorDark).append("").toString();
                 ((Object[]) prevRows.elementAt(0))[3] = new StringBuffer().append(
                         colorRow).append("").toString();
-                boolean flag = ((Boolean) ((Object[]) menuItems[selectedTab])[2])
+                boolean expanded = ((Boolean) ((Object[]) menuItems[selectedTab])[2])
                         .booleanValue();
-                ((Object[]) menuItems[selectedTab])[2] = new Boolean(!flag);
+                ((Object[]) menuItems[selectedTab])[2] = new Boolean(!expanded);
             }
         }
         selectedTab = tabIndex;
         if (selectedTab != 0 && selectedTab != menuItems.length - 1) {
-            boolean flag1 = ((Boolean) ((Object[]) menuItems[selectedTab])[2])
+            boolean expanded = ((Boolean) ((Object[]) menuItems[selectedTab])[2])
                     .booleanValue();
-            ((Object[]) menuItems[selectedTab])[2] = new Boolean(!flag1);
+            ((Object[]) menuItems[selectedTab])[2] = new Boolean(!expanded);
             Vector currentRows = (Vector) screens[selectedTab];
             Vector tmp = (Vector) ((Object[]) currentRows.elementAt(0))[1];
             if (((Boolean) ((Object[]) menuItems[selectedTab])[2]).booleanValue()) {
@@ -972,10 +973,10 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
         scrollY = 0;
         if ((selectedTab - 1) * lineHeight + topBanner.getHeight() + 2
                 * lineHeight > screenHeight - 4 * lineHeight) {
-            int j = (screenHeight / lineHeight) / 2;
-            if (j % 2 > 0)
-                j++;
-            scrollY = -lineHeight * j;
+            int rowsToScroll = (screenHeight / lineHeight) / 2;
+            if (rowsToScroll % 2 > 0)
+                rowsToScroll++;
+            scrollY = -lineHeight * rowsToScroll;
         }
         if (focusItem != null)
             focusItem[0] = "9999";
@@ -1059,10 +1060,10 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
                     tick();
                     repaint();
                     serviceRepaints();
-                    int j = (int) (System.currentTimeMillis() - frameStart);
-                    if (j < frameDelay) {
+                    int elapsed = (int) (System.currentTimeMillis() - frameStart);
+                    if (elapsed < frameDelay) {
                         try {
-                            Thread.sleep(frameDelay - j);
+                            Thread.sleep(frameDelay - elapsed);
                         } catch (Exception ignored) {
                         }
                     }
@@ -1092,16 +1093,16 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
         switch (screenState) {
             case 1: {
                 String widgetTitle = ((Object[]) focusItem[1])[2].toString();
-                int k = 0;
-                for (int i1 = 0; i1 < menuItems.length; i1++) {
-                    if (widgetTitle.equals(((Object[]) menuItems[i1])[0]
+                int tabIndex = 0;
+                for (int i = 0; i < menuItems.length; i++) {
+                    if (widgetTitle.equals(((Object[]) menuItems[i])[0]
                             .toString())) {
-                        k = i1;
+                        tabIndex = i;
                         break;
                     }
                 }
 
-                boolean needsLogin = ((Boolean) ((Object[]) menuItems[k])[4])
+                boolean needsLogin = ((Boolean) ((Object[]) menuItems[tabIndex])[4])
                         .booleanValue();
                 Vector requestKeys = new Vector();
                 if (needsLogin) {
@@ -1198,10 +1199,10 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
                 break;
 
             case 7: {
-                String s = ((Object[]) focusItem[1])[5].toString();
+                String msgBoxValue = ((Object[]) focusItem[1])[5].toString();
                 StringBuffer body = new StringBuffer();
                 body.append(new StringBuffer().append("gameCode=")
-                        .append(s.substring("MSGBOX=".length(), s.length()))
+                        .append(msgBoxValue.substring("MSGBOX=".length(), msgBoxValue.length()))
                         .toString());
                 body.append(new StringBuffer().append("&ua=")
                         .append(userAgent).toString());
@@ -1268,7 +1269,6 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
             }
 
             case 13:
-                inputBox = null;
                 inputBox = createInput("", labels[54], 100);
                 if (inputBox != null)
                     showAndWait(inputBox);
@@ -1328,15 +1328,15 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
     }
 
     private boolean hasLocalLogin() {
-        boolean flag2 = true;
+        boolean hasLogin = true;
         if (sessionKey == null || sessionKey.length() <= 0) {
             if (userName == null || userName.equals("") || password == null
                     || password.equals(""))
-                flag2 = false;
+                hasLogin = false;
         } else {
-            flag2 = false;
+            hasLogin = false;
         }
-        return flag2;
+        return hasLogin;
     }
 
     private Vector buildRequestKeys(boolean useLogin) {
@@ -1483,16 +1483,16 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
             }
         }
         if (screenState == 12) {
-            String s1 = ((Object[]) focusItem[1])[5].toString();
+            String commentValue = ((Object[]) focusItem[1])[5].toString();
             body.append("&t=d");
             body.append(new StringBuffer().append("&oid=")
-                    .append(s1.substring("GETPL=".length(), s1.length()))
+                    .append(commentValue.substring("GETPL=".length(), commentValue.length()))
                     .toString());
         } else if (screenState == 13) {
-            String s2 = ((Object[]) focusItem[1])[5].toString();
+            String commentValue = ((Object[]) focusItem[1])[5].toString();
             body.append("&t=r");
             body.append(new StringBuffer().append("&oid=")
-                    .append(s2.substring("GETPL=".length(), s2.length()))
+                    .append(commentValue.substring("GETPL=".length(), commentValue.length()))
                     .toString());
             body.append(new StringBuffer().append("&cnt=")
                     .append(HttpRequest.urlEncode(replyText)).toString());
@@ -1501,10 +1501,10 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
             body.append(new StringBuffer().append("&cnt=")
                     .append(HttpRequest.urlEncode(replyText)).toString());
         } else if (screenState == 15) {
-            String s3 = ((Object[]) focusItem[1])[5].toString();
+            String pageValue = ((Object[]) focusItem[1])[5].toString();
             body.append("&t=v");
             body.append(new StringBuffer().append("&pn=")
-                    .append(s3.substring("plPage=".length(), s3.length()))
+                    .append(pageValue.substring("plPage=".length(), pageValue.length()))
                     .toString());
         } else {
             body.append("&t=v");
@@ -1561,31 +1561,31 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
             JsonArray entries = new JsonArray(header);
             for (int i = 0; i < entries.length(); i++) {
                 JsonObject entry = (JsonObject) entries.get(i);
-                int k = indexOfTab(entry.getString("q"));
+                int tabIndex = indexOfTab(entry.getString("q"));
                 String body = in.readUTF();
                 int code = Integer.parseInt(entry.getString("r"));
-                switch (k) {
+                switch (tabIndex) {
                     case 1:
                     case 998:
-                        fillScoreList(k, body, code, entry.getString("d"));
+                        fillScoreList(tabIndex, body, code, entry.getString("d"));
                         break;
 
                     case 2:
-                        fillPageList(k, body, code, entry.getString("d"));
+                        fillPageList(tabIndex, body, code, entry.getString("d"));
                         break;
 
                     case 3:
-                        fillNameList(k, body, code, entry.getString("d"));
+                        fillNameList(tabIndex, body, code, entry.getString("d"));
                         break;
 
                     case 4:
                     case 5:
                     case 6:
-                        fillMessageList(k, body, code, entry.getString("d"));
+                        fillMessageList(tabIndex, body, code, entry.getString("d"));
                         break;
 
                     case 7:
-                        fillDescList(k, body, code, entry.getString("d"));
+                        fillDescList(tabIndex, body, code, entry.getString("d"));
                         break;
 
                     case 8:
@@ -1744,7 +1744,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
                         }
                         switch (itemType) {
                             case 0: {
-                                boolean itemFocusable_0 = ((Boolean) item[1])
+                                boolean focusable = ((Boolean) item[1])
                                         .booleanValue();
                                 Image icon = (Image) item[2];
                                 int iconVSpace = alignOffset(
@@ -1753,7 +1753,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
                                 int iconHSpace = Integer.parseInt(item[3]
                                         .toString());
                                 iconVSpace += rowOffset;
-                                onItemFocus(0, itemFocusable_0, item,
+                                onItemFocus(0, focusable, item,
                                         iconVSpace, rowHeight, rowTab);
                                 g.drawImage(icon, iconHSpace, scrollY
                                         + iconVSpace, 0);
@@ -1767,7 +1767,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
                             }
 
                             case 1: {
-                                boolean itemFocusable_1 = ((Boolean) item[1])
+                                boolean focusable = ((Boolean) item[1])
                                         .booleanValue();
                                 Font font = (Font) item[6];
                                 int textVSpace = alignOffset(
@@ -1782,7 +1782,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
                                         gameName);
                                 textVSpace += rowOffset;
 
-                                onItemFocus(1, itemFocusable_1, item,
+                                onItemFocus(1, focusable, item,
                                         textVSpace, rowHeight, rowTab);
                                 boolean titleFocused = false;
                                 if (focusItem != null
@@ -1851,7 +1851,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
                                 break;
 
                             case 3: {
-                                boolean itemFocusable_3 = ((Boolean) item[1])
+                                boolean focusable = ((Boolean) item[1])
                                         .booleanValue();
                                 String labelText = item[2].toString();
                                 String labelValue = item[3].toString();
@@ -1866,7 +1866,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
                                 int inputAlign = Integer.parseInt(item[8]
                                         .toString());
                                 String inputTemplate = item[9].toString();
-                                Font font_3 = (Font) item[10];
+                                Font font = (Font) item[10];
                                 int inputFontColor = Integer.parseInt(item[11]
                                         .toString());
 
@@ -1878,26 +1878,26 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
                                         + alignOffset(inputAlign, rowHeight,
                                                 rowHeight);
 
-                                onItemFocus(3, itemFocusable_3, item, inputY,
+                                onItemFocus(3, focusable, item, inputY,
                                         rowHeight, rowTab);
                                 g.setColor(inputBg);
                                 if (focusItem != null
                                         && item == focusItem[1])
                                     g.setColor(colorBorder);
                                 g.fillRect(inputX
-                                        + font_3.stringWidth(labelText) + 2,
+                                        + font.stringWidth(labelText) + 2,
                                         scrollY + inputY, inputWidth,
                                         inputHeight);
                                 g.setColor(colorDark);
                                 g.drawRect(
                                         inputX
-                                                + font_3.stringWidth(labelText)
+                                                + font.stringWidth(labelText)
                                                 + 2, scrollY + inputY,
                                         inputWidth, inputHeight);
                                 int textY = rowOffset
                                         + alignOffset(inputAlign, rowHeight,
-                                                font_3.getHeight());
-                                g.setFont(font_3);
+                                                font.getHeight());
+                                g.setFont(font);
                                 g.setColor(inputFontColor);
                                 g.drawString(labelText, inputX, scrollY
                                         + textY, 0);
@@ -1907,20 +1907,20 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
                                         g.drawString(
                                                 "******",
                                                 inputX
-                                                        + font_3.stringWidth(labelText)
+                                                        + font.stringWidth(labelText)
                                                         + 5, scrollY
                                                         + textY, 0);
                                     else
                                         g.drawString(
                                                 "",
                                                 inputX
-                                                        + font_3.stringWidth(labelText)
+                                                        + font.stringWidth(labelText)
                                                         + 5, scrollY
                                                         + textY, 0);
                                     break;
                                 }
                                 g.drawString(inputText, inputX
-                                        + font_3.stringWidth(labelText) + 5,
+                                        + font.stringWidth(labelText) + 5,
                                         scrollY + textY, 0);
                                 break;
                             }
@@ -1935,26 +1935,24 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
             }
         }
         if (screenState > 0 || overlayMode == 1) {
-            int j = 5;
-            int k = 3;
+            int padX = 5;
+            int padY = 3;
             g.setFont(fontNormal);
             g.setColor(0x333333);
-            g.fillRect((screenWidth - dialogWidth) / 2 - j,
-                    (screenHeight - dialogHeight) / 2 - k, dialogWidth + 2 * j,
-                    dialogHeight + 2 * k);
+            g.fillRect((screenWidth - dialogWidth) / 2 - padX,
+                    (screenHeight - dialogHeight) / 2 - padY, dialogWidth + 2 * padX,
+                    dialogHeight + 2 * padY);
             g.setColor(colorText);
-            for (int k3 = 0; k3 < dialogLines.length; k3++) {
-                g.drawString(dialogLines[k3], (screenWidth - dialogWidth) / 2,
-                        (screenHeight - dialogHeight) / 2 + k3 * lineHeight
+            for (int lineIndex = 0; lineIndex < dialogLines.length; lineIndex++) {
+                g.drawString(dialogLines[lineIndex], (screenWidth - dialogWidth) / 2,
+                        (screenHeight - dialogHeight) / 2 + lineIndex * lineHeight
                                 + (lineHeight - fontNormal.getHeight()) / 2, 0);
             }
         }
         if (overlayMode == 10) {
-            String lt = overlayButtons.get("L_Txt").toString();
-            String rt = overlayButtons.get("R_Txt").toString();
-            String ed = lt;
+            String leftText = overlayButtons.get("L_Txt").toString();
+            String rightText = overlayButtons.get("R_Txt").toString();
 
-            int VSPACE = listY;
             g.setFont(fontBold);
             g.setColor(colorTitleBar);
             g.fillRect(listX - 2, (listY - 3) - lineHeight, listAreaWidth + 4,
@@ -1965,17 +1963,17 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
                     lineHeight);
             g.drawRect(listX + listAreaWidth / 2, listY + listAreaHeight + 1,
                     (listAreaWidth / 2) - 1, lineHeight);
-            g.drawRect(listX, ((VSPACE - lineHeight) - 1), listAreaWidth - 1,
+            g.drawRect(listX, ((listY - lineHeight) - 1), listAreaWidth - 1,
                     lineHeight - 1);
 
-            g.drawString(ed,
+            g.drawString(leftText,
                     listX
-                            + ((listAreaWidth / 2) - fontBold.stringWidth(ed))
+                            + ((listAreaWidth / 2) - fontBold.stringWidth(leftText))
                             / 2, listY + listAreaHeight + 1 + (lineHeight
                             - fontBold.getHeight()) / 2, 0);
             g.setFont(fontNormal);
-            g.drawString(rt, listX
-                    + ((listAreaWidth / 2) - fontBold.stringWidth(rt)) / 2
+            g.drawString(rightText, listX
+                    + ((listAreaWidth / 2) - fontBold.stringWidth(rightText)) / 2
                     + listAreaWidth / 2, listY + listAreaHeight + 1
                     + (lineHeight - fontBold.getHeight()) / 2, 0);
             g.setClip(listX, (listY - lineHeight) - 1, listAreaWidth - 1,
@@ -2141,12 +2139,12 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
         }
     }
 
-    private static void fillBand(Graphics g, int color, int y, int ewidth,
+    private static void fillBand(Graphics g, int color, int y, int width,
             int height) {
         if (color < 0)
             return;
         g.setColor(color);
-        g.fillRect(0, y, ewidth, height);
+        g.fillRect(0, y, width, height);
     }
 
     private void showMessage(String msg, int state) {
@@ -2154,9 +2152,9 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
         dialogWidth = 0;
         dialogHeight = 0;
         for (int u = 0; u < dialogLines.length; u++) {
-            int k;
-            if ((k = fontNormal.stringWidth(dialogLines[u])) > dialogWidth)
-                dialogWidth = k;
+            int width;
+            if ((width = fontNormal.stringWidth(dialogLines[u])) > dialogWidth)
+                dialogWidth = width;
         }
 
         dialogHeight = lineHeight * dialogLines.length;
@@ -2286,10 +2284,10 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
                         showMessage(labels[36], 0);
                         screenState = 8;
                     } else if (value.equals("OST")) {
-                        String s1;
-                        if ((s1 = ((Object[]) focusItem[1])[8].toString())
+                        String hint;
+                        if ((hint = ((Object[]) focusItem[1])[8].toString())
                                 .length() > 0)
-                            showMessage(s1, 1);
+                            showMessage(hint, 1);
                     } else if (value.indexOf("MSGBOX=") == 0) {
                         showMessage(new StringBuffer().append(labels[18])
                                 .append(spinnerFrame).toString(), 0);
@@ -2437,40 +2435,39 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
             return;
         }
         if (overlayMode == 10) {
-            PortalCanvas portalcanvas = this;
-            if (keyCode == portalcanvas.leftKey) {
-                portalcanvas.runSoftKey("left");
+            if (keyCode == leftKey) {
+                runSoftKey("left");
                 return;
             }
-            if (keyCode == portalcanvas.rightKey) {
-                portalcanvas.runSoftKey("right");
+            if (keyCode == rightKey) {
+                runSoftKey("right");
                 return;
             }
-            if (keyCode == 35) {
-                portalcanvas.compactMode = !portalcanvas.compactMode;
-                portalcanvas.computeLayout();
+            if (keyCode == KEY_POUND) {
+                compactMode = !compactMode;
+                computeLayout();
             }
-            switch (portalcanvas.getGameAction(keyCode)) {
-                case 1:
+            switch (getGameAction(keyCode)) {
+                case UP:
                     if (listScrollY < 0) {
-                        listScrollY += portalcanvas.lineHeight;
+                        listScrollY += lineHeight;
                         return;
                     }
                     break;
 
-                case 6:
-                    if (listScrollY + portalcanvas.listHeight > portalcanvas.listAreaHeight) {
-                        listScrollY -= portalcanvas.lineHeight;
+                case DOWN:
+                    if (listScrollY + listHeight > listAreaHeight) {
+                        listScrollY -= lineHeight;
                         return;
                     }
                     break;
 
-                case 8:
-                    portalcanvas.runSoftKey("ok");
+                case FIRE:
+                    runSoftKey("ok");
                     break;
 
-                case 2:
-                case 5:
+                case LEFT:
+                case RIGHT:
                 default:
                     break;
             }
@@ -2487,31 +2484,31 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
         marqueeX = 0;
         int gameAction;
         switch (gameAction = getGameAction(keyCode)) {
-            case 1:
+            case UP:
                 navDirection = NAV_UP;
                 break;
 
-            case 2:
-            case 5:
+            case LEFT:
+            case RIGHT:
                 if (((Object[]) focusItem[1])[5].toString().equals("TITLE")) {
-                    int k = Integer.parseInt(focusItem[4].toString());
-                    boolean expanded = ((Boolean) ((Object[]) menuItems[k])[2])
+                    int tabIndex = Integer.parseInt(focusItem[4].toString());
+                    boolean expanded = ((Boolean) ((Object[]) menuItems[tabIndex])[2])
                             .booleanValue();
-                    if (expanded && gameAction == 2)
+                    if (expanded && gameAction == LEFT)
                         navDirection = NAV_SELECT;
-                    else if (!expanded && gameAction == 5)
+                    else if (!expanded && gameAction == RIGHT)
                         navDirection = NAV_SELECT;
-                } else if (gameAction == 2)
+                } else if (gameAction == LEFT)
                     navDirection = NAV_UP;
                 else
                     navDirection = NAV_DOWN;
                 break;
 
-            case 6:
+            case DOWN:
                 navDirection = NAV_DOWN;
                 break;
 
-            case 8:
+            case FIRE:
                 navDirection = NAV_SELECT;
                 break;
 
@@ -2567,9 +2564,9 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
             String value[] = AccountStore.loadAccount(midlet, gameCode);
             userName = value[0];
             password = value[1];
-            String s1;
-            if ((s1 = value[4]) != null && !s1.equals("")
-                    && s1.toLowerCase().equals("true"))
+            String altRoute;
+            if ((altRoute = value[4]) != null && !altRoute.equals("")
+                    && altRoute.toLowerCase().equals("true"))
                 useAltRoute = true;
             else
                 useAltRoute = false;
@@ -2580,10 +2577,10 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 
     private TextBox createInput(String value, String title, int maxSize) {
         if (okCommand == null) {
-            okCommand = new Command(labels[28], 4, 0);
-            cancelCommand = new Command(labels[32], 2, 1);
+            okCommand = new Command(labels[28], Command.OK, 0);
+            cancelCommand = new Command(labels[32], Command.BACK, 1);
         }
-        TextBox textbox = new TextBox(title, value, maxSize, 0);
+        TextBox textbox = new TextBox(title, value, maxSize, TextField.ANY);
         textbox.addCommand(okCommand);
         textbox.addCommand(cancelCommand);
         textbox.setCommandListener(this);
@@ -2601,12 +2598,12 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
     }
 
     public static void launchPortal(MIDlet midlet, Displayable returnTo,
-            String gameCode, String gameName, String fargs, int screenWidth,
+            String gameCode, String gameName, String childGameCode, int screenWidth,
             int screenHeight, int leftKey, int rightKey) {
         display = Display.getDisplay(midlet);
         returnScreen = returnTo;
         if (instance == null) {
-            instance = new PortalCanvas(midlet, gameCode, gameName, fargs,
+            instance = new PortalCanvas(midlet, gameCode, gameName, childGameCode,
                 screenWidth, screenHeight, leftKey, rightKey);
         }
         PortalCanvas instanceRef = instance;
@@ -2689,8 +2686,8 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
             });
         }
         StringBuffer textWrap = new StringBuffer(text);
-        char charArr[];
-        int length = (charArr = text.toCharArray()).length;
+        char charArr[] = text.toCharArray();
+        int length = charArr.length;
         int lineWidth = 0;
         int lineCount = 0;
         int insertCount = 0;
