@@ -15,12 +15,12 @@ import ui.widget.TwoColumnList;
 public final class StakeScreen extends MenuItem {
   private Vector items = new Vector();
   private Vector counts = new Vector();
-  private Vector levels = new Vector();
+  private Vector ownedCounts = new Vector();
   private int spent = 0;
   private TwoColumnList menuList = null;
   private MarqueeLabel totalLabel = null;
   private MarqueeLabel spentLabel = null;
-  private MarqueeLabel confirmButton = null;
+  private MarqueeLabel descriptionLabel = null;
 
   private static String[] buttonLabels = { "", "" };
 
@@ -69,24 +69,24 @@ public final class StakeScreen extends MenuItem {
     addSeparator(y);
     y += 4;
 
-    confirmButton = new MarqueeLabel();
-    confirmButton.x = 0;
-    confirmButton.y = y;
-    confirmButton.width = width;
-    confirmButton.height = MarqueeLabel.LINE_HEIGHT;
+    descriptionLabel = new MarqueeLabel();
+    descriptionLabel.x = 0;
+    descriptionLabel.y = y;
+    descriptionLabel.width = width;
+    descriptionLabel.height = MarqueeLabel.LINE_HEIGHT;
     refreshSelection();
-    addChild(confirmButton);
+    addChild(descriptionLabel);
   }
 
   private void fillRows() {
     Item item = null;
-    int maxLevel = 0;
+    int owned = 0;
     for (int i = 0; i < items.size(); ++i) {
       item = (Item) items.elementAt(i);
-      maxLevel = GameState.getMaxLevel(item);
-      levels.addElement(new Integer(maxLevel));
+      owned = GameState.getOwnedCount(item);
+      ownedCounts.addElement(new Integer(owned));
       menuList.addRow(item.name,
-          item.level + "[" + maxLevel + "]<" + 0 + ">");
+          item.level + "[" + owned + "]<" + 0 + ">");
       counts.addElement(new Integer(0));
     }
   }
@@ -97,7 +97,7 @@ public final class StakeScreen extends MenuItem {
       return;
     }
     Item item = (Item) items.elementAt(index);
-    confirmButton.setText(item.getDescription());
+    descriptionLabel.setText(item.getDescription());
   }
 
   public final void handleKey(int keyCode, int heldKey) {
@@ -119,18 +119,18 @@ public final class StakeScreen extends MenuItem {
         if (index < 0 || index >= items.size()) {
           break;
         }
-        int spend = ((Integer) counts.elementAt(index)).intValue();
-        if (spend == 0) {
+        int count = ((Integer) counts.elementAt(index)).intValue();
+        if (count == 0) {
           break;
         }
         Item item = (Item) items.elementAt(index);
-        int level = ((Integer) levels.elementAt(index)).intValue();
-        spend -= 1;
+        int owned = ((Integer) ownedCounts.elementAt(index)).intValue();
+        count -= 1;
         spent -= item.level;
         this.spentLabel.setText(spent + "");
-        counts.setElementAt(new Integer(spend), index);
+        counts.setElementAt(new Integer(count), index);
         menuList.setRow(index, item.name,
-            item.level + "[" + level + "]<" + spend + ">");
+            item.level + "[" + owned + "]<" + count + ">");
         break;
       }
       case Canvas.KEY_NUM6: {
@@ -140,12 +140,12 @@ public final class StakeScreen extends MenuItem {
         }
         int count = ((Integer) counts.elementAt(index)).intValue();
         Item item = (Item) items.elementAt(index);
-        int level = ((Integer) levels.elementAt(index)).intValue();
-        if (level == 0 && GameState.getFreePoints() == 0) {
+        int owned = ((Integer) ownedCounts.elementAt(index)).intValue();
+        if (owned == 0 && GameState.getFreeItemRows() == 0) {
           MessageBox.create("", 3000L).show();
           break;
         }
-        if (count + 1 + level > 255) {
+        if (count + 1 + owned > 255) {
           break;
         }
         count += 1;
@@ -153,7 +153,7 @@ public final class StakeScreen extends MenuItem {
         spentLabel.setText(spent + "");
         counts.setElementAt(new Integer(count), index);
         menuList.setRow(index, item.name,
-            item.level + "[" + level + "]<" + count + ">");
+            item.level + "[" + owned + "]<" + count + ">");
         break;
       }
       case Canvas.KEY_NUM5:
@@ -178,7 +178,7 @@ public final class StakeScreen extends MenuItem {
   private void settleSpending() {
     GameState.gold -= spent;
     int count = 0;
-    int level = 0;
+    int owned = 0;
     Item item = null;
 
     for (int i = 0; i < counts.size(); ++i) {
@@ -188,11 +188,11 @@ public final class StakeScreen extends MenuItem {
       }
       item = (Item) items.elementAt(i);
       counts.setElementAt(new Integer(0), i);
-      level = ((Integer) levels.elementAt(i)).intValue();
-      levels.setElementAt(new Integer(level + count), i);
-      GameState.applyLevels(item, count);
+      owned = ((Integer) ownedCounts.elementAt(i)).intValue();
+      ownedCounts.setElementAt(new Integer(owned + count), i);
+      GameState.addOwnedCount(item, count);
       menuList.setRow(i, item.name,
-          item.level + "[" + (level + count) + "]<" + 0 + ">");
+          item.level + "[" + (owned + count) + "]<" + 0 + ">");
     }
 
     spent = 0;
@@ -203,6 +203,6 @@ public final class StakeScreen extends MenuItem {
   }
 
   public final void activate() {
-    confirmButton.scrollDown();
+    descriptionLabel.scrollDown();
   }
 }

@@ -255,18 +255,18 @@ public final class GameState {
     /**
      * The stake screen's figure of an item: the count owned, which buying raises.
      */
-    public static int getMaxLevel(Item item) {
+    public static int getOwnedCount(Item item) {
         return getItemCount(item.itemId);
     }
 
-    public static void applyLevels(Item item, int count) {
+    public static void addOwnedCount(Item item, int count) {
         addItem(item.itemId, count);
     }
 
     /**
      * The free rows of the items, for items not owned yet.
      */
-    public static int getFreePoints() {
+    public static int getFreeItemRows() {
         return itemTable.length - itemCount;
     }
 
