@@ -23,7 +23,7 @@ public class MainMIDlet extends MIDlet {
         // Only the first start builds the portal canvas and counts it; every later startApp call,
         // such as after a pause, goes to onResume instead.
         if (startCount == 0) {
-            (new PortalCanvas(this)).start2();
+            (new PortalCanvas(this)).startSplash();
             startCount++;
         } else {
             onResume();

@@ -947,11 +947,11 @@ public final class ScriptAction {
 				case 1:
 					action = new ScriptAction(1);
 					action.text = input.readUTF();
-					action.targetId = (short) input.readByte();
+					action.targetId = input.readByte();
 					if (action.targetId == 1) {
 						action.label = input.readUTF();
 					} else {
-						action.amountA = (short) input.readByte();
+						action.amountA = input.readByte();
 					}
 					action.mode = input.readByte();
 					action.subMode = input.readByte();
@@ -1151,7 +1151,7 @@ public final class ScriptAction {
 					action.mode = input.readByte();
 					action.subMode = input.readByte();
 					action.kind = input.readByte();
-					action.extraValue = (short) input.readByte();
+					action.extraValue = input.readByte();
 					action.children = readChildren(input, action);
 					break;
 				case 32:
@@ -1253,7 +1253,7 @@ public final class ScriptAction {
 					action.mode = input.readByte();
 					action.subMode = input.readByte();
 					action.kind = input.readByte();
-					action.targetId = (short) input.readByte();
+					action.targetId = input.readByte();
 					break;
 				case 55:
 					action = new ScriptAction(55);
@@ -1299,10 +1299,10 @@ public final class ScriptAction {
 					action.mode = input.readByte();
 					action.subMode = input.readByte();
 					action.kind = input.readByte();
-					action.targetId = (short) input.readByte();
-					action.amountA = (short) input.readByte();
-					action.amountB = (short) input.readByte();
-					action.extraValue = (short) input.readByte();
+					action.targetId = input.readByte();
+					action.amountA = input.readByte();
+					action.amountB = input.readByte();
+					action.extraValue = input.readByte();
 					break;
 				case 65:
 					action = new ScriptAction(65);

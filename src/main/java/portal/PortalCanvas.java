@@ -3100,7 +3100,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
         Display.getDisplay(PortalCanvas.midletInstance).setCurrent(this);
     }
 
-    public void start2() {
+    public void startSplash() {
         new Thread(this).start();
     }
 

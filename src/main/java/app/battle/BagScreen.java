@@ -9,6 +9,7 @@ import ui.widget.MarqueeLabel;
 import ui.widget.MenuItem;
 import ui.widget.MessageBox;
 import ui.widget.TwoColumnList;
+import javax.microedition.lcdui.Canvas;
 
 public final class BagScreen extends MenuItem {
     private static String[] useOptions = new String[] {"使用", "丢弃", "返回"};
@@ -80,17 +81,17 @@ public final class BagScreen extends MenuItem {
 		}
 
         switch (keyCode) {
-          case 50:
+          case Canvas.KEY_NUM2:
             menu.selectPrevious();
             refreshInfo();
             break;
 
-          case 56:
+          case Canvas.KEY_NUM8:
             menu.selectNext();
             refreshInfo();
             break;
 
-          case 53:
+          case Canvas.KEY_NUM5:
             int index = menu.getSelectedIndex();
             if (index >= 0 && index < itemIds.size()) {
                 Integer id = (Integer)itemIds.elementAt(index);
@@ -199,10 +200,10 @@ public final class BagScreen extends MenuItem {
 
         // 处理字符标签滚动
         switch (heldKey) {
-          case 57:
+          case Canvas.KEY_NUM9:
             infoPanel.scrollUp();
             break;
-          case 51:
+          case Canvas.KEY_NUM3:
             infoPanel.scrollDownFast();
             break;
         }

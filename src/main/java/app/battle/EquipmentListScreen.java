@@ -10,6 +10,7 @@ import ui.widget.TabContainer;
 import ui.widget.TwoColumnList;
 import app.skill.Card;
 import app.skill.Item;
+import javax.microedition.lcdui.Canvas;
 
 /**
  * One list row per equipment slot. The row index is the slot index into SLOT_NAMES, SLOT_ICONS,
@@ -71,7 +72,7 @@ public final class EquipmentListScreen extends MenuItem {
     public final void handleKey(int key, int actions) {
         switch (key) {
         // key 5: open the menu for the selected slot
-        case 53:
+        case Canvas.KEY_NUM5:
 
             MessageBox messageBox = MessageBox.create(options,
                     (byte) 0, (byte) 1, true);
@@ -131,7 +132,7 @@ public final class EquipmentListScreen extends MenuItem {
             break;
 
         // key 8
-        case 56:
+        case Canvas.KEY_NUM8:
             this.list.selectNext();
             // The panel is refreshed on every move so it follows the selection.
             refreshInfo();
@@ -139,7 +140,7 @@ public final class EquipmentListScreen extends MenuItem {
             break;
 
         // key 2
-        case 50:
+        case Canvas.KEY_NUM2:
             this.list.selectPrevious();
             refreshInfo();
 

@@ -2,6 +2,7 @@ package app.battle;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -108,7 +109,7 @@ public final class MagicStoneScreen extends MenuItem {
     public final void handleKey(int key, int actions) {
         switch (key) {
         // key 5: open the menu for the selected row
-        case 53:
+        case Canvas.KEY_NUM5:
 
             switch (this.list.getSelectedIndex()) {
             case 0: {
@@ -240,13 +241,13 @@ public final class MagicStoneScreen extends MenuItem {
             break;
 
         // key 2
-        case 50:
+        case Canvas.KEY_NUM2:
             this.list.selectPrevious();
 
             break;
 
         // key 8
-        case 56:
+        case Canvas.KEY_NUM8:
             this.list.selectNext();
 
             break;

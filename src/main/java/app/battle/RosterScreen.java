@@ -73,7 +73,7 @@ public final class RosterScreen extends MenuItem {
     int y = 44 - 4;
     for (int i = 0; i < heroes.length; ++i) {
       addSeparator(y);
-      y += +44;
+      y += 44;
     }
   }
 
@@ -93,7 +93,7 @@ public final class RosterScreen extends MenuItem {
 
     for (int i = scrollTop, row = 0; i < heroes.length; ++i) {
       row = i - scrollTop;
-      row += +1;
+      row += 1;
       row *= 44;
       heroes[i].draw(g, x + (width << 1) / 5, y + row - 5);
       if (GameState.party[i].inParty) {

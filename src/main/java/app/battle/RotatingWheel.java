@@ -1,5 +1,6 @@
 package app.battle;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -99,7 +100,7 @@ public final class RotatingWheel extends Container {
             return;
 
         case -6:
-        case 53:
+        case Canvas.KEY_NUM5:
             if (ready) {
                 close(1);
                 notifySelected();
@@ -110,8 +111,8 @@ public final class RotatingWheel extends Container {
             break;
 
         // keys 2 and 6: rotate to the previous label
-        case 50:
-        case 54: {
+        case Canvas.KEY_NUM2:
+        case Canvas.KEY_NUM6: {
             // Adding the length before the modulo keeps the index non-negative when stepping back
             // from 0.
             this.index = (this.index - 1 + this.labels.length) %
@@ -129,8 +130,8 @@ public final class RotatingWheel extends Container {
         }
 
         // keys 4 and 8: rotate to the next label
-        case 52:
-        case 56: {
+        case Canvas.KEY_NUM4:
+        case Canvas.KEY_NUM8: {
             this.index = (this.index + 1 + this.labels.length) %
                 this.labels.length;
 

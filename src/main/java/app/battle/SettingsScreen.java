@@ -8,6 +8,7 @@ import main.GameCanvas;
 import ui.widget.MenuItem;
 import ui.widget.MessageBox;
 import ui.widget.TwoColumnList;
+import javax.microedition.lcdui.Canvas;
 
 public final class SettingsScreen extends MenuItem {
     private TwoColumnList menu = null;
@@ -40,15 +41,15 @@ public final class SettingsScreen extends MenuItem {
 
 	public final void handleKey(int keyCode, int heldKey) {
 		switch (keyCode) {
-		case 56:
+		case Canvas.KEY_NUM8:
 			menu.selectNext();
 			break;
 
-		case 50:
+		case Canvas.KEY_NUM2:
 			menu.selectPrevious();
 			break;
 
-		case 53:
+		case Canvas.KEY_NUM5:
 			MessageBox msgbox;
 			int index = menu.getSelectedIndex();
 

@@ -9,6 +9,7 @@ import ui.widget.MarqueeLabel;
 import ui.widget.MenuItem;
 import ui.widget.MessageBox;
 import ui.widget.TwoColumnList;
+import javax.microedition.lcdui.Canvas;
 
 public final class ShopScreen extends MenuItem {
     private static String[] itemDescriptions = new String[] {
@@ -39,15 +40,15 @@ public final class ShopScreen extends MenuItem {
           case -7:
             goBack(1);
             break;
-          case 50:
+          case Canvas.KEY_NUM2:
             menu.selectPrevious();
             refreshInfo();
             break;
-          case 56:
+          case Canvas.KEY_NUM8:
             menu.selectNext();
             refreshInfo();
             break;
-          case 53:
+          case Canvas.KEY_NUM5:
             int selectedIndex = menu.getSelectedIndex();
             MessageBox dlg = MessageBox.create(buyOptions, (byte)0, (byte)1, true);
             int flag = dlg.show();
@@ -143,10 +144,10 @@ public final class ShopScreen extends MenuItem {
 
         // 处理字符标签滚动
         switch (heldKey) {
-          case 57:
+          case Canvas.KEY_NUM9:
             infoPanel.scrollUp();
             break;
-          case 51:
+          case Canvas.KEY_NUM3:
             infoPanel.scrollDownFast();
             break;
         }

@@ -4,6 +4,7 @@ import game.sprite.GameState;
 import portal.PortalCanvas;
 import ui.widget.Event;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class IntroScreen extends Screen {
@@ -37,7 +38,7 @@ public final class IntroScreen extends Screen {
             charsShown++;
             lastCharTime = PortalCanvas.now();
         }
-        else if (keyCode == 53 || keyCode == -6)
+        else if (keyCode == Canvas.KEY_NUM5 || keyCode == -6)
             setNextScreen(new MainMenuScreen());
     }
 

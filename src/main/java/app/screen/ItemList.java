@@ -6,6 +6,7 @@ import app.skill.Item;
 import ui.widget.MarqueeLabel;
 import ui.widget.MenuItem;
 import ui.widget.TwoColumnList;
+import javax.microedition.lcdui.Canvas;
 
 import java.util.Vector;
 
@@ -57,15 +58,15 @@ final class ItemList extends MenuItem {
 
 	public final void handleKey(int keyCode, int inputType) {
 		switch (keyCode) {
-		case 56:
+		case Canvas.KEY_NUM8:
 			listView.selectNext();
 			refreshDetail();
 			break;
-		case 50:
+		case Canvas.KEY_NUM2:
 			listView.selectPrevious();
 			refreshDetail();
 			break;
-		case 53: {
+		case Canvas.KEY_NUM5: {
 			if (entries.size() <= 0)
 				break;
 			container.active = false;

@@ -6,6 +6,7 @@ import game.sprite.Sprite;
 import ui.util.RandomUtil;
 import ui.widget.ListBase;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 final class ListSelector extends ListBase {
@@ -90,12 +91,12 @@ final class ListSelector extends ListBase {
 			goBack(2);
 			dismiss();
 			return;
-		case 53:
+		case Canvas.KEY_NUM5:
 		case -6:
 			goBack(1);
 			dismiss();
 			break;
-		case 50: {
+		case Canvas.KEY_NUM2: {
 			int idx = BattleScreen.nextIndex(owner, selectedIndex, items, showDisabled);
 			if (idx != -1) {
 				selectedIndex = idx;
@@ -103,7 +104,7 @@ final class ListSelector extends ListBase {
 			}
 		}
 			break;
-		case 56: {
+		case Canvas.KEY_NUM8: {
 			int idx = BattleScreen.previousIndex(owner, selectedIndex, items, showDisabled);
 			if (idx != -1) {
 				selectedIndex = idx;

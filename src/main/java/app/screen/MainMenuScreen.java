@@ -5,6 +5,7 @@ import app.skill.Item;
 import ui.util.RandomUtil;
 import game.sprite.GameState;
 import game.sprite.SaveSlot;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import main.GameCanvas;
@@ -124,17 +125,17 @@ public final class MainMenuScreen extends Screen implements SceneListener {
                 }
 
                 switch(keyCode) {
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         if (this.selectedIndex > 0) {
                             --this.selectedIndex;
                             this.targetY = this.scrollY + RandomUtil.lineHeight;
                             return;
                         }
                         break;
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         this.runAction(menuItems[this.selectedIndex]);
                         return;
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         if (this.selectedIndex < menuItems.length - 1) {
                             ++this.selectedIndex;
                             this.targetY = this.scrollY - RandomUtil.lineHeight;

@@ -8,6 +8,7 @@ import ui.widget.MarqueeLabel;
 import ui.widget.MenuItem;
 import ui.widget.MessageBox;
 import ui.widget.TwoColumnList;
+import javax.microedition.lcdui.Canvas;
 
 final class SecondaryItemSelector extends MenuItem {
     private TwoColumnList list = null;
@@ -51,11 +52,11 @@ final class SecondaryItemSelector extends MenuItem {
 
     public final void handleKey(int keyCode, int flag) {
         switch(keyCode) {
-            case 50:
+            case Canvas.KEY_NUM2:
                 this.list.selectPrevious();
                 this.syncSelection();
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
                 if (this.items.size() > 0) {
                     int idx = this.list.getSelectedIndex();
                     ConsumableItem item;
@@ -87,7 +88,7 @@ final class SecondaryItemSelector extends MenuItem {
                     }
                 }
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 this.list.selectNext();
                 this.syncSelection();
         }

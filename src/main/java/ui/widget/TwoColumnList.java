@@ -76,12 +76,12 @@ public final class TwoColumnList extends Widget {
 
             if (index >= 0 && index < labels.size()) {
                 label = (String) labels.elementAt(index);
-                g.drawString(label, x, lineY, g.LEFT | g.TOP);
+                g.drawString(label, x, lineY, Graphics.LEFT | Graphics.TOP);
             }
 
             if (index >= 0 && index < values.size()) {
                 value = (String) values.elementAt(index);
-                g.drawString(value, x + width - (scroll ? 6 : 0), lineY, g.RIGHT | g.TOP);
+                g.drawString(value, x + width - (scroll ? 6 : 0), lineY, Graphics.RIGHT | Graphics.TOP);
             }
         }
 
