@@ -1363,24 +1363,24 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 
     private Hashtable postWithRetry(String url, String requestBody,
             String method) {
-        Hashtable responst = null;
+        Hashtable result = null;
         try {
             int code;
-            if ((code = Integer.parseInt((responst = postForm(url, requestBody))
+            if ((code = Integer.parseInt((result = postForm(url, requestBody))
                     .get("code").toString())) == -3 && !connectedOnce)
                 useAltRoute = !useAltRoute;
             if (code < 0)
-                responst = postForm(url, requestBody);
-            if (Integer.parseInt(responst.get("code").toString()) == -5)
-                responst = postForm(url, requestBody);
+                result = postForm(url, requestBody);
+            if (Integer.parseInt(result.get("code").toString()) == -5)
+                result = postForm(url, requestBody);
         } catch (Exception e) {
-            responst.put("code", "-7");
+            result.put("code", "-7");
         }
-        return responst;
+        return result;
     }
 
     private Hashtable postForm(String url, String requestBody) {
-        Hashtable responst = new Hashtable();
+        Hashtable result = new Hashtable();
         try {
             Hashtable headers = new Hashtable();
             headers.put("Content-Type", "application/x-www-form-urlencoded");
@@ -1390,32 +1390,32 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
             try {
                 resp = HttpRequest.execute(httpRequest, useAltRoute, "");
             } catch (Exception e) {
-                responst.put("code", "-3");
-                return responst;
+                result.put("code", "-3");
+                return result;
             }
             if (resp == null) {
-                responst.put("code", "-4");
-                return responst;
+                result.put("code", "-4");
+                return result;
             }
             if (resp.getResponseCode() == 200 && resp.getData() != null) {
                 connectedOnce = true;
                 String contentType = resp.getContentType();
                 if (contentType.indexOf("audio/midi") == -1
                         && contentType.indexOf("image/") == -1) {
-                    responst.put("code", "-5");
-                    return responst;
+                    result.put("code", "-5");
+                    return result;
                 }
-                responst.put("code", "0");
-                responst.put("data", resp.getData());
+                result.put("code", "0");
+                result.put("data", resp.getData());
             } else {
-                responst.put("code", "-6");
-                return responst;
+                result.put("code", "-6");
+                return result;
             }
 
         } catch (Exception exception) {
-            responst.put("code", "-8");
+            result.put("code", "-8");
         }
-        return responst;
+        return result;
     }
 
     private boolean handleFirstRun() {
@@ -1554,7 +1554,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
         if (screenState == 0)
             return;
         try {
-            Hashtable hashtable = null;
+            Hashtable advert = null;
             ByteArrayInputStream input = new ByteArrayInputStream(data);
             DataInputStream in = new DataInputStream(input);
             String header = in.readUTF();
@@ -1591,7 +1591,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
                     case 8:
                     case 997:
                         entry.getString("d");
-                        hashtable = parseNewGame(body);
+                        advert = parseNewGame(body);
                         break;
 
                     case 999:
@@ -1603,13 +1603,13 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
                 }
             }
 
-            if (hashtable == null) {
+            if (advert == null) {
                 if (screenState == 7)
                     showMessage(new StringBuffer().append(labels[25])
                             .append("(-9)").toString(), 1);
                 return;
             }
-            int imageSize = Integer.parseInt(hashtable.get("imgSize").toString());
+            int imageSize = Integer.parseInt(advert.get("imgSize").toString());
             byte imageData[] = null;
             if (imageSize > 0) {
                 byte chunk[] = new byte[256];
@@ -1625,9 +1625,9 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
             }
             if (screenState == 1) {
                 newGame[0] = "0";
-                newGame[1] = hashtable.get("newGameName").toString();
-                newGame[2] = hashtable.get("newGameLink").toString();
-                newGame[3] = hashtable.get("newGameInfo").toString();
+                newGame[1] = advert.get("newGameName").toString();
+                newGame[2] = advert.get("newGameLink").toString();
+                newGame[3] = advert.get("newGameInfo").toString();
                 try {
                     if (imageData != null)
                         newGameImage = Image.createImage(imageData, 0,
@@ -1666,10 +1666,10 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
                     e2.printStackTrace();
                 }
                 overlayContent.addElement(makeTriggerItem(1,
-                        hashtable.get("newGameInfo").toString(), colorDark));
+                        advert.get("newGameInfo").toString(), colorDark));
                 overlayButtons = makeOverlay(labels[31], labels[32],
-                        "jump_wap", "cancel", hashtable.get("newGameLink")
-                                .toString(), "", hashtable.get("newGameName")
+                        "jump_wap", "cancel", advert.get("newGameLink")
+                                .toString(), "", advert.get("newGameName")
                                 .toString());
             }
             in.close();

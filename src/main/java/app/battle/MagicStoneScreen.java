@@ -28,7 +28,7 @@ public final class MagicStoneScreen extends MenuItem {
     private Actor hero = null;
 
     private Image portrait = null;
-    private int hHeight = 0;
+    private int headerHeight = 0;
 
     private int intel = 0;
     private int vitality = 0;
@@ -61,12 +61,12 @@ public final class MagicStoneScreen extends MenuItem {
         // keep their place.
         this.portrait = RandomUtil.loadImage("/h" + this.hero.iconName + ".png");
         if (this.portrait != null) {
-            this.hHeight = portrait.getHeight();
+            this.headerHeight = portrait.getHeight();
         } else {
-            this.hHeight = 64;
+            this.headerHeight = 64;
         }
 
-        int y = 4 + this.hHeight;
+        int y = 4 + this.headerHeight;
 
         addSeparator(y);
         y += 4;
@@ -88,8 +88,8 @@ public final class MagicStoneScreen extends MenuItem {
         loadStats();
 
         // Splits the header height, less 8 px, into four equal gaps around three text rows.
-        // Example: hHeight 64 and font height 12 give (64 - 8 - 36) / 4 = 5.
-        this.rowGap = (hHeight - 8 - GameState.numImage.getHeight() * 3) / 4;
+        // Example: headerHeight 64 and font height 12 give (64 - 8 - 36) / 4 = 5.
+        this.rowGap = (headerHeight - 8 - GameState.numImage.getHeight() * 3) / 4;
     }
 
     /**
@@ -345,7 +345,7 @@ public final class MagicStoneScreen extends MenuItem {
             slashX + GameState.slashImage.getWidth(), rowY);
 
         // Draw magic stones
-        int dotY = y + 4 + this.hHeight - 8;
+        int dotY = y + 4 + this.headerHeight - 8;
         int dotX = x + 4;
 
         int size = 8;

@@ -546,11 +546,11 @@ public final class BattleScreen extends Screen implements SceneListener {
                         return;
                     }
                     menuDialog.enabled = false;
-                    TabContainer ctnMenu = new TabContainer(GameCanvas.screenWidth / 10, GameCanvas.screenHeight / 8,
+                    TabContainer itemTabs = new TabContainer(GameCanvas.screenWidth / 10, GameCanvas.screenHeight / 8,
                             (GameCanvas.screenWidth << 2) / 5, GameCanvas.screenHeight * 3 / 4);
-                    ctnMenu.addItem(new ItemList(this, (byte) 0));
-                    ctnMenu.addItem(new ItemList(this, (byte) 1));
-                    if (ctnMenu.show() == 2) {
+                    itemTabs.addItem(new ItemList(this, (byte) 0));
+                    itemTabs.addItem(new ItemList(this, (byte) 1));
+                    if (itemTabs.show() == 2) {
                         menuDialog.enabled = true;
                         return;
                     }
